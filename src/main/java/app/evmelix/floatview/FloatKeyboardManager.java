@@ -27,9 +27,9 @@ import com.pelriren.geekgamer.widget.MyKeyBoardView;
 import com.pelriren.geekgamerbluetoothnative.utils.ConfigJNIParser;
 
 import app.keymapper.ui.floatview.window.ParamsFactory;
-import app.config.model.ConfigEntry;
-import app.config.model.VariableData;
-import app.common.util.log.Logger;
+import app.config.data.ConfigEntry;
+import app.config.data.VariableData;
+import app.common.log.Logger;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -881,7 +881,7 @@ public class FloatKeyboardManager {
 
     private void onUpClick(View v) {
         if (this.selectedKey == null) {
-            MessageToast message = MessageToast.fromResource(this.context, R.string.pls_select_edit_key, 0);
+            MessageToast message = MessageToast.makeText(this.context, R.string.pls_select_edit_key, 0);
             message.show();
         } else {
             this.nudgeSelected(0, -1);
@@ -890,7 +890,7 @@ public class FloatKeyboardManager {
 
     private void onLeftClick(View v) {
         if (this.selectedKey == null) {
-            MessageToast message = MessageToast.fromResource(this.context, R.string.pls_select_edit_key, 0);
+            MessageToast message = MessageToast.makeText(this.context, R.string.pls_select_edit_key, 0);
             message.show();
         } else {
             if (this.selectedKey.X == 0) {
@@ -903,7 +903,7 @@ public class FloatKeyboardManager {
 
     private void onDownClick(View v) {
         if (this.selectedKey == null) {
-            MessageToast message = MessageToast.fromResource(this.context, R.string.pls_select_edit_key, 0);
+            MessageToast message = MessageToast.makeText(this.context, R.string.pls_select_edit_key, 0);
             message.show();
         } else {
             this.nudgeSelected(0, 1);
@@ -912,7 +912,7 @@ public class FloatKeyboardManager {
 
     private void onRightClick(View v) {
         if (this.selectedKey == null) {
-            MessageToast message = MessageToast.fromResource(this.context, R.string.pls_select_edit_key, 0);
+            MessageToast message = MessageToast.makeText(this.context, R.string.pls_select_edit_key, 0);
             message.show();
         } else {
             this.nudgeSelected(1, 0);
@@ -1022,12 +1022,12 @@ public class FloatKeyboardManager {
     private void onEditPropertyClick(View v) {
         if (this.selectedKey == null) {
             Logger.debug("KeyBoardM", "No key selected !!!");
-            MessageToast message = MessageToast.fromResource(this.context, R.string.pls_select_edit_key, 0);
+            MessageToast message = MessageToast.makeText(this.context, R.string.pls_select_edit_key, 0);
             message.show();
         } else {
             Logger.debug("KeyBoardM", "Edit P clicked. keyName-> " + this.selectedKey.keyNameIcon);
             if (TextUtils.equals(this.selectedKey.keyNameIcon, "ic_mark")) {
-                MessageToast message = MessageToast.fromResource(this.context, R.string.pls_select_edit_key, 0);
+                MessageToast message = MessageToast.makeText(this.context, R.string.pls_select_edit_key, 0);
                 message.show();
             } else {
                 if (VariableData.propertyEditMode == 0 && AIUtils.isSupported(VariableData.currentConfig) && VariableData.inputMode == 0) {
@@ -1058,7 +1058,7 @@ public class FloatKeyboardManager {
 
     private void onDeleteClick(View v) {
         if (this.selectedKey == null) {
-            MessageToast message = MessageToast.fromResource(this.context, R.string.pls_select_edit_key, 0);
+            MessageToast message = MessageToast.makeText(this.context, R.string.pls_select_edit_key, 0);
             message.show();
         } else {
             this.hideTips();
@@ -1097,7 +1097,7 @@ public class FloatKeyboardManager {
                     this.toast.cancel();
                 }
 
-                this.toast = MessageToast.fromText(this.app, this.app.getString(R.string.keycount_max), 0);
+                this.toast = MessageToast.makeText(this.app, this.app.getString(R.string.keycount_max), 0);
                 this.toast.show();
             } else {
                 MyKeyBoardView view = (MyKeyBoardView)this.markViews.get(key);
@@ -1158,13 +1158,13 @@ public class FloatKeyboardManager {
         boolean supported = true;
         if (TextUtils.equals(key.keyNameIcon, "ic_roller") || TextUtils.equals(key.keyNameIcon, "ic_rocker_l") || TextUtils.equals(key.keyNameIcon, "ic_rocker_r") || TextUtils.equals(key.keyNameIcon, "ic_one") || TextUtils.equals(key.keyNameIcon, "ic_two")) {
             supported = false;
-            MessageToast message = MessageToast.fromResource(this.context, R.string.simple_edit_no_support_tips, 0);
+            MessageToast message = MessageToast.makeText(this.context, R.string.simple_edit_no_support_tips, 0);
             message.show();
         }
 
         if (TextUtils.equals(key.keyNameIcon, "ic_fangxiangjian") || TextUtils.equals(key.keyNameIcon, "ic_mouse")) {
             supported = false;
-            MessageToast message = MessageToast.fromResource(this.context, R.string.simple_edit_common_support_tips, 0);
+            MessageToast message = MessageToast.makeText(this.context, R.string.simple_edit_common_support_tips, 0);
             message.show();
         }
 
@@ -1351,7 +1351,7 @@ public class FloatKeyboardManager {
                     this.toast.cancel();
                 }
 
-                this.toast = MessageToast.fromText(this.app, this.app.getString(R.string.keycount_max), 0);
+                this.toast = MessageToast.makeText(this.app, this.app.getString(R.string.keycount_max), 0);
                 this.toast.show();
                 return;
             }
@@ -1449,7 +1449,7 @@ public class FloatKeyboardManager {
      * live view of normalViews, so later changes show through it.
      */
     public Set<ConfigEntry> getKeys() {
-        if (VariableData.extraKeyFirst != null) {
+        if (VariableData.upEntry != null) {
             ConfigEntry found = null;
             for (ConfigEntry entry : this.normalViews.keySet()) {
                 if (entry.M == 25) {
@@ -1460,9 +1460,9 @@ public class FloatKeyboardManager {
             if (found != null) {
                 this.normalViews.remove(found);
             }
-            this.normalViews.put(VariableData.extraKeyFirst, null);
+            this.normalViews.put(VariableData.upEntry, null);
         }
-        if (VariableData.extraKeySecond != null) {
+        if (VariableData.crouchEntry != null) {
             ConfigEntry found = null;
             for (ConfigEntry entry : this.normalViews.keySet()) {
                 if (entry.M == 26) {
@@ -1473,10 +1473,10 @@ public class FloatKeyboardManager {
             if (found != null) {
                 this.normalViews.remove(found);
             }
-            this.normalViews.put(VariableData.extraKeySecond, null);
+            this.normalViews.put(VariableData.crouchEntry, null);
         }
 
-        if (VariableData.extraKeyThird != null) {
+        if (VariableData.downEntry != null) {
             ConfigEntry found = null;
             for (ConfigEntry entry : this.normalViews.keySet()) {
                 if (entry.M == 27) {
@@ -1487,7 +1487,7 @@ public class FloatKeyboardManager {
             if (found != null) {
                 this.normalViews.remove(found);
             }
-            this.normalViews.put(VariableData.extraKeyThird, null);
+            this.normalViews.put(VariableData.downEntry, null);
         }
         for (ConfigEntry entry : this.normalViews.keySet()) {
             switch (entry.M) {

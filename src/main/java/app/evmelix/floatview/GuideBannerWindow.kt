@@ -22,7 +22,7 @@ import com.pelriren.geekgamer.utils.BannerImageLoader
 import com.pelriren.geekgamer.widget.banner.Banner
 import core.ui.main.ViewIds
 import core.config.store.IniStore
-import core.config.store.VariableData
+import app.config.data.VariableData
 
 class GuideBannerWindow constructor(
     val service: Service,
@@ -105,7 +105,7 @@ class GuideBannerWindow constructor(
 
         layoutParams = WindowManager.LayoutParams()
         // The shared defaults are applied first. Every field set below overrides them.
-        GeekGamer.initLayoutParams(layoutParams)
+        GeekGamer.setupWindowParams(layoutParams)
 
         // layoutInDisplayCutoutMode exists only from API 28, so older devices keep the default
         // cutout handling.
@@ -202,7 +202,7 @@ class GuideBannerWindow constructor(
      */
     private fun onBootClick(floatWindow: GuideBannerWindow, view: View) {
         //Dismiss window
-        val store = IniStore.create("ini", floatWindow.service)
+        val store = IniStore.getInstance("ini", floatWindow.service)
         // The key is suffixed with the state, so with bannerState 2 it becomes
         // "banner_first_boot2". True is stored when banner_remind is unchecked.
         store.putBoolean(
@@ -212,9 +212,9 @@ class GuideBannerWindow constructor(
         )
         // The banner is removed before the overlay and float window are shown again.
         floatWindow.removeView()
-        GeekGamer.Companion.getInstance().overlayController.show(0)
+        GeekGamer.Companion.getFloatViewService()?.show(0)
         if (VariableData.reopenFloatWindow) {
-            GeekGamer.Companion.getFloatService().showFloatWindow(
+            GeekGamer.Companion.getFloatViewService()?.showFloatWindow(
                 GeekGamer.Companion.getInstance(),
                 0
             )
@@ -222,7 +222,7 @@ class GuideBannerWindow constructor(
 
         // Only with restartMainService set is the main service restarted after the banner closes.
         if (VariableData.restartMainService)
-            GeekGamer.Companion.getMainService().restartService(
+            GeekGamer.Companion.getBlueToothManagerService()?.restartService(
                 GeekGamer.Companion.getInstance(),
                 0
             )
@@ -230,7 +230,7 @@ class GuideBannerWindow constructor(
 
     private fun onBreakClick(floatWindow: GuideBannerWindow, view: View) {
         //Dismiss window
-        val store = IniStore.create("ini", floatWindow.service)
+        val store = IniStore.getInstance("ini", floatWindow.service)
         store.putBoolean(
             "banner_first_boot" + VariableData.bannerState,
             !floatWindow.rootView.findViewById<AppCompatCheckBox>(ViewIds.banner_remind)
@@ -239,17 +239,17 @@ class GuideBannerWindow constructor(
 
         floatWindow.removeView()
 
-        GeekGamer.Companion.getInstance().overlayController.show(0)
+        GeekGamer.Companion.getFloatViewService()?.show(0)
 
         if (VariableData.reopenFloatWindow) {
-            GeekGamer.Companion.getFloatService().showFloatWindow(
+            GeekGamer.Companion.getFloatViewService()?.showFloatWindow(
                 GeekGamer.Companion.getInstance(),
                 0
             )
         }
 
         if (VariableData.restartMainService)
-            GeekGamer.Companion.getMainService().restartService(
+            GeekGamer.Companion.getBlueToothManagerService()?.restartService(
                 GeekGamer.Companion.getInstance(),
                 0
             )

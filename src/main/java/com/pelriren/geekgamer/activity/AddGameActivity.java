@@ -23,8 +23,8 @@ import com.pelriren.geekgamer.utils.ToolbarUtils;
 
 import app.evmelix.floatview.MessageToast;
 import lib.app.base.task.GameDataLoader;
-import lib.core.common.LocaleUtil;
-import lib.core.common.VariableData;
+import app.common.util.LocaleUtil;
+import app.config.data.VariableData;
 import lib.core.common.ad.AdData;
 
 /**
@@ -121,7 +121,7 @@ public class AddGameActivity extends BaseActivity {
         ImageView iv_ad_icon = (ImageView)findViewById(R.id.iv_game_act_ad_icon);
         mTvGameAdAction = (TextView)findViewById(R.id.tv_game_act_ad_btn);
         mTvGameAdAction.setOnClickListener(view -> {
-            AIUtils.handleAdClick(this, this, 1);
+            AIUtils.requestFeaturePermission(this, this, 1);
         });
         TextView tv_game_name = (TextView)findViewById(R.id.tv_game_act_ad_game_name);
         TextView tv_game_tips = (TextView)findViewById(R.id.tv_game_act_ad_game_tips);
@@ -140,14 +140,14 @@ public class AddGameActivity extends BaseActivity {
 
         Glide.with(this)
                 .load(gameAd.iconImage)
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .R(138)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .override(138)
                 .into(iv_ad_icon);
 
         Glide.with(this)
                 .load(gameAd.bannerImage)
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .g()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .centerCrop()
                 .into(iv_ad_banner);
     }
 
@@ -221,7 +221,7 @@ public class AddGameActivity extends BaseActivity {
         });
 
         findViewById(R.id.iv_game_act_ad_banner).setOnClickListener(view -> {
-            AIUtils.handleAdClick(this, this, 2);
+            AIUtils.requestFeaturePermission(this, this, 2);
         });
     }
 

@@ -13,7 +13,7 @@ import com.pelriren.geekgamer.internal_measurement.R;
 import com.pelriren.geekgamer.utils.RandomUtils;
 
 import app.evmelix.floatview.MessageToast;
-import lib.core.common.IniStore;
+import core.config.store.IniStore;
 
 public class CommitLogActivity extends AppCompatActivity {
 	private TextView mTv_random;

@@ -18,8 +18,8 @@ import com.pelriren.geekgamer.fragment.HandleFragment
 import com.pelriren.geekgamer.fragment.KeyboardAndMouseFragment
 import com.pelriren.geekgamer.internal_measurement.R
 import com.pelriren.geekgamer.utils.ToolbarUtils
-import lib.common.data.LocaleUtil
-import lib.ui.res.ViewIds
+import app.common.util.LocaleUtil
+import core.ui.main.ViewIds
 
 /**
  * Help screen with two tabs, keyboard-and-mouse first and handle second. The titles and fragments
@@ -44,8 +44,8 @@ class CommonQuestionActivity : AppCompatActivity() {
         // Both lists are cleared before being filled, so a repeated call still leaves exactly two
         // entries in each.
         fragments.clear()
-        fragments.add(KeyboardAndMouseFragment.newInstance())
-        fragments.add(HandleFragment.newInstance())
+        fragments.add(KeyboardAndMouseFragment())
+        fragments.add(HandleFragment())
     }
 
     private fun initView() {
@@ -118,7 +118,7 @@ class CommonQuestionActivity : AppCompatActivity() {
                 }
                 val view: View = tab.customView!!
                 val mTitle = view.findViewById<TextView>(android.R.id.text1)
-                mTitle.setTextColor(tabLayout.getResources().getColor(com.bytedance.sdk.openadsdk.R.color.black))
+                mTitle.setTextColor(tabLayout.getResources().getColor(R.color.black))
                 //启动动画
                 val valueAnimator = ValueAnimator.ofFloat(15f, 12f).setDuration(200)
                 valueAnimator.addUpdateListener { animator: ValueAnimator ->
@@ -150,7 +150,7 @@ class CommonQuestionActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_common_question)
-        ToolbarUtils.setupToolbar(this, getString(R.string.commom_question), true)
+        ToolbarUtils.initToolbar(this, getString(R.string.commom_question), true)
 
         initList()
         initView()

@@ -17,8 +17,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.pelriren.geekgamer.internal_measurement.R;
 import com.pelriren.geekgamer.utils.ToolbarUtils;
 
-import lib.core.common.VariableData;
-import lib.log.core.util.Logger;
+import app.config.data.VariableData;
+import app.common.log.Logger;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -85,7 +85,7 @@ public class DebugActivity extends AppCompatActivity {
 			bitmap = BitmapFactory.decodeStream(fis);  ///把流转化为Bitmap图片
 
 		} catch (FileNotFoundException e) {
-			Logger.d(TAG, "getLoacalBitmap: FileNotFoundException, msg-> " + e.getMessage());
+			Logger.debug(TAG, "getLoacalBitmap: FileNotFoundException, msg-> " + e.getMessage());
 			e.printStackTrace();
 			return null;
 		}

@@ -60,11 +60,11 @@ import d.d.a.e.DeviceSyncRunnable;
 import d.d.a.e.HomeLoadDataRunnable;
 import d.f.a.AppListUtil;
 import d.f.a.DeviceInfoHelper;
-import d.f.a.IniStore;
-import d.f.a.LocaleUtil;
-import d.f.a.VariableData;
+import core.config.store.IniStore;
+import app.common.util.LocaleUtil;
+import app.config.data.VariableData;
 import d.f.a.s.GameAdInfo;
-import d.g.a.b.Logger;
+import app.common.log.Logger;
 
 import java.util.Vector;
 
@@ -271,7 +271,7 @@ public class HomeActivity extends BaseActivity {
     private void DeviceModeUI() {
         Logger.info(TAG, "DeviceModeUI: Enter.");
 
-        BlueToothManagerService service = geekGamer.getBlueToothService();
+        BlueToothManagerService service = geekGamer.getBlueToothManagerService();
         if (service == null) {
             return;
         }
@@ -375,7 +375,7 @@ public class HomeActivity extends BaseActivity {
      * allows. Debug builds send nothing.
      */
     private void activeDeviceReport() {
-        if (!AIUtils.isReportable(VariableData.deviceModel)) {
+        if (!AIUtils.isReportable(VariableData.modelName)) {
             return;
         }
 
@@ -398,13 +398,13 @@ public class HomeActivity extends BaseActivity {
 
                 // The event id is the model appended to a prefix; for example, model "X1" gives
                 // "Active_X1".
-                String reportStr = "Active_" + VariableData.deviceModel;
+                String reportStr = "Active_" + VariableData.modelName;
                 Logger.info(TAG, "activeDeviceReport: eventId-> " + reportStr);
                 MobclickAgent.onEvent(HomeActivity.this, reportStr);
 
                 Logger.info(TAG, "activeDeviceReport: isNew = " + isNew);
                 if (isNew) {
-                    reportStr = "NewUser_" + VariableData.deviceModel;
+                    reportStr = "NewUser_" + VariableData.modelName;
                     MobclickAgent.onEvent(HomeActivity.this, reportStr);
                     // 设置为已使用
                     ini.putBoolean("NewUserFlag", false);
@@ -448,7 +448,7 @@ public class HomeActivity extends BaseActivity {
             // Bluetooth or USB link.
             if (!VariableData.isBtConnected
                     && !VariableData.isUsbConnected
-                    && !VariableData.deviceModel.contains("CJ007")) {
+                    && !VariableData.modelName.contains("CJ007")) {
                 mAlertDialog.dismiss();
 
                 FloatViewManagerService service = geekGamer.getFloatViewService();
@@ -461,7 +461,7 @@ public class HomeActivity extends BaseActivity {
                 mTv_device_connected.setText(getString(R.string.device_disconnect));
             } else {
                 String sDeviceType = "";
-                if (!VariableData.deviceModel.contains("CJ007")) {
+                if (!VariableData.modelName.contains("CJ007")) {
                     geekGamer.getFloatViewService().setConnectState(true);
                 }
 
@@ -474,7 +474,7 @@ public class HomeActivity extends BaseActivity {
                     sDeviceType = usbDevice;
                 }
                 if (!(VariableData.isBtConnected)
-                        && !VariableData.deviceModel.contains("CJ007")
+                        && !VariableData.modelName.contains("CJ007")
                         && VariableData.mainMode == JavaParserBLEData.MT) {
                     mTv_device_connectname.append(usbDevice);
                 } else {
@@ -781,8 +781,8 @@ public class HomeActivity extends BaseActivity {
         mRl_active.setOnClickListener(v -> {
             // Taps are ignored while activation is running and once the device is already
             // activated.
-            if (geekGamer.getBlueToothService() != null
-                    && geekGamer.getBlueToothService().isActivating)
+            if (geekGamer.getBlueToothManagerService() != null
+                    && geekGamer.getBlueToothManagerService().isActivating)
                 return;
 
             if (!VariableData.isActivated) {
@@ -844,8 +844,8 @@ public class HomeActivity extends BaseActivity {
 
             // If the service is unavailable, no command is sent and the dialog ends with the
             // mode-switch failure toast after the timeout.
-            if (geekGamer.getBlueToothService() != null) {
-                geekGamer.getBlueToothService().setMode(device_mode, VariableData.deviceModel);
+            if (geekGamer.getBlueToothManagerService() != null) {
+                geekGamer.getBlueToothManagerService().setMode(device_mode, VariableData.modelName);
             }
 
         });
@@ -871,12 +871,12 @@ public class HomeActivity extends BaseActivity {
     }
 
     private void initTitle() {
-        TextView mTitle = findViewById(cn.admobiletop.adsuyi.adapter.toutiao.R.id.tv_app_name);
+        TextView mTitle = findViewById(R.id.tv_app_name);
         // The title follows the build package name. Unrecognised packages get the default
         // app_name.
         mTitle.setText(getPackageName().equals("com.pelriren.geekgamer.debug") ? R.string.app_name_debug
                 : (getPackageName().equals("com.pelriren.geekgamer.global") ? R.string.app_name_global
-                : (getPackageName().equals("com.pelriren.geekgamer.internal_measurement") ? R.string.app_name_trial : com.qq.e.R.string.app_name)));
+                : (getPackageName().equals("com.pelriren.geekgamer.internal_measurement") ? R.string.app_name_trial : R.string.app_name)));
     }
 
     private void initView() {
@@ -1098,8 +1098,8 @@ public class HomeActivity extends BaseActivity {
         // 加载图标
         Glide.with(this)
                 .load(gameAdInfo.iconUrl)
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .R(138)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .override(138)
                 .into(iv);
     }
 
@@ -1130,7 +1130,7 @@ public class HomeActivity extends BaseActivity {
         readBluetoothDataDialog();
 
         BlueToothManagerService service;
-        service = geekGamer.getBlueToothService();
+        service = geekGamer.getBlueToothManagerService();
         // This repeats DeviceModeUI's activation label logic but leaves mTv_active untouched.
         if (service != null && service.isActivating) {
             mTv_active_txt.setText(R.string.activing);
@@ -1170,7 +1170,7 @@ public class HomeActivity extends BaseActivity {
 
         Logger.info(TAG, "onPause");
         BlueToothManagerService service;
-        service = geekGamer.getBlueToothService();
+        service = geekGamer.getBlueToothManagerService();
         // The BLE manager is released every time this screen leaves the foreground, not only when
         // it is destroyed.
         if (service != null && service.getBleManager() != null) {

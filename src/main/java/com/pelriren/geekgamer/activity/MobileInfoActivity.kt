@@ -18,9 +18,9 @@ import com.pelriren.geekgamer.utils.ClipboardUtils
 import com.pelriren.geekgamer.utils.DeveloperUtils
 import com.pelriren.geekgamer.utils.ToolbarUtils
 import com.pelriren.geekgamerbluetoothnative.utils.JavaParserBLEData
-import lib.common.data.VariableData
+import app.config.data.VariableData
 import lib.io.file.util.FileUtils
-import lib.ui.res.ViewIds
+import core.ui.main.ViewIds
 import java.io.BufferedReader
 import java.io.InputStreamReader
 
@@ -35,26 +35,26 @@ class MobileInfoActivity : AppCompatActivity() {
     private fun executeDevicesInfo() {
         // BLE wins over USB: when both flags are set, the BLE values are shown. When neither is
         // connected, these fields keep whatever text they already had.
-        if (VariableData.isBleConnected) {
-            findViewById<TextView>(ViewIds.devices_model_content).setText(VariableData.bleDeviceModel)
-        } else if (VariableData.isUsbLineConnected || VariableData.isWiredConnected) {
-            findViewById<TextView>(ViewIds.devices_model_content).setText(VariableData.usbDeviceModel)
+        if (VariableData.isBtConnected) {
+            findViewById<TextView>(ViewIds.devices_model_content).setText(VariableData.modelName)
+        } else if (VariableData.isUsbConnected) {
+            findViewById<TextView>(ViewIds.devices_model_content).setText(VariableData.modelName)
         }
 
-        if (VariableData.isBleConnected) {
-            findViewById<TextView>(ViewIds.devies_name_content).setText(VariableData.bleDeviceName)
-        } else if (VariableData.isUsbLineConnected || VariableData.isWiredConnected) {
+        if (VariableData.isBtConnected) {
+            findViewById<TextView>(ViewIds.devies_name_content).setText(VariableData.deviceName)
+        } else if (VariableData.isUsbConnected) {
             findViewById<TextView>(ViewIds.devies_name_content).setText(VariableData.usbDeviceName)
         }
 
-        if (VariableData.isBleConnected) {
-            findViewById<TextView>(ViewIds.devies_firmware_content).setText(VariableData.bleFirmware)
-        } else if (VariableData.isUsbLineConnected || VariableData.isWiredConnected) {
-            findViewById<TextView>(ViewIds.devies_firmware_content).setText(VariableData.usbFirmware)
+        if (VariableData.isBtConnected) {
+            findViewById<TextView>(ViewIds.devies_firmware_content).setText(VariableData.firmwareVersion)
+        } else if (VariableData.isUsbConnected) {
+            findViewById<TextView>(ViewIds.devies_firmware_content).setText(VariableData.firmwareVersion)
         }
 
         // 根据工作模式和子模式显示设备模式
-        when (VariableData.workMode.toInt()) {
+        when (VariableData.deviceType.toInt()) {
             0 -> {
                 if (VariableData.subMode == JavaParserBLEData.MODE_DIRECT_PLAY) {
                     findViewById<TextView>(ViewIds.devies_mode_content).setText(R.string.direct_play_mode)
@@ -86,9 +86,9 @@ class MobileInfoActivity : AppCompatActivity() {
 
         // This runs after the workMode switch, so the USB-line label overrides any label set
         // there, but only while BLE is off.
-        if (!VariableData.isBleConnected && VariableData.isUsbLineConnected) {
+        if (!VariableData.isBtConnected && VariableData.isUsbConnected) {
             findViewById<TextView>(ViewIds.devies_mode_content).setText(R.string.usb_line_mode)
-        } else if (!VariableData.isUsbLineConnected) {
+        } else if (!VariableData.isUsbConnected) {
             if (TextUtils.equals(
                     findViewById<TextView>(ViewIds.devies_mode_content).getText().toString(),
                     getString(R.string.usb_line_mode)
@@ -134,7 +134,7 @@ class MobileInfoActivity : AppCompatActivity() {
             view.setTextColor(
                 ContextCompat.getColor(
                     this,
-                    com.bytedance.sdk.openadsdk.R.color.black
+                    R.color.black
                 )
             )
             view.setText(view.context.getString(R.string.turn_on))
@@ -154,7 +154,7 @@ class MobileInfoActivity : AppCompatActivity() {
             view.setTextColor(
                 ContextCompat.getColor(
                     this,
-                    com.bytedance.sdk.openadsdk.R.color.black
+                    R.color.black
                 )
             )
             view.setText(view.context.getString(R.string.turn_on))
@@ -187,7 +187,7 @@ class MobileInfoActivity : AppCompatActivity() {
                 view.setTextColor(
                     ContextCompat.getColor(
                         this,
-                        com.bytedance.sdk.openadsdk.R.color.black
+                        R.color.black
                     )
                 )
                 view.setText(view.context.getString(R.string.turn_on))
@@ -214,7 +214,7 @@ class MobileInfoActivity : AppCompatActivity() {
             view.setTextColor(
                 ContextCompat.getColor(
                     this,
-                    com.bytedance.sdk.openadsdk.R.color.black
+                    R.color.black
                 )
             )
             view.setText(view.context.getString(R.string.already_owned))
@@ -229,12 +229,12 @@ class MobileInfoActivity : AppCompatActivity() {
             view.setText(view.context.getString(R.string.not_owned))
         }
 
-        if (AIUtils.hasUsageStatsPermission(this)) {
+        if (AIUtils.hasUsageAccess(this)) {
             val view = findViewById<TextView>(ViewIds.mobile_usage_stats)
             view.setTextColor(
                 ContextCompat.getColor(
                     this,
-                    com.bytedance.sdk.openadsdk.R.color.black
+                    R.color.black
                 )
             )
             view.setText(view.context.getString(R.string.already_owned))
@@ -256,7 +256,7 @@ class MobileInfoActivity : AppCompatActivity() {
             view.setTextColor(
                 ContextCompat.getColor(
                     this,
-                    com.bytedance.sdk.openadsdk.R.color.black
+                    R.color.black
                 )
             )
             view.setText(view.context.getString(R.string.not_optimized))
@@ -305,7 +305,7 @@ class MobileInfoActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_mobile_info)
 
-        ToolbarUtils.setupToolbar(
+        ToolbarUtils.initToolbar(
             this,
             getString(R.string.mobile_local_information),
             true

@@ -37,10 +37,10 @@ import com.pelriren.geekgamer.utils.AIUtils
 import com.pelriren.geekgamer.utils.AsyncHelper
 import com.pelriren.geekgamer.utils.OtaUpdateUtil
 
-import core.ui.res.ViewIds
-import core.common.util.LocaleUtil
-import core.common.util.VariableData
-import core.log.impl.util.Logger
+import core.ui.main.ViewIds
+import app.common.util.LocaleUtil
+import app.config.data.VariableData
+import app.common.log.Logger
 
 class OTAUpdateActivity : BaseActivity() {
     val TAG = "OTAUpdateActivity"
@@ -66,13 +66,13 @@ class OTAUpdateActivity : BaseActivity() {
 
     @SuppressLint("SetTextI18n")
     private fun initData() {
-        if (VariableData.bleConnected) {
+        if (VariableData.isBtConnected) {
             try {
                 // Exceptions from the old-MCU check are logged and swallowed so the version and
                 // journal views below are still filled.
                 mOtaUtil!!.checkOldMcu()
             } catch (e: Exception) {
-                Logger.e(TAG, "checkOldMcu exception, msg-> ${e.message}")
+                Logger.error(TAG, "checkOldMcu exception, msg-> ${e.message}")
                 e.printStackTrace()
             }
         }
@@ -88,8 +88,8 @@ class OTAUpdateActivity : BaseActivity() {
             // The journal falls back to the no_firmware string, then to the first entry's English
             // text; the Chinese text is used only for zh with country CN, so other Chinese locales
             // get English.
-            var language = LocaleUtil.language()
-            var country = LocaleUtil.country()
+            var language = LocaleUtil.getLanguage()
+            var country = LocaleUtil.getCountry()
             var journal = getString(R.string.no_firmware)
             if (AsyncHelper.otaListBean.ota_list.size > 0) {
                 journal = AsyncHelper.otaListBean.ota_list[0].journal_en
@@ -139,7 +139,7 @@ class OTAUpdateActivity : BaseActivity() {
             }
 
             val otaPath = AIUtils.getOtaPath(activity)
-            Logger.i(TAG, "Now to download rls list. otaPath-> $otaPath, modelName-> ${VariableData.modelName}")
+            Logger.info(TAG, "Now to download rls list. otaPath-> $otaPath, modelName-> ${VariableData.modelName}")
             AsyncHelper.fetchRlsList(otaPath, VariableData.modelName,
                 object : IOtaListStatus {
                     override fun downloadSuccess(bean: OTAListBean) {
@@ -259,7 +259,7 @@ class OTAUpdateActivity : BaseActivity() {
 
     //升级动作
     private fun upgradeAction(b: OTAListBean.OtaBean) {
-        Logger.i(TAG, "upgradeAction: $b")
+        Logger.info(TAG, "upgradeAction: $b")
         val model = VariableData.modelName
         if (model.startsWith("ZN") || VariableData.modelName.startsWith("ZJ")) {
             if (!mLocationManager!!.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -277,14 +277,14 @@ class OTAUpdateActivity : BaseActivity() {
         // runs on the worker thread.
         object : Thread() {
             override fun run() {
-                Logger.i(activity.TAG, "upgradeAction: Now to start OTA.")
+                Logger.info(activity.TAG, "upgradeAction: Now to start OTA.")
                 mOtaUtil!!.startOta(b)
                 activity.runOnUiThread(Runnable {
                     findViewById<TextView>(ViewIds.tv_new_version).text =
                         "" + b.version
                     var journal: String
-                    var language = LocaleUtil.language()
-                    var country = LocaleUtil.country()
+                    var language = LocaleUtil.getLanguage()
+                    var country = LocaleUtil.getCountry()
                     journal = b.journal_en
 
                     if (language == "zh" && country == "CN") {
@@ -330,7 +330,7 @@ class OTAUpdateActivity : BaseActivity() {
     private val mReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val actionStr = intent.action
-            Logger.i(TAG, "onReceive: action-> $actionStr")
+            Logger.info(TAG, "onReceive: action-> $actionStr")
             if (actionStr.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 val connectivityManager = context.getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
                 val networkInfo = connectivityManager.activeNetworkInfo
@@ -353,7 +353,7 @@ class OTAUpdateActivity : BaseActivity() {
             } else if (actionStr.equals("zikway.geekgamer.action.BLE_FirmwareVersion")) {
                 // A connected-device broadcast refreshes 200 ms later on the main looper; a
                 // disconnect refreshes at once, so the cleared state shows without delay.
-                if (VariableData.bleConnected) {
+                if (VariableData.isBtConnected) {
                     // 延迟 200 毫秒后再刷新数据
                     Handler(Looper.getMainLooper()).postDelayed({
                         this@OTAUpdateActivity.initData()

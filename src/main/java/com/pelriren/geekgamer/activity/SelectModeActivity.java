@@ -10,7 +10,7 @@ import com.pelriren.geekgamer.internal_measurement.R;
 import com.pelriren.geekgamer.service.BlueToothManagerService;
 import com.pelriren.geekgamerbluetoothnative.utils.JavaParserBLEData;
 
-import common.data.global.VariableData;
+import app.config.data.VariableData;
 
 /**
  * Mode picker for the connected device. The row of the active mode is disabled and shows
@@ -75,7 +75,7 @@ public class SelectModeActivity extends BaseActivity {
             mIv_mapping.setImageResource(R.mipmap.ic_kongxin);
 
             // btmservice is assigned in initData, which onCreate runs before this method.
-            btmservice.switchMode(JavaParserBLEData.MODE_DIRECT_PLAY, VariableData.modelName);
+            btmservice.setMode(JavaParserBLEData.MODE_DIRECT_PLAY, VariableData.modelName);
             finish();
         });
         mRl_mapping_mode.setOnClickListener(v -> {
@@ -87,7 +87,7 @@ public class SelectModeActivity extends BaseActivity {
             mIv_direct_play.setImageResource(R.mipmap.ic_kongxin);
             mIv_mapping.setImageResource(R.mipmap.ic_shixin);
 
-            btmservice.switchMode(JavaParserBLEData.MODE_MAPPING, VariableData.modelName);
+            btmservice.setMode(JavaParserBLEData.MODE_MAPPING, VariableData.modelName);
             finish();
         });
         mRl_bluetooth_cab_mode.setOnClickListener(v -> {
@@ -99,7 +99,7 @@ public class SelectModeActivity extends BaseActivity {
             mIv_direct_play.setImageResource(R.mipmap.ic_kongxin);
             mIv_mapping.setImageResource(R.mipmap.ic_kongxin);
 
-            btmservice.switchMode(JavaParserBLEData.MODE_BLUETOOTH_MT, VariableData.modelName);
+            btmservice.setMode(JavaParserBLEData.MODE_BLUETOOTH_MT, VariableData.modelName);
             finish();
         });
     }

@@ -23,11 +23,11 @@ import cn.admobiletop.adsuyi.util.ADSuyiViewUtil;
 
 import com.pelriren.geekgamer.fragment.MobileInfoFragment;
 import com.pelriren.geekgamer.internal_measurement.R;
-import com.pelriren.geekgamer.utils.TitleBarUtils;
+import com.pelriren.geekgamer.utils.ToolbarUtils;
 
 import app.evmelix.floatview.MessageToast;
-import common.data.global.VariableData;
-import common.log.core.print.Logger;
+import app.config.data.VariableData;
+import app.common.log.Logger;
 
 import java.util.List;
 
@@ -47,7 +47,7 @@ public class SettingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         View rootView = View.inflate(this, R.layout.activity_setting, null);
         setContentView(rootView);
-        TitleBarUtils.initTitleBar(this, getString(R.string.setting), true);
+        ToolbarUtils.initToolbar(this, getString(R.string.setting), true);
 
         // initView must run before loadAd because showAd renders into rlExpressAd, which initView
         // looks up.
@@ -208,7 +208,7 @@ public class SettingActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        Logger.log(TAG, "onResume: modelName-> " + VariableData.modelName);
+        Logger.debug(TAG, "onResume: modelName-> " + VariableData.modelName);
     }
 
     /********************************		ADSuyi	  ********************************/
@@ -237,11 +237,11 @@ public class SettingActivity extends BaseActivity {
 
             @Override
             public void onAdReceive(List<ADSuyiNativeAdInfo> list) {
-                Logger.log(TAG, "onAdReceive: " + list.size());
+                Logger.debug(TAG, "onAdReceive: " + list.size());
                 // Only the first ad is used. An empty list keeps whatever adSuyiNativeAdInfo held
                 // before.
                 if (list.size() > 0) {
-                    Logger.log(TAG, "Get ad success");
+                    Logger.debug(TAG, "Get ad success");
                     adSuyiNativeAdInfo = list.get(0);
                     if (show) {
                         showAd();
@@ -251,30 +251,30 @@ public class SettingActivity extends BaseActivity {
 
             @Override
             public void onAdExpose(ADSuyiNativeAdInfo adInfo) {
-                Logger.log(TAG, "onAdExpose: " + adInfo.hashCode());
+                Logger.debug(TAG, "onAdExpose: " + adInfo.hashCode());
             }
 
             @Override
             public void onAdClose(ADSuyiNativeAdInfo adInfo) {
-                Logger.log(TAG, "onAdClose: " + adInfo.hashCode());
+                Logger.debug(TAG, "onAdClose: " + adInfo.hashCode());
                 // A user close clears the container and releases the loader.
                 closeAd();
             }
 
             @Override
             public void onRenderFailed(ADSuyiNativeAdInfo adInfo, ADSuyiError adSuyiError) {
-                Logger.log(TAG, "onRenderFailed: " + adSuyiError.toString());
+                Logger.debug(TAG, "onRenderFailed: " + adSuyiError.toString());
             }
 
             @Override
             public void onAdClick(ADSuyiNativeAdInfo adInfo) {
-                Logger.log(TAG, "onAdClick: " + adInfo.hashCode());
+                Logger.debug(TAG, "onAdClick: " + adInfo.hashCode());
             }
 
             @Override
             public void onAdFailed(ADSuyiError adSuyiError) {
                 if (adSuyiError != null)
-                    Logger.log(TAG, "onAdFailed: " + adSuyiError.toString());
+                    Logger.debug(TAG, "onAdFailed: " + adSuyiError.toString());
             }
 
         });
@@ -296,17 +296,17 @@ public class SettingActivity extends BaseActivity {
 
     private void showAd() {
         if (ADSuyiAdUtil.adInfoIsRelease(adSuyiNativeAdInfo)) {
-            Logger.log(TAG, "广告已被释放");
+            Logger.debug(TAG, "广告已被释放");
             return;
         }
         //描述：如果当前加载的广告为空，不再执行后续操作
         if (adSuyiNativeAdInfo == null) {
-            Logger.log(TAG, "未获取到广告，请先请求广告");
+            Logger.debug(TAG, "未获取到广告，请先请求广告");
             return;
         }
         // Only template ads are handled. This check is what keeps the cast below from failing.
         if (!adSuyiNativeAdInfo.isNativeExpress()) {
-            Logger.log(TAG, "当前请求到广告非信息流模版广告，请使用信息流模版广告位");
+            Logger.debug(TAG, "当前请求到广告非信息流模版广告，请使用信息流模版广告位");
             return;
         }
         ADSuyiNativeExpressAdInfo adSuyiNativeExpressAdInfo = (ADSuyiNativeExpressAdInfo) adSuyiNativeAdInfo;

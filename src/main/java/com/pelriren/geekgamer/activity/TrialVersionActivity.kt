@@ -28,7 +28,7 @@ import com.pelriren.geekgamer.utils.AIUtils
 import com.pelriren.geekgamer.utils.AsyncHelper
 import com.pelriren.geekgamer.utils.OtaUpdateUtil
 
-import app.common.util.VariableData
+import app.config.data.VariableData
 
 class TrialVersionActivity : BaseActivity() {
     val bleFirmwareVersionReceiver: BleFirmwareVersionReceiver = BleFirmwareVersionReceiver()
@@ -62,7 +62,7 @@ class TrialVersionActivity : BaseActivity() {
     }
 
     private fun initdata() {
-        if (VariableData.isDeviceConnected) {
+        if ((VariableData.isBtConnected || VariableData.isUsbConnected)) {
             AsyncHelper.request(
                 AIUtils.scopeOf(this@TrialVersionActivity),
                 VariableData.modelName,
@@ -164,8 +164,8 @@ class TrialVersionActivity : BaseActivity() {
         unregisterReceiver(bleFirmwareVersionReceiver)
         unregisterReceiver(networkReceiver)
         // Both receivers are unregistered first, so refresh() in BleFirmwareVersionReceiver cannot
-        // reach the util after destroy().
-        otaUpdateUtil!!.destroy()
+        // reach the util after release().
+        otaUpdateUtil!!.release()
     }
 
 
@@ -191,7 +191,7 @@ class TrialVersionActivity : BaseActivity() {
         var activity: TrialVersionActivity
         var bean: OTAListBean.OtaBean
         override fun run() {
-            activity.otaUpdateUtil!!.startUpdate(bean)
+            activity.otaUpdateUtil!!.startOta(bean)
         }
 
         init {
@@ -207,7 +207,7 @@ class TrialVersionActivity : BaseActivity() {
             // Each firmware-version broadcast reloads the list, or clears it when disconnected.
             // refresh() runs only while connected.
             initdata()
-            if (VariableData.isDeviceConnected) {
+            if ((VariableData.isBtConnected || VariableData.isUsbConnected)) {
                 otaUpdateUtil!!.refresh()
             }
         }

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import com.pelriren.geekgamer.internal_measurement.R
 import com.pelriren.geekgamer.utils.BannerImageLoader
 import com.pelriren.geekgamer.utils.WindowUtils
-import common.logging.core.util.Logger
+import app.common.log.Logger
 import kotlinx.android.synthetic.main.fragment_banner.*
 
 /**
@@ -79,8 +79,8 @@ class BannerDialogFragment : AppCompatDialogFragment() {
         bannerView.setImages(imageArray).setImageLoader(BannerImageLoader()).start()
         // Autoplay is stopped right after start so the page never advances on its own.
         bannerView.stopAutoPlay()
-        Logger.log("current", "images size is ${imageArray.size}")
-        Logger.log("current", "title size is ${titleArray.size}")
+        Logger.debug("current", "images size is ${imageArray.size}")
+        Logger.debug("current", "title size is ${titleArray.size}")
         banner_left.setOnClickListener {
             banner_right.visibility = View.VISIBLE
             // There is no lower bound check here; going below page 1 is prevented only by hiding
@@ -97,7 +97,7 @@ class BannerDialogFragment : AppCompatDialogFragment() {
             } else if (banner.currentItem == 4) {
                 banner_title.text = "灵敏度设置"
             }
-            Logger.log("current", "current position is ${banner.currentItem}")
+            Logger.debug("current", "current position is ${banner.currentItem}")
         }
         banner_right.setOnClickListener {
             banner_left.visibility = View.VISIBLE
@@ -115,7 +115,7 @@ class BannerDialogFragment : AppCompatDialogFragment() {
                 banner_right.visibility = View.GONE
                 banner_title.text = "灵敏度设置"
             }
-            Logger.log("current", "current position is ${banner.currentItem}")
+            Logger.debug("current", "current position is ${banner.currentItem}")
         }
     }
 }

@@ -133,17 +133,17 @@ public class DefineFragment extends RelativeLayout implements GunPageCallback {
         // Setting mode to -1 makes setMode(0) below skip its early return and its
         // leave-previous-mode step, so the normal press icon is always redrawn.
         mode = -1;
-        // The rocker row is hidden when VariableData.C is 0 or 3. The right rocker is hidden when
+        // The rocker row is hidden when VariableData.deviceType is 0 or 3. The right rocker is hidden when
         // it is 1, and the link mouse row only shows when it is 0.
-        if (VariableData.C == 0 || VariableData.C == 3) {
+        if (VariableData.deviceType == 0 || VariableData.deviceType == 3) {
             rootView.findViewById(R.id.rl_rocker).setVisibility(GONE);
         } else {
             rootView.findViewById(R.id.rl_rocker).setVisibility(VISIBLE);
             View rightRocker = rockerLayout.findViewById(R.id.right_rocker);
             rightRocker.setVisibility(VISIBLE);
-            if (VariableData.C == 1) rightRocker.setVisibility(GONE);
+            if (VariableData.deviceType == 1) rightRocker.setVisibility(GONE);
         }
-        if (VariableData.C == 0) {
+        if (VariableData.deviceType == 0) {
             linkMouseView.setVisibility(View.VISIBLE);
         } else {
             linkMouseView.setVisibility(View.GONE);

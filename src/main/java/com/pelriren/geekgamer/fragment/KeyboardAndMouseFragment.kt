@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.bumptech.glide.Glide
 import com.pelriren.geekgamer.internal_measurement.R
-import common.locale.core.LocaleUtil
+import app.common.util.LocaleUtil
 import kotlinx.android.synthetic.main.fragment_devices_mouse_keyboard.*
 
 /**

@@ -175,7 +175,7 @@ public class NormalKeyFragment extends RelativeLayout implements GunPageCallback
             int ext = config.P;
             // Clearing bits 0x08..0x40 removes the option flags and leaves only the trigger kind.
             // Press mode saves ATTDOWN and lift mode saves ATTUP. Any other masked value falls to
-            // the last branch and is read as mode 4, which saveToConfig writes as ATTUP | ATTDOWN.
+            // the last branch and is read as mode 4, which saveConfig writes as ATTUP | ATTDOWN.
             ext = ext & ~0x78;
             if(ext == ConfigJNIParser.ATTDOWN()) {
                 pressDownFlags = config.P & 0x78;
@@ -448,7 +448,7 @@ public class NormalKeyFragment extends RelativeLayout implements GunPageCallback
     }
 
     @Override
-    public void saveToConfig() {
+    public void saveConfig() {
         // pageIndex is set before clear(), and the mode-specific fields are written after it.
         config.pageIndex = position;
         config.clear();
@@ -513,11 +513,11 @@ public class NormalKeyFragment extends RelativeLayout implements GunPageCallback
     }
 
     @Override
-    public void loadFromConfig(ConfigEntry c, int index) {
+    public void setConfig(ConfigEntry c, int index) {
         this.position = index;
         this.config = c;
         // Only the four key kinds this page edits refresh the views. For any other M, the views
-        // keep their current state. position and config are still bound, so a later saveToConfig
+        // keep their current state. position and config are still bound, so a later saveConfig
         // overwrites M with the current mode.
         if(config.M == ConfigJNIParser.MKEYNORMAL() || config.M == ConfigJNIParser.MKEYAUTO() || config.M == ConfigJNIParser.MKEYTRI() || config.M == ConfigJNIParser.MLKMOUSE()) {
             refreshFromConfig();
@@ -525,12 +525,12 @@ public class NormalKeyFragment extends RelativeLayout implements GunPageCallback
     }
 
     @Override
-    public void applyAndReset() {
+    public void reset() {
         // The host service's application must be GeekGamer, because of this cast.
-        FloatKeyboardManager overlayManager = ((GeekGamer) hostService.getApplication()).getFloatService().getFloatKeyboardManager();
+        FloatKeyboardManager overlayManager = ((GeekGamer) hostService.getApplication()).getFloatViewService().getFloatKeyboardManager();
 
         overlayManager.clearSelection();
-        overlayManager.refresh(true, true);
+        overlayManager.refresh(0);
 
         // Only seekbar progress is zeroed here. The mode, the flag fields and the checkbox icons
         // keep their state until resetViews() runs.

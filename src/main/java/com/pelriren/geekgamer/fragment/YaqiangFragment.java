@@ -26,8 +26,8 @@ import com.pelriren.geekgamerbluetoothnative.utils.JavaParserBLEData;
 import app.evmelix.floatview.FloatKeyboardManager;
 import app.evmelix.floatview.IconMapFactory;
 import app.evmelix.floatview.MessageToast;
-import app.device.config.ConfigEntry;
-import app.device.config.VariableData;
+import app.config.data.ConfigEntry;
+import app.config.data.VariableData;
 import app.common.log.Logger;
 
 import java.util.HashMap;
@@ -398,7 +398,7 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
     private void toggleOldResetWasd(View v) {
         if (currentState == 2) {
             // The WASD reset uses bit 0x40 and the mouse reset uses bit 0x20. These are the same
-            // bits checked in syncFromDevice and saved in saveSettings.
+            // bits checked in syncFromDevice and saved in saveConfig.
             if ((kaijingFlags & 0x40) == 0x40) {
                 resetWasdIcon.setImageResource(R.mipmap.ic_noselect);
                 kaijingFlags -= 0x40;
@@ -709,7 +709,7 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
                 // 由点击进入且进度为0时给出提示
                 if (shootSeekbar.getProgress() == 0 && animate) {
                     shootSeekbar.setProgress(0);
-                    MessageToast.makeTextRes(hostService, R.string.fenghao_tip, 1).show();
+                    MessageToast.makeText(hostService, R.string.fenghao_tip, 1).show();
                 }
                 if (VariableData.deviceType != 0) {
                     introText.setText(hostService.getString(R.string.yaqiang_function_introduce) + "\n\n");
@@ -747,7 +747,7 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
             // 新版压枪 - 需要同步三档位（站/蹲/趴）
             if (VariableData.upEntry != null) {
                 // 站立状态
-                int key = VariableData.upEntry.keyValue & 0xFF;
+                int key = VariableData.upEntry.D & 0xFF;
 
                 if (key == 0 || key == 255) {
                     chargeKeyCode = Integer.parseInt(JavaParserBLEData.keyCodeByName.get("ic_kongge"));
@@ -774,7 +774,7 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
 
             // 蹲下状态
             if (VariableData.crouchEntry != null) {
-                int key = VariableData.crouchEntry.keyValue & 0xFF;
+                int key = VariableData.crouchEntry.D & 0xFF;
 
                 if (key == 0 || key == 255) {
                     rifleKeyCode = Integer.parseInt(JavaParserBLEData.keyCodeByName.get("ic_c"));
@@ -799,7 +799,7 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
 
             // 趴下状态
             if (VariableData.downEntry != null) {
-                int key = VariableData.downEntry.keyValue & 0xFF;
+                int key = VariableData.downEntry.D & 0xFF;
 
                 if (key == 0 || key == 255) {
                     akKeyCode = Integer.parseInt(JavaParserBLEData.keyCodeByName.get("ic_z"));
@@ -825,14 +825,14 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
 
         // ===== 确定当前模式 =====
         int targetMode;
-        // Requires bindGunData to have set gunData first; a null gunData would throw here.
-        if (gunData.gunType == ConfigJNIParser.MGUN1()) {
+        // Requires setConfig to have set gunData first; a null gunData would throw here.
+        if (gunData.M == ConfigJNIParser.MGUN1()) {
             targetMode = 0; // 主武器
-        } else if (gunData.gunType == ConfigJNIParser.MGUN2()) {
+        } else if (gunData.M == ConfigJNIParser.MGUN2()) {
             targetMode = 1; // 副武器
-        } else if (gunData.gunType == ConfigJNIParser.MGUNON()) {
+        } else if (gunData.M == ConfigJNIParser.MGUNON()) {
             targetMode = 2; // 开镜键
-            kaijingFlags = gunData.flags;
+            kaijingFlags = gunData.P;
 
             // These checks only ever turn icons on. Clearing them back to ic_noselect is left to
             // resetUi, so a sync that follows an earlier one can leave stale checkmarks on.
@@ -848,13 +848,13 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
             if ((kaijingFlags & 0x20) == 0x20) {
                 resetMouseIcon.setImageResource(R.mipmap.ic_selected);
             }
-            // The reset time is stored above bit 8, mirroring the << 8 in saveSettings. For
+            // The reset time is stored above bit 8, mirroring the << 8 in saveConfig. For
             // example, keyValue 0x0A00 gives progress 10, which shows as 0.30 s with the 0.03 s
             // unit set in resetUi.
-            resetTimeSeekbar.setProgress(gunData.keyValue >> 8);
-        } else if (gunData.gunType == ConfigJNIParser.MGUNOFF()) {
+            resetTimeSeekbar.setProgress(gunData.D >> 8);
+        } else if (gunData.M == ConfigJNIParser.MGUNOFF()) {
             targetMode = 3; // 换子弹
-            huanzidanFlags = gunData.flags;
+            huanzidanFlags = gunData.P;
 
             if ((huanzidanFlags & 0x08) == 0x08) {
                 secondPressVisualAngleIcon.setImageResource(R.mipmap.ic_selected);
@@ -870,11 +870,11 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
             }
             // Same high-byte reset time as the scope-key mode, read for the second reset-time
             // slider.
-            secondResetTimeSeekbar.setProgress(gunData.keyValue >> 8);
-        } else if (gunData.gunType == ConfigJNIParser.MGUNSHOT()) {
+            secondResetTimeSeekbar.setProgress(gunData.D >> 8);
+        } else if (gunData.M == ConfigJNIParser.MGUNSHOT()) {
             targetMode = 4; // 开火键
             // Fire-key mode stores its slider value directly in keyValue, with no shift.
-            shootSeekbar.setProgress(gunData.keyValue);
+            shootSeekbar.setProgress(gunData.D);
         } else {
             // An unrecognised gunType leaves the current mode and icons untouched.
             return;
@@ -888,12 +888,12 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
      * 将UI数据保存到配置实体
      */
     @Override
-    public void saveSettings() {
+    public void saveConfig() {
         // pageIndex is assigned before clear() and the mode fields are written after it. Keep this
         // order if the fields are rearranged.
         gunData.pageIndex = pageIndex;
         gunData.clear();
-        Logger.log("YaqiangFragment", "此时压枪版本为：" + VariableData.pressureVersion);
+        Logger.debug("YaqiangFragment", "此时压枪版本为：" + VariableData.pressureVersion);
 
         // ===== 压枪参数保存 =====
         if (VariableData.pressureVersion == 16 ||
@@ -901,7 +901,7 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
             // 旧版压枪
             if (VariableData.upEntry == null) {
                 VariableData.upEntry = new ConfigEntry();
-                VariableData.upEntry.gunType = 0x19;
+                VariableData.upEntry.M = 0x19;
             }
             VariableData.upEntry.chargeValue = chongfengqiangSeekbar.getProgress();
             VariableData.upEntry.rifleValue = buqiangSeekbar.getProgress();
@@ -910,7 +910,7 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
             // 新版压枪 - 需要保存三档位（站/蹲/趴）
             if (VariableData.upEntry == null) {
                 VariableData.upEntry = new ConfigEntry();
-                VariableData.upEntry.gunType = 0x19;
+                VariableData.upEntry.M = 0x19;
             }
             VariableData.upEntry.chargeValue = chargeUpSeekbar.getProgress();
             VariableData.upEntry.rifleValue = rifleUpSeekbar.getProgress();
@@ -918,67 +918,67 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
             // Shift binds tighter than OR, so this is (0x1F << 8) | chargeKeyCode. For example,
             // key code 0x2C gives 0x1F2C. syncFromDevice reads back only the low byte (keyValue &
             // 0xFF), so the key code has to fit in 8 bits to round-trip.
-            VariableData.upEntry.keyValue = 0x1F << 8 | chargeKeyCode;
-            Logger.log("YaqiangFragment", "冲锋枪站立：" + chargeUpSeekbar.getProgress());
-            Logger.log("YaqiangFragment", "步枪站立：" + rifleUpSeekbar.getProgress());
-            Logger.log("YaqiangFragment", "AK站立：" + akUpSeekbar.getProgress());
+            VariableData.upEntry.D = 0x1F << 8 | chargeKeyCode;
+            Logger.debug("YaqiangFragment", "冲锋枪站立：" + chargeUpSeekbar.getProgress());
+            Logger.debug("YaqiangFragment", "步枪站立：" + rifleUpSeekbar.getProgress());
+            Logger.debug("YaqiangFragment", "AK站立：" + akUpSeekbar.getProgress());
 
             if (VariableData.crouchEntry == null) {
                 VariableData.crouchEntry = new ConfigEntry();
-                VariableData.crouchEntry.gunType = 0x1A;
+                VariableData.crouchEntry.M = 0x1A;
             }
             VariableData.crouchEntry.chargeValue = chargeCrouchSeekbar.getProgress();
             VariableData.crouchEntry.rifleValue = rifleCrouchSeekbar.getProgress();
             VariableData.crouchEntry.akValue = akCrouchSeekbar.getProgress();
             // Same packing for the crouch entry: 0x0D sits in the high byte and rifleKeyCode in
             // the low byte. For example, key code 0x03 gives 0x0D03.
-            VariableData.crouchEntry.keyValue = 0x0D << 8 | rifleKeyCode;
-            Logger.log("YaqiangFragment", "冲锋枪蹲下：" + chargeCrouchSeekbar.getProgress());
-            Logger.log("YaqiangFragment", "步枪蹲下：" + rifleCrouchSeekbar.getProgress());
-            Logger.log("YaqiangFragment", "AK蹲下：" + akCrouchSeekbar.getProgress());
+            VariableData.crouchEntry.D = 0x0D << 8 | rifleKeyCode;
+            Logger.debug("YaqiangFragment", "冲锋枪蹲下：" + chargeCrouchSeekbar.getProgress());
+            Logger.debug("YaqiangFragment", "步枪蹲下：" + rifleCrouchSeekbar.getProgress());
+            Logger.debug("YaqiangFragment", "AK蹲下：" + akCrouchSeekbar.getProgress());
 
             if (VariableData.downEntry == null) {
                 VariableData.downEntry = new ConfigEntry();
-                VariableData.downEntry.gunType = 0x1B;
+                VariableData.downEntry.M = 0x1B;
             }
             VariableData.downEntry.chargeValue = chargeDownSeekbar.getProgress();
             VariableData.downEntry.rifleValue = rifleDownSeekbar.getProgress();
             VariableData.downEntry.akValue = akDownSeekbar.getProgress();
             // Same packing for the prone entry: 0x1B sits in the high byte and akKeyCode in the
             // low byte. For example, key code 0x06 gives 0x1B06.
-            VariableData.downEntry.keyValue = 0x1B << 8 | akKeyCode;
-            Logger.log("YaqiangFragment", "冲锋枪趴下：" + chargeDownSeekbar.getProgress());
-            Logger.log("YaqiangFragment", "步枪趴下：" + rifleDownSeekbar.getProgress());
-            Logger.log("YaqiangFragment", "AK趴下：" + akDownSeekbar.getProgress());
+            VariableData.downEntry.D = 0x1B << 8 | akKeyCode;
+            Logger.debug("YaqiangFragment", "冲锋枪趴下：" + chargeDownSeekbar.getProgress());
+            Logger.debug("YaqiangFragment", "步枪趴下：" + rifleDownSeekbar.getProgress());
+            Logger.debug("YaqiangFragment", "AK趴下：" + akDownSeekbar.getProgress());
         }
 
         // ===== 模式特定参数保存 =====
         switch (currentState) {
             case 0: // 主武器
-                gunData.gunType = ConfigJNIParser.MGUN1();
+                gunData.M = ConfigJNIParser.MGUN1();
                 break;
 
             case 1: // 副武器
-                gunData.gunType = ConfigJNIParser.MGUN2();
+                gunData.M = ConfigJNIParser.MGUN2();
                 break;
 
             case 2: // 开镜键
-                gunData.gunType = ConfigJNIParser.MGUNON();
-                gunData.flags = kaijingFlags;
+                gunData.M = ConfigJNIParser.MGUNON();
+                gunData.P = kaijingFlags;
                 // The inverse of the >> 8 in syncFromDevice. For example, progress 10 gives
                 // keyValue 0x0A00.
-                gunData.keyValue = resetTimeSeekbar.getProgress() << 8;
+                gunData.D = resetTimeSeekbar.getProgress() << 8;
                 break;
 
             case 3: // 换子弹
-                gunData.gunType = ConfigJNIParser.MGUNOFF();
-                gunData.flags = huanzidanFlags;
-                gunData.keyValue = secondResetTimeSeekbar.getProgress() << 8;
+                gunData.M = ConfigJNIParser.MGUNOFF();
+                gunData.P = huanzidanFlags;
+                gunData.D = secondResetTimeSeekbar.getProgress() << 8;
                 break;
 
             case 4: // 开火键
-                gunData.gunType = ConfigJNIParser.MGUNSHOT();
-                gunData.keyValue = shootSeekbar.getProgress();
+                gunData.M = ConfigJNIParser.MGUNSHOT();
+                gunData.D = shootSeekbar.getProgress();
                 break;
         }
     }
@@ -986,7 +986,7 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
     // ==================== GunPageCallback 接口实现 ====================
 
     @Override
-    public void bindGunData(ConfigEntry data, int page) {
+    public void setConfig(ConfigEntry data, int page) {
         pageIndex = page;
         gunData = data;
         syncFromDevice();
@@ -994,11 +994,11 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
 
     @Override
     @RequiresApi(api = 23)
-    public void resetToDefaults() {
+    public void reset() {
         // The Application must be a GeekGamer instance for this cast.
-        FloatKeyboardManager manager = ((GeekGamer)hostService.getApplication()).getAppController().getFloatKeyboardManager();
-        manager.reset();
-        manager.refresh(true, true);
+        FloatKeyboardManager manager = ((GeekGamer)hostService.getApplication()).getFloatViewService().getFloatKeyboardManager();
+        manager.clearSelection();
+        manager.refresh(0);
         // Only the old-layout sliders and the time sliders are zeroed here. The stance sliders and
         // the key codes keep their values.
         akSeekbar.setProgress(0);
@@ -1032,7 +1032,7 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
         // Device type 0 picks the old or new layout by pressure version.
         if (VariableData.deviceType != 0) {
             // ===== 非王座设备 =====
-            Logger.log("YaqiangFragment", "非王座设备类型为：" + (int) VariableData.deviceType);
+            Logger.debug("YaqiangFragment", "非王座设备类型为：" + (int) VariableData.deviceType);
             oldPressureGunLayout.setVisibility(View.VISIBLE);
             kaijingjianTitle.setText(R.string.kaijing_1);
             kaijingjianHint.setText(R.string.kaijinghint_1);
@@ -1061,7 +1061,7 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
             }
         } else {
             // ===== 王座设备 =====
-            Logger.log("YaqiangFragment", "王座此时设备类型为：" + (int) VariableData.deviceType);
+            Logger.debug("YaqiangFragment", "王座此时设备类型为：" + (int) VariableData.deviceType);
             kaijingjianTitle.setText(R.string.kaijing);
             kaijingjianHint.setText(R.string.kaijinghint);
             firstLayout.setVisibility(VISIBLE);
@@ -1070,14 +1070,14 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
 
             // 根据压枪版本配置旧版/新版UI
             if (VariableData.pressureVersion == 16) {
-                Logger.log("YaqiangFragment", "old yaqiang is visible");
+                Logger.debug("YaqiangFragment", "old yaqiang is visible");
                 oldPressureGunLayout.setVisibility(View.VISIBLE);
                 newPressureGunLayout.setVisibility(View.GONE);
                 newPressureGunTitle.setVisibility(View.GONE);
                 oldDescription.setVisibility(View.VISIBLE);
                 newDescription.setVisibility(View.GONE);
             } else if (VariableData.pressureVersion >= 32) {
-                Logger.log("YaqiangFragment", "new yaqiang is visible");
+                Logger.debug("YaqiangFragment", "new yaqiang is visible");
                 oldPressureGunLayout.setVisibility(View.GONE);
                 newPressureGunLayout.setVisibility(View.VISIBLE);
                 newPressureGunTitle.setVisibility(View.VISIBLE);

@@ -10,8 +10,8 @@ import android.text.TextUtils;
 
 import com.pelriren.geekgamer.application.GeekGamer;
 
-import core.data.common.VariableData;
-import core.utils.common.log.Logger;
+import app.config.data.VariableData;
+import app.common.log.Logger;
 
 /**
  * 与USB权限相关的 广播接收器
@@ -26,11 +26,11 @@ public class USBReceiver extends BroadcastReceiver {
         Thread t = new Thread() {
             @Override
             public void run() {
-                while (GeekGamer.instance.getConnectionService() == null)
+                while (GeekGamer.instance.getBlueToothManagerService() == null)
                     SystemClock.sleep(30);
-                while (GeekGamer.instance.getConnectionService().usbEngine == null)
+                while (GeekGamer.instance.getBlueToothManagerService().usbEngine == null)
                     SystemClock.sleep(10);
-                GeekGamer.instance.getConnectionService().usbEngine.tryConnect(usbDevice);
+                GeekGamer.instance.getBlueToothManagerService().usbEngine.tryConnect(usbDevice);
             }
         };
         t.start();
@@ -56,11 +56,11 @@ public class USBReceiver extends BroadcastReceiver {
             Logger.debug(tag, "ACTION_USB_DEVICE_DETACHED: productId-> " + usbDevice.getProductId());
             VariableData.isHostMode = false;
             VariableData.isUsbConnected = false;
-            if (GeekGamer.instance.getConnectionService().usbEngine != null) {
-                synchronized (GeekGamer.instance.getConnectionService().usbEngine) {
-                    GeekGamer.instance.getConnectionService().usbEngine.notify();
+            if (GeekGamer.instance.getBlueToothManagerService().usbEngine != null) {
+                synchronized (GeekGamer.instance.getBlueToothManagerService().usbEngine) {
+                    GeekGamer.instance.getBlueToothManagerService().usbEngine.notify();
                 }
-                GeekGamer.instance.getConnectionService().usbEngine.callback.onDisconnected();
+                GeekGamer.instance.getBlueToothManagerService().usbEngine.callback.onDisconnected();
             }
 
         } else {

@@ -13,8 +13,8 @@ import android.os.SystemClock;
 import com.pelriren.geekgamer.utils.UsbConnectionHandler.ConnectionCallback;
 
 import core.data.common.HexUtil;
-import core.data.common.VariableData;
-import core.utils.common.log.Logger;
+import app.config.data.VariableData;
+import app.common.log.Logger;
 
 import java.nio.ByteBuffer;
 import java.util.Vector;

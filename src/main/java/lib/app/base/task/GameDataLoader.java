@@ -1,0 +1,122 @@
+package lib.app.base.task;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.pelriren.geekgamer.activity.AddGameActivity;
+import com.pelriren.geekgamer.internal_measurement.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.common.log.Logger;
+import d.d.a.e.HomeLoadDataRunnable;
+import d.f.a.AppListUtil;
+
+/**
+ * Loads the add-game screen's list on a worker thread: every launchable app that is not already
+ * in the user's game list. Tapping a row returns the app to the home screen
+ * (result 6666, Parcelable extra "ResolveInfo") and closes the screen.
+ */
+public class GameDataLoader implements Runnable {
+    private static final String TAG = "GameDataLoader";
+    public static final int RESULT_GAME_PICKED = 6666;
+
+    private final AddGameActivity activity;
+    private final List<App> apps = new ArrayList<>();
+    private volatile boolean cancelled;
+
+    private static class App {
+        final ResolveInfo info;
+        final CharSequence label;
+        final Drawable icon;
+
+        App(ResolveInfo info, CharSequence label, Drawable icon) {
+            this.info = info;
+            this.label = label;
+            this.icon = icon;
+        }
+    }
+
+    public GameDataLoader(AddGameActivity activity) {
+        this.activity = activity;
+    }
+
+    /** Stops the load; no callback reaches the activity after this. */
+    public void cancel() {
+        cancelled = true;
+    }
+
+    @Override
+    public void run() {
+        try {
+            PackageManager pm = activity.getPackageManager();
+            List<String> mine = HomeLoadDataRunnable.loadKeys(activity);
+            List<App> loaded = new ArrayList<>();
+            for (ResolveInfo ri : AppListUtil.getLaunchableApps(activity, true)) {
+                if (cancelled) {
+                    return;
+                }
+                if (!mine.contains(HomeLoadDataRunnable.keyOf(ri))) {
+                    loaded.add(new App(ri, ri.loadLabel(pm), ri.loadIcon(pm)));
+                }
+            }
+            if (cancelled) {
+                return;
+            }
+            apps.addAll(loaded);
+            Logger.info(TAG, "run: " + loaded.size() + " apps can be added");
+            activity.setListViewAdapter(new AppAdapter());
+        } catch (RuntimeException e) {
+            Logger.error(TAG, "run: loading failed, " + e);
+            if (!cancelled) {
+                activity.exception(R.string.load_failed);
+            }
+        }
+        if (!cancelled) {
+            activity.LoadDataFinish();
+        }
+    }
+
+    private class AppAdapter extends BaseAdapter {
+
+        @Override
+        public int getCount() {
+            return apps.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return apps.get(position).info;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View row = convertView;
+            if (row == null) {
+                row = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_my_game, parent, false);
+            }
+            final App app = apps.get(position);
+            ((ImageView) row.findViewById(R.id.iv_game_icon)).setImageDrawable(app.icon);
+            ((TextView) row.findViewById(R.id.tv_game_name)).setText(app.label);
+            row.setOnClickListener(v -> {
+                activity.setResult(RESULT_GAME_PICKED, new Intent().putExtra("ResolveInfo", app.info));
+                activity.finish();
+            });
+            return row;
+        }
+    }
+}
