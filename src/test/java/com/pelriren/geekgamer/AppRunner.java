@@ -7,8 +7,24 @@ import android.content.Intent;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
-/** Runs the services the application asked to start, as Android would. */
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import app.config.data.VariableData;
+
+/** Runs the services the application asked to start, as Android would; resets the shared state. */
 public class AppRunner {
+    /** VariableData outlives a test (static): back to what a fresh start has. */
+    public static void resetVariableData() throws IllegalAccessException {
+        for (Field f : VariableData.class.getFields()) {
+            if (Modifier.isFinal(f.getModifiers())) continue;
+            Class<?> t = f.getType();
+            f.set(null, t == String.class ? "" : t == boolean.class ? Boolean.FALSE : t == int.class ? 0
+                    : t == byte.class ? (byte) 0 : null);
+        }
+        VariableData.overlayEnabled = true;
+    }
+
     public static void startServices(Application app) throws ClassNotFoundException {
         Intent intent;
         while ((intent = Shadows.shadowOf(app).getNextStartedService()) != null) {
