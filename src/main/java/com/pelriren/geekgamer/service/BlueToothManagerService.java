@@ -222,7 +222,8 @@ public class BlueToothManagerService extends Service implements UsbConnectionHan
         send(ACTION_DATA_READING);
     }
 
-    private void send(String action) {
+    /** Tells the app's screens (their receivers) about a change. */
+    public void send(String action) {
         sendBroadcast(new Intent(action).setPackage(getPackageName()));
     }
 
@@ -266,6 +267,7 @@ public class BlueToothManagerService extends Service implements UsbConnectionHan
             VariableData.isUsbDataReading = false;
         }
         reported = false;
+        VariableData.currentConfig = null;
         send(ACTION_DISCONNECT);
         send(ACTION_FIRMWARE);
     }

@@ -2,7 +2,6 @@ package d.d.a.e;
 
 import com.pelriren.geekgamer.activity.HomeActivity;
 import com.pelriren.geekgamer.application.GeekGamer;
-import com.pelriren.geekgamer.internal_measurement.R;
 import com.pelriren.geekgamer.service.BlueToothManagerService;
 import com.pelriren.geekgamer.service.FloatViewManagerService;
 
@@ -12,25 +11,21 @@ import app.config.data.ConfigEntry;
 import app.config.data.VariableData;
 
 /**
- * Reads the accessory's key configuration after a report: the stance entries (M 25/26/27) go to
- * VariableData, all of them to the overlay.
+ * Reads the accessory's key configuration once a link is up (Home starts it after each report):
+ * the stance entries (M 25/26/27) go to VariableData, all of them to the overlay, and the
+ * screens hear the firmware broadcast again, which closes Home's reading dialog. When the
+ * accessory does not answer, Home's 18 s timeout reports the failure.
  */
 public class DeviceSyncRunnable implements Runnable {
-    private final HomeActivity activity;
-
     public DeviceSyncRunnable(HomeActivity activity) {
-        this.activity = activity;
     }
 
     @Override
     public void run() {
         BlueToothManagerService service = GeekGamer.getBlueToothManagerService();
-        if (service == null) return;
+        if (service == null || VariableData.currentConfig != null) return;
         List<ConfigEntry> entries = service.readConfig();
-        if (entries == null) {
-            activity.exception(R.string.data_read_failed);
-            return;
-        }
+        if (entries == null) return;
         for (ConfigEntry e : entries) {
             if (e.M == 0x19) VariableData.upEntry = e;
             else if (e.M == 0x1A) VariableData.crouchEntry = e;
@@ -39,5 +34,6 @@ public class DeviceSyncRunnable implements Runnable {
         VariableData.currentConfig = entries;
         FloatViewManagerService floatService = GeekGamer.getFloatViewService();
         if (floatService != null) floatService.loadKeys(entries);
+        service.send(BlueToothManagerService.ACTION_FIRMWARE);
     }
 }

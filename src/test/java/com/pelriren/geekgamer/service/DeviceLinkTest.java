@@ -1,0 +1,141 @@
+package com.pelriren.geekgamer.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.os.Looper;
+import android.bluetooth.BluetoothDevice;
+import android.hardware.usb.UsbDevice;
+import android.widget.TextView;
+
+import com.pelriren.geekgamer.AccessoryLink;
+import com.pelriren.geekgamer.AppRunner;
+import com.pelriren.geekgamer.activity.HomeActivity;
+import com.pelriren.geekgamer.internal_measurement.R;
+import com.pelriren.geekgamer.stub.AccessoryStub;
+import com.pelriren.geekgamerbluetoothnative.utils.JavaParserBLEData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+
+import app.config.data.ConfigEntry;
+
+import app.config.data.VariableData;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceLinkTest {
+    private Application app;
+    private HomeActivity home;
+
+    @Before
+    public void setUp() throws Exception {
+        AppRunner.resetVariableData();
+        app = RuntimeEnvironment.getApplication();
+        AppRunner.startServices(app);
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    private String text(int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void usbAttachShowsDeviceAndDetachShowsDisconnected() {
+        AccessoryStub stub = new AccessoryStub("ZK-KM1", "Throne", "V1.0.0");
+        stub.mainMode = JavaParserBLEData.MT;
+        stub.subMode = JavaParserBLEData.MT;
+        UsbDevice device = AccessoryLink.plugUsb(app, stub, true);
+        AccessoryLink.waitFor(() -> home.getString(R.string.usb_line_mode).equals(text(R.id.tv_play_mode)));
+
+        assertTrue(VariableData.isUsbConnected);
+        assertEquals("V1.0.0", VariableData.firmwareVersion);
+        assertEquals(home.getString(R.string.device_connect), text(R.id.tv_device_connected));
+        assertEquals(home.getString(R.string.usb_device), text(R.id.tv_device_type));
+        assertEquals(home.getString(R.string.usb_line_mode), text(R.id.tv_play_mode));
+
+        AccessoryLink.unplugUsb(app, device);
+        AccessoryLink.waitFor(() -> home.getString(R.string.device_disconnect).equals(text(R.id.tv_device_connected)));
+        assertFalse(VariableData.isUsbConnected);
+        assertEquals("", VariableData.modelName);
+    }
+
+    @Test
+    public void refusedUsbPermissionLeavesAppDisconnected() {
+        AccessoryLink.plugUsb(app, new AccessoryStub("ZK-KM1", "Throne", "V1.0.0"), false);
+        assertFalse(VariableData.isUsbConnected);
+        assertEquals(home.getString(R.string.device_disconnect), text(R.id.tv_device_connected));
+    }
+
+    @Test
+    public void bluetoothConnectShowsDeviceAndDropShowsDisconnected() {
+        AccessoryStub stub = new AccessoryStub("ZK-H2", "Pad", "V2.0.0");
+        stub.deviceType = 2;
+        BluetoothDevice device = AccessoryLink.connectBluetooth(app, stub);
+        AccessoryLink.waitFor(() -> home.getString(R.string.hand_device).equals(text(R.id.tv_device_type)));
+
+        assertTrue(VariableData.isBtConnected);
+        assertEquals(home.getString(R.string.str_device_connect) + "Pad", text(R.id.tv_device_connectname));
+        assertEquals(home.getString(R.string.hand_device), text(R.id.tv_device_type));
+        assertEquals(home.getString(R.string.mapping_mode), text(R.id.tv_play_mode));
+
+        AccessoryLink.disconnectBluetooth(app, device);
+        assertFalse(VariableData.isBtConnected);
+        assertEquals(home.getString(R.string.device_disconnect), text(R.id.tv_device_connected));
+    }
+
+    private static ConfigEntry key(String icon, int x, int y) {
+        ConfigEntry e = new ConfigEntry();
+        e.keyNameIcon = icon;
+        e.M = 1;
+        e.X = x;
+        e.Y = y;
+        return e;
+    }
+
+    @Test
+    public void configurationReadShowsReadingDialogUntilItEnds() {
+        AccessoryStub stub = new AccessoryStub("ZK-KM1", "Throne", "V1.0.0");
+        stub.config.add(key("ic_w", 300, 700));
+        stub.config.add(key("ic_mouse_left", 1800, 800));
+        stub.latencyMs = 200;
+        AccessoryLink.connectBluetooth(app, stub);
+        AccessoryLink.waitFor(() -> VariableData.currentConfig != null);
+
+        Dialog reading = ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.datareading),
+                ((TextView) reading.findViewById(R.id.tv_update)).getText().toString());
+        assertFalse(reading.isShowing());
+        List<?> keys = (List<?>) VariableData.currentConfig;
+        assertEquals("ic_w", ((ConfigEntry) keys.get(0)).keyNameIcon);
+        assertEquals("ic_mouse_left", ((ConfigEntry) keys.get(1)).keyNameIcon);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void silentAccessoryEndsReadingWithFailureToastAfter18s() {
+        AccessoryStub stub = new AccessoryStub("ZK-KM1", "Throne", "V1.0.0");
+        stub.answersReads = false;
+        AccessoryLink.connectBluetooth(app, stub);
+        AccessoryLink.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(18));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(home.getString(R.string.data_read_failed), ShadowToast.getTextOfLatestToast());
+    }
+}
