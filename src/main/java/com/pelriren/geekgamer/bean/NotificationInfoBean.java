@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * The home screen's notification bar, one entry per phone maker (huawei, xiaomi, oppo, vivo,
  * and other for the rest). The server sends it as JSON:
- * {"huawei": {"show": true, "title": "...", "content": "...", "url": "...",
+ * {"huawei": {"isShow": true, "title": "...", "content": "...", "url": "...",
  *             "title_en": "...", "content_en": "...", "url_en": "..."}, "xiaomi": {...}, ...}.
  * A maker missing from the JSON gets an entry that is not shown.
  */
@@ -28,7 +28,7 @@ public class NotificationInfoBean {
 
         Item(JSONObject json) {
             JSONObject o = json == null ? new JSONObject() : json;
-            show = o.optBoolean("show", false);
+            show = o.optBoolean("isShow", false);
             title = o.optString("title", "");
             content = o.optString("content", "");
             url = o.optString("url", "");
