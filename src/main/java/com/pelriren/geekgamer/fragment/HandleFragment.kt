@@ -86,7 +86,7 @@ class HandleFragment : Fragment() {
                 handle_question_ten.text = getString(R.string.xiaomi_handle_question_ten)
                 handle_question_eleven.text = getString(R.string.xiaomi_handle_question_eleven)
                 handle_question_twelve.text = getString(R.string.xiaomi_handle_question_twelve)
-                handle_question_thirteen.text = getString(R.string.xiaomi_handle_question_three)
+                handle_question_thirteen.text = getString(R.string.xiaomi_handle_question_thirteen)
                 handle_question_fourteen.text = getString(R.string.xiaomi_handle_question_fourteen)
                 handle_answer_one.text = getString(R.string.xiaomi_handle_answer_one)
                 handle_answer_two.text = getString(R.string.xiaomi_handle_answer_two)
