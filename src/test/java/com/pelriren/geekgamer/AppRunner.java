@@ -19,8 +19,11 @@ public class AppRunner {
         for (Field f : VariableData.class.getFields()) {
             if (Modifier.isFinal(f.getModifiers())) continue;
             Class<?> t = f.getType();
-            f.set(null, t == String.class ? "" : t == boolean.class ? Boolean.FALSE : t == int.class ? 0
-                    : t == byte.class ? (byte) 0 : null);
+            if (t == String.class) f.set(null, "");
+            else if (t == boolean.class) f.setBoolean(null, false);
+            else if (t == int.class) f.setInt(null, 0);
+            else if (t == byte.class) f.setByte(null, (byte) 0);
+            else f.set(null, null);
         }
         VariableData.overlayEnabled = true;
     }

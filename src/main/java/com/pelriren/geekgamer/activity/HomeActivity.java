@@ -673,6 +673,7 @@ public class HomeActivity extends BaseActivity {
             if (wAdbPort > 0) {
                 VariableData.activatePort = wAdbPort;
             }
+            wirelessAdbPortCheck();
         }
 
         Logger.info(TAG, "initData: port-> " + VariableData.activatePort);
@@ -1003,7 +1004,7 @@ public class HomeActivity extends BaseActivity {
             ResolveInfo ri = data.getParcelableExtra("ResolveInfo");
             // Removing before adding moves an existing entry to the end instead of listing it
             // twice; a new entry is simply appended.
-            mAPPInfoList.remove(ri);
+            mAPPInfoList.removeIf(a -> HomeLoadDataRunnable.keyOf(a).equals(HomeLoadDataRunnable.keyOf(ri)));
             mAPPInfoList.add(ri);
             homeLoadDataRunnable.add(ri);
         }

@@ -132,6 +132,7 @@ public class BlueToothManagerService extends Service implements UsbConnectionHan
     }
 
     public void setHandleType(int handleType) {
+        Logger.info(TAG, "setHandleType " + handleType);
         write(JavaParserBLEData.frame(JavaParserBLEData.CMD_SET_HANDLE, (byte) handleType));
     }
 
