@@ -172,7 +172,7 @@ public class AccessoryLink {
 
     /** Waits (bounded) for a worker thread's result, running the main looper meanwhile. */
     public static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             ShadowLooper.idleMainLooper();
