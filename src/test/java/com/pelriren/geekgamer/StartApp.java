@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pelriren.geekgamer.stub.AccessoryStub;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -25,18 +27,22 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import app.config.data.VariableData;
+
 /**
  * Starts the app as Android does when the user taps it, under Robolectric: the application,
  * the services it starts, then the launcher activity from the manifest (or the activity named
  * as the first argument). Prints the texts the screen shows and saves target/screen.png.
- * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.pelriren.geekgamer.StartApp [-Dexec.args=SettingActivity]
+ * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.pelriren.geekgamer.StartApp
+ * [-Dstart="SettingActivity --usb"]; --usb or --bluetooth first links the accessory stand-in
+ * (-Dexec.args would also reach the build's android.sh step).
  */
 public class StartApp {
-    static String activityName;
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        activityName = args.length > 0 ? args[0] : null;
+        // Run is loaded again in Robolectric's sandbox: the options go through a system property
+        System.setProperty("start", String.join(" ", args) + " " + System.getProperty("start", ""));
         Result result = JUnitCore.runClasses(Run.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -47,8 +53,20 @@ public class StartApp {
     public static class Run {
         @Test
         public void start() throws Exception {
+            String activityName = null;
+            String link = null;
+            for (String arg : System.getProperty("start").trim().split("\\s+")) {
+                if (arg.startsWith("--")) link = arg;
+                else if (!arg.isEmpty()) activityName = arg;
+            }
             Application app = RuntimeEnvironment.getApplication();
             AppRunner.startServices(app);
+            if (link != null) {
+                AccessoryStub stub = new AccessoryStub("ZK-KM1", "Throne", "V1.0.0");
+                if (link.equals("--usb")) AccessoryLink.plugUsb(app, stub, true);
+                else AccessoryLink.connectBluetooth(app, stub);
+                AccessoryLink.waitFor(() -> !VariableData.modelName.isEmpty());
+            }
             Intent intent;
             if (activityName == null) {
                 intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
