@@ -313,7 +313,7 @@ public class FloatKeyboardManager {
 
         this.moveUp.setOnClickListener(v -> this.onUpClick(v));
         // While the button is held, a Timer repeats a one-pixel nudge every 50 ms, starting 50 ms
-        // after the press, and it is cancelled on release. Timer tasks run off the main thread, so
+        // after the press, and it is cancelled on release or cancel. Timer tasks run off the main thread, so
         // each step is posted to the main looper before it touches views. Returning false keeps
         // the plain click, so a tap moves one pixel through onUpClick.
         this.moveUp.setOnTouchListener(new View.OnTouchListener() {
@@ -322,6 +322,7 @@ public class FloatKeyboardManager {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 switch(event.getAction()) {
+                    case 3:
                     case 1:
                         timer.cancel();
                         break;
@@ -354,6 +355,7 @@ public class FloatKeyboardManager {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 switch(event.getAction()) {
+                    case 3:
                     case 1:
                         timer.cancel();
                         break;
@@ -386,6 +388,7 @@ public class FloatKeyboardManager {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 switch(event.getAction()) {
+                    case 3:
                     case 1:
                         timer.cancel();
                         break;
@@ -418,6 +421,7 @@ public class FloatKeyboardManager {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 switch(event.getAction()) {
+                    case 3:
                     case 1:
                         timer.cancel();
                         break;
@@ -740,6 +744,8 @@ public class FloatKeyboardManager {
                         this.downRawY = event.getRawY();
                         this.downBtnX = (float)selectedKey.X;
                         this.downBtnY = (float)selectedKey.Y;
+                        this.newX = this.downBtnX;
+                        this.newY = this.downBtnY;
                     } else {
                         float newOffset;
                         float offset;

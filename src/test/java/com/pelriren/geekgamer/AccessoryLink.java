@@ -42,6 +42,15 @@ import java.util.function.BooleanSupplier;
  */
 public class AccessoryLink {
     public static final String BT_ADDRESS = "00:11:22:33:44:55";
+    private static java.util.function.Consumer<byte[]> usbToApp;
+    private static java.util.function.Consumer<byte[]> btToApp;
+
+    /** The accessory sends a frame of its own (a key press) over the link that is up. */
+    public static void fromAccessory(byte[] frame) {
+        if (VariableData.isUsbConnected) usbToApp.accept(frame);
+        else btToApp.accept(frame);
+        ShadowLooper.idleMainLooper();
+    }
 
     /** Plugs the accessory in; the user answers the permission dialog with grant. */
     public static UsbDevice plugUsb(Context context, AccessoryStub stub, boolean grant) {
@@ -71,6 +80,7 @@ public class AccessoryLink {
         Object engine = GeekGamer.getBlueToothManagerService().usbEngine;
         waitFor(() -> VariableData.isUsbConnected);
         UsbDeviceConnection connection = ReflectionHelpers.getField(engine, "connection");
+        usbToApp = frame -> toApp(connection, frame);
         Thread wire = new Thread(() -> carryUsb(connection, stub), "usb-wire");
         wire.setDaemon(true);
         wire.start();
@@ -149,6 +159,10 @@ public class AccessoryLink {
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).allowCharacteristicNotification(notify);
         BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+        btToApp = frame -> {
+            notify.setValue(frame);
+            app.onCharacteristicChanged(gatt, notify);
+        };
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {

@@ -547,13 +547,13 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
             return;
         }
 
-        // Same three-state cycle as the charge row. Its default is key 0x03 with the ic_c icon.
+        // Same three-state cycle as the charge row. Its default is key 0x06 with the ic_c icon.
         if (rifleKeyCode == j || rifleKeyCode == 0xFF) {
             // 状态1：无按键 -> 设为默认按键
             rifleAdding = true;
             rifleAddIcon.setVisibility(View.VISIBLE);
             rifleAddIcon.setImageResource(R.mipmap.ic_c);
-            rifleKeyCode = 0x03;
+            rifleKeyCode = 0x06;
             rifleOperateButton.setText(R.string.delete);
         } else if (rifleKeyCode == emptyKeyCode) {
             // 状态2：特殊按键码 -> 清空
@@ -582,13 +582,13 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
             return;
         }
 
-        // Same three-state cycle as the charge row. Its default is key 0x06 with the ic_z icon.
+        // Same three-state cycle as the charge row. Its default is key 0x1D with the ic_z icon.
         if (akKeyCode == 0 || akKeyCode == 0xFF) {
             // 状态1：无按键 -> 设为默认按键
             akAdding = true;
             akAddIcon.setVisibility(View.VISIBLE);
             akAddIcon.setImageResource(R.mipmap.ic_z);
-            akKeyCode = 0x06;
+            akKeyCode = 0x1D;
             akOperateButton.setText(R.string.delete);
         } else if (akKeyCode == emptyKeyCode) {
             // 状态2：特殊按键码 -> 清空
@@ -931,7 +931,7 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
             VariableData.crouchEntry.rifleValue = rifleCrouchSeekbar.getProgress();
             VariableData.crouchEntry.akValue = akCrouchSeekbar.getProgress();
             // Same packing for the crouch entry: 0x0D sits in the high byte and rifleKeyCode in
-            // the low byte. For example, key code 0x03 gives 0x0D03.
+            // the low byte. For example, key code 0x06 gives 0x0D06.
             VariableData.crouchEntry.D = 0x0D << 8 | rifleKeyCode;
             Logger.debug("YaqiangFragment", "冲锋枪蹲下：" + chargeCrouchSeekbar.getProgress());
             Logger.debug("YaqiangFragment", "步枪蹲下：" + rifleCrouchSeekbar.getProgress());
@@ -945,7 +945,7 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
             VariableData.downEntry.rifleValue = rifleDownSeekbar.getProgress();
             VariableData.downEntry.akValue = akDownSeekbar.getProgress();
             // Same packing for the prone entry: 0x1B sits in the high byte and akKeyCode in the
-            // low byte. For example, key code 0x06 gives 0x1B06.
+            // low byte. For example, key code 0x1D gives 0x1B1D.
             VariableData.downEntry.D = 0x1B << 8 | akKeyCode;
             Logger.debug("YaqiangFragment", "冲锋枪趴下：" + chargeDownSeekbar.getProgress());
             Logger.debug("YaqiangFragment", "步枪趴下：" + rifleDownSeekbar.getProgress());

@@ -18,8 +18,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.evmelix.floatview.FloatKeyboardManager;
+import app.evmelix.floatview.GuideBannerWindow;
 import app.evmelix.floatview.KeyEditPopup;
 import app.config.data.ConfigEntry;
+import app.config.data.VariableData;
+import core.config.store.IniStore;
 
 /**
  * The float service: owns the key-map overlay (FloatKeyboardManager), shows it over the game
@@ -30,6 +33,9 @@ public class FloatViewManagerService extends Service {
     private FloatKeyboardManager floatKeyboardManager;
     private ImageView floatWindow;
     private boolean connected;
+    private boolean guideShown;
+    /** The guide is up: the overlay waits until the guide closes (it calls show again). */
+    private boolean guiding;
 
     @Override
     public void onCreate() {
@@ -68,14 +74,29 @@ public class FloatViewManagerService extends Service {
         this.connected = connected;
         if (connected) {
             show(0);
+            showFloatWindow(this, 0);
         } else {
             floatKeyboardManager.hide();
+            removeFloatWindow();
         }
     }
 
-    /** Shows the overlay in play mode (touches pass through). */
+    /**
+     * Shows the overlay in play mode (touches pass through). The first time, while the guide of
+     * this banner state is not turned off, the guide shows instead; closing it calls this again.
+     */
     public void show(int page) {
-        if (Settings.canDrawOverlays(this)) floatKeyboardManager.showPanel(false, false);
+        if (!Settings.canDrawOverlays(this)) return;
+        if (!guideShown && IniStore.getInstance("ini", this).getBoolean("banner_first_boot" + VariableData.bannerState, true)) {
+            guideShown = true;
+            guiding = true;
+            GuideBannerWindow guide = new GuideBannerWindow(this);
+            guide.updateBanner();
+            guide.showWithDelay();
+            return;
+        }
+        guiding = false;
+        floatKeyboardManager.showPanel(false, false);
     }
 
     /** Replaces the overlay's keys with the accessory's configuration. */
@@ -84,7 +105,7 @@ public class FloatViewManagerService extends Service {
             floatKeyboardManager.clearKeys();
             for (ConfigEntry e : entries) floatKeyboardManager.addKey(e, false);
             floatKeyboardManager.hide();
-            if (connected) show(0);
+            if (connected && !guiding) show(0);
         });
     }
 
