@@ -36,6 +36,8 @@ public class FloatViewManagerService extends Service {
     private boolean guideShown;
     /** The guide is up: the overlay waits until the guide closes (it calls show again). */
     private boolean guiding;
+    /** Copies of the keys the accessory holds (the editor changes the overlay's entries in place). */
+    private List<ConfigEntry> saved = new ArrayList<>();
 
     @Override
     public void onCreate() {
@@ -101,6 +103,7 @@ public class FloatViewManagerService extends Service {
 
     /** Replaces the overlay's keys with the accessory's configuration. */
     public void loadKeys(List<ConfigEntry> entries) {
+        saved = copy(entries);
         main.post(() -> {
             floatKeyboardManager.clearKeys();
             for (ConfigEntry e : entries) floatKeyboardManager.addKey(e, false);
@@ -141,6 +144,7 @@ public class FloatViewManagerService extends Service {
         floatKeyboardManager.removeMarkKey();
         floatKeyboardManager.commitMarks();
         List<ConfigEntry> keys = new ArrayList<>(floatKeyboardManager.getKeys());
+        saved = copy(keys);
         floatKeyboardManager.setDirty(false);
         floatKeyboardManager.hide();
         show(0);
@@ -148,10 +152,40 @@ public class FloatViewManagerService extends Service {
         if (service != null) new Thread(() -> service.sendConfig(keys)).start();
     }
 
+    /** Drops the marks and every change of this edit: the overlay gets the saved map again. */
     private void cancel() {
         floatKeyboardManager.clearMarks();
+        floatKeyboardManager.clearKeys();
+        floatKeyboardManager.clearSelection();
+        for (ConfigEntry e : copy(saved)) {
+            if (e.M == 0x19) VariableData.upEntry = e;
+            else if (e.M == 0x1A) VariableData.crouchEntry = e;
+            else if (e.M == 0x1B) VariableData.downEntry = e;
+            floatKeyboardManager.addKey(e, false);
+        }
         floatKeyboardManager.setDirty(false);
         floatKeyboardManager.hide();
         show(0);
+    }
+
+    private static List<ConfigEntry> copy(List<ConfigEntry> entries) {
+        List<ConfigEntry> out = new ArrayList<>();
+        for (ConfigEntry e : entries) {
+            ConfigEntry c = new ConfigEntry();
+            c.keyNameIcon = e.keyNameIcon;
+            c.X = e.X;
+            c.Y = e.Y;
+            c.M = e.M;
+            c.P = e.P;
+            c.D = e.D;
+            c.R = e.R;
+            c.pageIndex = e.pageIndex;
+            c.chargeValue = e.chargeValue;
+            c.rifleValue = e.rifleValue;
+            c.akValue = e.akValue;
+            c.childKbtns.addAll(copy(e.childKbtns));
+            out.add(c);
+        }
+        return out;
     }
 }

@@ -178,6 +178,10 @@ public class KeyMappingOverlayTest {
         click(R.id.iv_edit_keyborad_up);
 
         assertEquals("401", ((TextView) find(R.id.tv_x)).getText().toString());
+        click(R.id.iv_edit_page_show_or_hide);
+        assertEquals(View.GONE, find(R.id.ll_key_position_ad).getVisibility());
+        click(R.id.iv_edit_page_show_or_hide);
+        assertEquals(View.VISIBLE, find(R.id.ll_key_position_ad).getVisibility());
         ConfigEntry e = entry(save(), "ic_q");
         assertEquals(401, e.X);
         assertEquals(659, e.Y);
@@ -193,6 +197,24 @@ public class KeyMappingOverlayTest {
         List<ConfigEntry> saved = save();
         assertEquals(1, saved.size());
         assertEquals("ic_e", saved.get(0).keyNameIcon);
+    }
+
+    @Test
+    public void cancelDropsTheEditAndRestoresTheSavedMap() {
+        connect(key("ic_q", 1, 0, 300, 700), key("ic_e", 1, 0, 600, 700));
+        openEditor();
+        select("ic_q");
+        click(R.id.iv_edit_keyborad_right);
+        select("ic_e");
+        click(R.id.rv_ad_delete);
+        click(R.id.rv_ad_key);
+        click(R.id.rv_ad_cancel);
+
+        assertEquals(2, canvas().getChildCount());
+        assertEquals(300, keys.findKey("ic_q").X);
+        assertNotNull(keys.findKey("ic_e"));
+        assertNull(keys.findKey("ic_mark"));
+        assertNull(find(R.id.rv_ad_save));
     }
 
     @Test
@@ -257,6 +279,9 @@ public class KeyMappingOverlayTest {
         assertNull(canvas());
         assertEquals(app.getString(R.string.banner_step_one), ((TextView) find(R.id.banner_title)).getText().toString());
         for (int i = 0; i < 3; i++) click(R.id.banner_right);
+        click(R.id.banner_left);
+        assertEquals(app.getString(R.string.banner_step_three), ((TextView) find(R.id.banner_title)).getText().toString());
+        click(R.id.banner_right);
         assertEquals(app.getString(R.string.banner_step_four), ((TextView) find(R.id.banner_title)).getText().toString());
         ((CheckBox) find(R.id.banner_remind)).setChecked(true);
         click(R.id.banner_boot);
@@ -268,6 +293,22 @@ public class KeyMappingOverlayTest {
         Robolectric.buildService(FloatViewManagerService.class).create().get().setConnectState(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(find(R.id.banner_title));
+    }
+
+    @Test
+    public void guideLeftWithoutDontRemindShowsAgainOnTheNextStart() {
+        IniStore.getInstance(app).putBoolean("banner_first_boot0", true);
+        AccessoryLink.connectBluetooth(app, stub);
+        AccessoryLink.waitFor(() -> VariableData.currentConfig != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        click(R.id.banner_break);
+
+        assertNull(find(R.id.banner_title));
+        assertTrue(IniStore.getInstance(app).getBoolean("banner_first_boot0", false));
+        assertNotNull(canvas());
+        Robolectric.buildService(FloatViewManagerService.class).create().get().setConnectState(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotNull(find(R.id.banner_title));
     }
 
     @Test
