@@ -249,6 +249,18 @@ public class KeyMappingOverlayTest {
     }
 
     @Test
+    public void fullPropertyEditOpensThePageThroughTheKeyboardEventAndResets() {
+        connect(key("ic_q", ConfigJNIParser.MKEYNORMAL(), 0, 300, 700));
+        VariableData.propertyEditMode = 1;
+        ConfigEntry q = editProperty("ic_q", R.id.rl_continuous_click, R.id.key_edit_reset);
+
+        assertEquals(ConfigJNIParser.MKEYAUTO(), q.M);
+        assertEquals(0, q.D);
+        assertNull(find(R.id.key_edit_confirm));
+        assertEquals(1, canvas().getChildCount());
+    }
+
+    @Test
     public void definedKeyPageSavesItsMode() {
         connect(key("ic_e", ConfigJNIParser.MKEYNORMAL(), ConfigJNIParser.ATTDEFINE(), 300, 700));
         ConfigEntry e = editProperty("ic_e", R.id.rl_sliding, R.id.rl_u);
