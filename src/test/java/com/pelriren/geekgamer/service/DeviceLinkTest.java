@@ -8,12 +8,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.widget.TextView;
 
 import com.pelriren.geekgamer.AccessoryLink;
 import com.pelriren.geekgamer.AppRunner;
 import com.pelriren.geekgamer.activity.HomeActivity;
+import com.pelriren.geekgamer.activity.SelectModeActivity;
 import com.pelriren.geekgamer.internal_measurement.R;
 import com.pelriren.geekgamer.stub.AccessoryStub;
 import com.pelriren.geekgamerbluetoothnative.utils.JavaParserBLEData;
@@ -25,12 +27,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
 
 import app.config.data.ConfigEntry;
+import core.config.store.IniStore;
 
 import app.config.data.VariableData;
 
@@ -137,5 +141,41 @@ public class DeviceLinkTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(18));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(home.getString(R.string.data_read_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void modePickerSwitchesTheAccessoryAndHomeShowsTheNewMode() {
+        AccessoryStub stub = new AccessoryStub("ZK-KM1", "Throne", "V1.0.0");
+        stub.supportedModes = 3;
+        AccessoryLink.connectBluetooth(app, stub);
+        AccessoryLink.waitFor(() -> home.getString(R.string.mapping_mode).equals(text(R.id.tv_play_mode)));
+
+        home.findViewById(R.id.ll_play_mode).performClick();
+        SelectModeActivity picker = Robolectric.buildActivity(SelectModeActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        assertEquals(android.view.View.GONE, picker.findViewById(R.id.ll_3).getVisibility());
+        assertFalse(picker.findViewById(R.id.rl_mapping_mode).isEnabled());
+        picker.findViewById(R.id.rl_direct_play_mode).performClick();
+
+        assertTrue(picker.isFinishing());
+        AccessoryLink.waitFor(() -> home.getString(R.string.direct_play_mode).equals(text(R.id.tv_play_mode)));
+        assertEquals(JavaParserBLEData.DIRECT_PLAY, stub.mainMode);
+    }
+
+    @Test
+    public void switchToAndroidDialogSwitchesTheAccessory() {
+        AccessoryStub stub = new AccessoryStub("ZK-H2", "Pad", "V2.0.0");
+        stub.deviceType = 2;
+        AccessoryLink.connectBluetooth(app, stub);
+        AccessoryLink.waitFor(() -> home.getString(R.string.mapping_mode).equals(text(R.id.tv_play_mode)));
+        IniStore.getInstance(app).putBoolean("locationPermissionTag", true);
+
+        app.sendBroadcast(new Intent("zikway.geekgamer.action.Switch_Android").setPackage(app.getPackageName()));
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_switch).performClick();
+
+        AccessoryLink.waitFor(() -> home.getString(R.string.direct_play_mode).equals(text(R.id.tv_play_mode)));
+        assertEquals(JavaParserBLEData.DIRECT_PLAY, stub.subMode);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
