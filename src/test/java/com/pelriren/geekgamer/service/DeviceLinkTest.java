@@ -178,4 +178,19 @@ public class DeviceLinkTest {
         assertEquals(JavaParserBLEData.DIRECT_PLAY, stub.subMode);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
+
+    @Test
+    public void lostPairingOfTheLinkedAccessoryShowsTheRebondDialog() {
+        BluetoothDevice device = AccessoryLink.connectBluetooth(app, new AccessoryStub("ZK-H2", "Pad", "V2.0.0"));
+        AccessoryLink.waitFor(() -> home.getString(R.string.device_connect).equals(text(R.id.tv_device_connected)));
+
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
+        ShadowLooper.idleMainLooper();
+
+        Dialog rebond = ShadowDialog.getLatestDialog();
+        assertTrue(rebond.isShowing());
+        assertTrue(rebond.findViewById(R.id.click_connect_bluetooth) != null);
+    }
 }
