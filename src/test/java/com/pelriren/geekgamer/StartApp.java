@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pelriren.geekgamer.stub.LocalServer;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -23,20 +25,28 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import core.config.store.IniStore;
 
 /**
  * Starts the app as Android does when the user taps it, under Robolectric: the application,
  * the services it starts, then the launcher activity from the manifest (or the activity named
- * as the first argument). Prints the texts the screen shows and saves target/screen.png.
- * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.pelriren.geekgamer.StartApp [-Dexec.args=SettingActivity]
+ * as an argument). Prints the texts the screen shows and saves target/screen.png. With --server it
+ * first starts the update server stand-in (LocalServer) on the sample folder and points the app at it.
+ * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.pelriren.geekgamer.StartApp [-Dexec.args="--server SettingActivity"]
  */
 public class StartApp {
     static String activityName;
+    static boolean withServer;
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        activityName = args.length > 0 ? args[0] : null;
+        List<String> rest = new ArrayList<>(Arrays.asList(args));
+        withServer = rest.remove("--server");
+        activityName = rest.isEmpty() ? null : rest.get(0);
         Result result = JUnitCore.runClasses(Run.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -48,6 +58,12 @@ public class StartApp {
         @Test
         public void start() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
+            if (withServer) {
+                LocalServer server = new LocalServer(new File("stubs/sample-server"), 0);
+                server.start();
+                IniStore.getInstance(app).put("serverUrl", server.getUrl());
+                System.out.println("Server stand-in at " + server.getUrl() + " serving stubs/sample-server");
+            }
             AppRunner.startServices(app);
             Intent intent;
             if (activityName == null) {

@@ -243,8 +243,12 @@ public class BlueToothManagerService extends Service implements UsbConnectionHan
                 reported = true;
                 send(ACTION_ACTIVE_REPORT);
             }
-            AsyncHelper.refreshLatest(this, VariableData.modelName);
-            send(ACTION_FIRMWARE);
+            // The release list is fetched off the link's thread; the firmware broadcast follows it
+            String model = VariableData.modelName;
+            new Thread(() -> {
+                AsyncHelper.refreshLatest(this, model);
+                send(ACTION_FIRMWARE);
+            }, "OtaRefresh").start();
         } else if (cmd == JavaParserBLEData.CMD_KEY) {
             int keyCode = data[3] & 0xFF;
             String icon = JavaParserBLEData.keyNameByCode.get(String.valueOf(keyCode));
