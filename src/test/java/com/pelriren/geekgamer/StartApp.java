@@ -36,17 +36,17 @@ import core.config.store.IniStore;
  * the services it starts, then the launcher activity from the manifest (or the activity named
  * as an argument). Prints the texts the screen shows and saves target/screen.png. With --server it
  * first starts the update server stand-in (LocalServer) on the sample folder and points the app at it.
- * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.pelriren.geekgamer.StartApp [-Dexec.args="--server SettingActivity"]
+ * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.pelriren.geekgamer.StartApp
+ * With arguments, after a build: mvn -q exec:java (same -D options) -Dexec.args="--server SettingActivity"
  */
 public class StartApp {
-    static String activityName;
-    static boolean withServer;
-
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        // Run is loaded again in Robolectric's sandbox, where this class's statics are not set:
+        // the arguments go over as system properties
         List<String> rest = new ArrayList<>(Arrays.asList(args));
-        withServer = rest.remove("--server");
-        activityName = rest.isEmpty() ? null : rest.get(0);
+        System.setProperty("startapp.server", String.valueOf(rest.remove("--server")));
+        System.setProperty("startapp.activity", rest.isEmpty() ? "" : rest.get(0));
         Result result = JUnitCore.runClasses(Run.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -58,7 +58,8 @@ public class StartApp {
         @Test
         public void start() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
-            if (withServer) {
+            String activityName = System.getProperty("startapp.activity", "");
+            if (Boolean.getBoolean("startapp.server")) {
                 LocalServer server = new LocalServer(new File("stubs/sample-server"), 0);
                 server.start();
                 IniStore.getInstance(app).put("serverUrl", server.getUrl());
@@ -66,7 +67,7 @@ public class StartApp {
             }
             AppRunner.startServices(app);
             Intent intent;
-            if (activityName == null) {
+            if (activityName.isEmpty()) {
                 intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             } else {
                 String name = activityName.contains(".") ? activityName : "com.pelriren.geekgamer.activity." + activityName;
