@@ -108,9 +108,11 @@ public class FirmwareUpdateTest {
     }
 
     @Test
-    public void otaScreenFromDeviceInfoShowsCurrentNewVersionAndLog() {
+    public void otaScreenFromSettingsDeviceInfoShowsCurrentNewVersionAndLog() {
         connect("1.0", true);
-        DeviceInfoActivity info = Robolectric.buildActivity(DeviceInfoActivity.class).setup().get();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.setting_assessory_info).performClick();
+        DeviceInfoActivity info = next(settings, DeviceInfoActivity.class);
         View root = info.getWindow().getDecorView();
         assertEquals("ZN100", text(root, R.id.tv_device_model));
         assertEquals("Throne", text(root, R.id.tv_device_name));
