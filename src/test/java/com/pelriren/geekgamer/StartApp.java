@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelriren.geekgamer.stub.AccessoryStub;
+import com.pelriren.geekgamer.stub.LocalServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -28,13 +29,15 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import app.config.data.VariableData;
+import core.config.store.IniStore;
 
 /**
  * Starts the app as Android does when the user taps it, under Robolectric: the application,
  * the services it starts, then the launcher activity from the manifest (or the activity named
  * as the first argument). Prints the texts the screen shows and saves target/screen.png.
  * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.pelriren.geekgamer.StartApp
- * [-Dstart="SettingActivity --usb"]; --usb or --bluetooth first links the accessory stand-in
+ * [-Dstart="SettingActivity --usb"]; --usb or --bluetooth first links the accessory stand-in, --server
+ * starts the update server stand-in (LocalServer) on the sample folder and points the app at it
  * (-Dexec.args would also reach the build's android.sh step).
  */
 public class StartApp {
@@ -55,11 +58,19 @@ public class StartApp {
         public void start() throws Exception {
             String activityName = null;
             String link = null;
+            boolean server = false;
             for (String arg : System.getProperty("start").trim().split("\\s+")) {
-                if (arg.startsWith("--")) link = arg;
+                if (arg.equals("--server")) server = true;
+                else if (arg.startsWith("--")) link = arg;
                 else if (!arg.isEmpty()) activityName = arg;
             }
             Application app = RuntimeEnvironment.getApplication();
+            if (server) {
+                LocalServer local = new LocalServer(new File("stubs/sample-server"), 0);
+                local.start();
+                IniStore.getInstance(app).put("serverUrl", local.getUrl());
+                System.out.println("Server stand-in at " + local.getUrl() + " serving stubs/sample-server");
+            }
             AppRunner.startServices(app);
             if (link != null) {
                 AccessoryStub stub = new AccessoryStub("ZK-KM1", "Throne", "V1.0.0");
