@@ -31,6 +31,7 @@ import app.config.data.VariableData;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -92,11 +93,15 @@ public class AccessoryLink {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Reads the app's frames from the OUT pipe and writes the answers, as 64-byte reports, to IN. */
+    /**
+     * Reads the app's frames from the OUT pipe and writes the answers, as 64-byte reports, to IN.
+     * A pipe reports itself broken while the thread that last wrote to it has ended and nothing
+     * is buffered: the wire waits for the next frame then.
+     */
     private static void carryUsb(UsbDeviceConnection connection, AccessoryStub stub) {
-        try {
-            InputStream outgoing = shadowOf(connection).getOutgoingDataStream();
-            while (true) {
+        InputStream outgoing = shadowOf(connection).getOutgoingDataStream();
+        while (true) {
+            try {
                 int head = outgoing.read();
                 if (head < 0) return;
                 if (head != JavaParserBLEData.HEAD) continue;
@@ -107,9 +112,9 @@ public class AccessoryLink {
                 int at = 2;
                 while (at < length) at += outgoing.read(frame, at, length - at);
                 for (byte[] answer : stub.answer(frame)) toApp(connection, answer);
+            } catch (IOException e) {
+                sleep(20);
             }
-        } catch (Exception e) {
-            // the pipe closed: the cable is out
         }
     }
 
@@ -120,7 +125,7 @@ public class AccessoryLink {
                 shadowOf(connection).writeIncomingData(report);
                 return;
             } catch (IllegalStateException notQueuedYet) {
-                if (tries > 200) throw notQueuedYet;
+                if (tries > 1000) throw notQueuedYet;
                 sleep(10);
             }
         }

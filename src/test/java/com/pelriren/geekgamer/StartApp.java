@@ -73,7 +73,7 @@ public class StartApp {
             }
             AppRunner.startServices(app);
             if (link != null) {
-                AccessoryStub stub = new AccessoryStub("ZK-KM1", "Throne", "V1.0.0");
+                AccessoryStub stub = new AccessoryStub("ZN100", "Throne", "1.0");
                 if (link.equals("--usb")) AccessoryLink.plugUsb(app, stub, true);
                 else AccessoryLink.connectBluetooth(app, stub);
                 AccessoryLink.waitFor(() -> !VariableData.modelName.isEmpty());
