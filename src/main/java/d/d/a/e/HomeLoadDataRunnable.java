@@ -40,15 +40,34 @@ public class HomeLoadDataRunnable implements Runnable {
     private final List<Game> games = new ArrayList<>();
     private final MyGameAdapter adapter = new MyGameAdapter();
 
-    private static class Game {
-        final ResolveInfo info;
+    /** A launchable app with its label and icon, as the game lists show it in item_my_game. */
+    public static class Game {
+        public final ResolveInfo info;
         final CharSequence label;
         final Drawable icon;
 
-        Game(ResolveInfo info, CharSequence label, Drawable icon) {
+        public Game(ResolveInfo info, PackageManager pm) {
             this.info = info;
-            this.label = label;
-            this.icon = icon;
+            this.label = info.loadLabel(pm);
+            this.icon = info.loadIcon(pm);
+        }
+
+        /** The item_my_game row (convertView reused when given) showing icon and label; null: the "add game" row. */
+        public static View row(Game game, View convertView, ViewGroup parent) {
+            View row = convertView;
+            if (row == null) {
+                row = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_my_game, parent, false);
+            }
+            ImageView icon = row.findViewById(R.id.iv_game_icon);
+            TextView name = row.findViewById(R.id.tv_game_name);
+            if (game == null) {
+                icon.setImageResource(R.mipmap.ic_add_game);
+                name.setText(R.string.add_game);
+            } else {
+                icon.setImageDrawable(game.icon);
+                name.setText(game.label);
+            }
+            return row;
         }
     }
 
@@ -146,7 +165,7 @@ public class HomeLoadDataRunnable implements Runnable {
     }
 
     private Game toGame(ResolveInfo ri) {
-        return new Game(ri, ri.loadLabel(pm), ri.loadIcon(pm));
+        return new Game(ri, pm);
     }
 
     private void save() {
@@ -183,27 +202,13 @@ public class HomeLoadDataRunnable implements Runnable {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View row = convertView;
-            if (row == null) {
-                row = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_my_game, parent, false);
-            }
-            ImageView icon = row.findViewById(R.id.iv_game_icon);
-            TextView name = row.findViewById(R.id.tv_game_name);
-
             Game game = null;
             synchronized (games) {
                 if (position < games.size()) {
                     game = games.get(position);
                 }
             }
-            if (game == null) {
-                icon.setImageResource(R.mipmap.ic_add_game);
-                name.setText(R.string.add_game);
-            } else {
-                icon.setImageDrawable(game.icon);
-                name.setText(game.label);
-            }
-            return row;
+            return Game.row(game, convertView, parent);
         }
     }
 }

@@ -3,13 +3,9 @@ package lib.app.base.task;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.drawable.Drawable;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.pelriren.geekgamer.activity.AddGameActivity;
 import com.pelriren.geekgamer.internal_measurement.R;
@@ -19,6 +15,7 @@ import java.util.List;
 
 import app.common.log.Logger;
 import d.d.a.e.HomeLoadDataRunnable;
+import d.d.a.e.HomeLoadDataRunnable.Game;
 import d.f.a.AppListUtil;
 
 /**
@@ -31,20 +28,8 @@ public class GameDataLoader implements Runnable {
     public static final int RESULT_GAME_PICKED = 6666;
 
     private final AddGameActivity activity;
-    private final List<App> apps = new ArrayList<>();
+    private final List<Game> apps = new ArrayList<>();
     private volatile boolean cancelled;
-
-    private static class App {
-        final ResolveInfo info;
-        final CharSequence label;
-        final Drawable icon;
-
-        App(ResolveInfo info, CharSequence label, Drawable icon) {
-            this.info = info;
-            this.label = label;
-            this.icon = icon;
-        }
-    }
 
     public GameDataLoader(AddGameActivity activity) {
         this.activity = activity;
@@ -60,13 +45,13 @@ public class GameDataLoader implements Runnable {
         try {
             PackageManager pm = activity.getPackageManager();
             List<String> mine = HomeLoadDataRunnable.loadKeys(activity);
-            List<App> loaded = new ArrayList<>();
+            List<Game> loaded = new ArrayList<>();
             for (ResolveInfo ri : AppListUtil.getLaunchableApps(activity, true)) {
                 if (cancelled) {
                     return;
                 }
                 if (!mine.contains(HomeLoadDataRunnable.keyOf(ri))) {
-                    loaded.add(new App(ri, ri.loadLabel(pm), ri.loadIcon(pm)));
+                    loaded.add(new Game(ri, pm));
                 }
             }
             if (cancelled) {
@@ -105,13 +90,8 @@ public class GameDataLoader implements Runnable {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View row = convertView;
-            if (row == null) {
-                row = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_my_game, parent, false);
-            }
-            final App app = apps.get(position);
-            ((ImageView) row.findViewById(R.id.iv_game_icon)).setImageDrawable(app.icon);
-            ((TextView) row.findViewById(R.id.tv_game_name)).setText(app.label);
+            final Game app = apps.get(position);
+            View row = Game.row(app, convertView, parent);
             row.setOnClickListener(v -> {
                 activity.setResult(RESULT_GAME_PICKED, new Intent().putExtra("ResolveInfo", app.info));
                 activity.finish();
