@@ -2,6 +2,7 @@ package com.pelriren.geekgamer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -19,6 +20,8 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 
 import com.pelriren.geekgamer.application.GeekGamer;
@@ -53,7 +56,7 @@ public class AccessoryLink {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Plugs the accessory in; the user answers the permission dialog with grant. */
+    /** Plugs the accessory in; once the app has asked, the user answers the permission dialog with grant. */
     public static UsbDevice plugUsb(Context context, AccessoryStub stub, boolean grant) {
         UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 1);
         UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 1);
@@ -72,7 +75,8 @@ public class AccessoryLink {
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         shadowOf(manager).addOrUpdateUsbDevice(device, false);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
-        ShadowLooper.idleMainLooper();
+        Intent asked = new Intent(PermissionManager.ACTION_USB_PERMISSION).setPackage(context.getPackageName());
+        waitFor(() -> PendingIntent.getBroadcast(context, 0, asked, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE) != null);
         if (grant) shadowOf(manager).addOrUpdateUsbDevice(device, true);
         context.sendBroadcast(new Intent(PermissionManager.ACTION_USB_PERMISSION).setPackage(context.getPackageName())
                 .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, grant));
@@ -139,10 +143,6 @@ public class AccessoryLink {
         shadowOf(device).setGattConnectionInterceptor(gatt -> wireGatt(gatt, stub));
         context.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         ShadowLooper.idleMainLooper();
-        for (BluetoothGatt gatt : shadowOf(device).getBluetoothGatts()) {
-            if (!shadowOf(gatt).isClosed()) shadowOf(gatt).notifyConnection(BT_ADDRESS);
-        }
-        ShadowLooper.idleMainLooper();
         return device;
     }
 
@@ -168,6 +168,10 @@ public class AccessoryLink {
             notify.setValue(frame);
             app.onCharacteristicChanged(gatt, notify);
         };
+        // Each GATT the app opens to the device connects once connectGatt has returned, as the radio's would
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (!shadowOf(gatt).isClosed()) shadowOf(gatt).notifyConnection(BT_ADDRESS);
+        });
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {

@@ -9,13 +9,23 @@ import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 
 import app.config.data.VariableData;
+import d.d.a.e.DeviceSyncRunnable;
 
 /** Runs the services the application asked to start, as Android would; resets the shared state. */
 public class AppRunner {
-    /** VariableData outlives a test (static): back to what a fresh start has. */
-    public static void resetVariableData() throws IllegalAccessException {
+    /**
+     * VariableData outlives a test (static): back to what a fresh start has, once the configuration
+     * reads the last test started (which write VariableData) have ended.
+     */
+    public static void resetVariableData() throws IllegalAccessException, InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().values().stream().anyMatch(stack ->
+                Arrays.stream(stack).anyMatch(f -> f.getClassName().equals(DeviceSyncRunnable.class.getName())))) {
+            Thread.sleep(10);
+        }
         for (Field f : VariableData.class.getFields()) {
             if (Modifier.isFinal(f.getModifiers())) continue;
             Class<?> t = f.getType();

@@ -13,17 +13,28 @@ import android.content.Context;
 import com.pelriren.geekgamer.utils.UsbConnectionHandler.ConnectionCallback;
 import com.pelriren.geekgamerbluetoothnative.utils.JavaParserBLEData;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
-/** The Bluetooth link to the accessory: a GATT connection, its notify and write characteristics. */
+/**
+ * The Bluetooth link to the accessory: a GATT connection, its notify and write characteristics.
+ * After a release, the next frame opens the link to the same device again.
+ */
 @SuppressLint("MissingPermission")
 public class BleManager extends BluetoothGattCallback {
     private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private final Context context;
+    private final BluetoothDevice device;
     private final ConnectionCallback callback;
-    private final BluetoothGatt gatt;
+    private BluetoothGatt gatt;
     private BluetoothGattCharacteristic writer;
+    /** Frames written while the link opens, sent once it is ready. */
+    private final List<byte[]> pending = new ArrayList<>();
 
     public BleManager(Context context, BluetoothDevice device, ConnectionCallback callback) {
+        this.context = context;
+        this.device = device;
         this.callback = callback;
         this.gatt = device.connectGatt(context, false, this);
     }
@@ -38,7 +49,7 @@ public class BleManager extends BluetoothGattCallback {
     }
 
     @Override
-    public void onServicesDiscovered(BluetoothGatt g, int status) {
+    public synchronized void onServicesDiscovered(BluetoothGatt g, int status) {
         BluetoothGattService service = g.getService(JavaParserBLEData.SERVICE_UUID);
         if (service == null) return;
         writer = service.getCharacteristic(JavaParserBLEData.WRITE_UUID);
@@ -51,6 +62,8 @@ public class BleManager extends BluetoothGattCallback {
                 g.writeDescriptor(ccc);
             }
         }
+        for (byte[] frame : pending) write(frame);
+        pending.clear();
         callback.onConnectionEstablished(this, null);
     }
 
@@ -59,15 +72,17 @@ public class BleManager extends BluetoothGattCallback {
         callback.onDataReceived(c.getValue());
     }
 
-    /** Writes one frame; false while the link is not ready. */
-    public boolean write(byte[] frame) {
-        if (writer == null) return false;
+    /** Writes one frame; while the link (re)opens, the frame waits until it is ready. */
+    public synchronized boolean write(byte[] frame) {
+        if (gatt == null) gatt = device.connectGatt(context, false, this);
+        if (writer == null) return pending.add(frame);
         writer.setValue(frame);
         return gatt.writeCharacteristic(writer);
     }
 
-    public void release() {
+    public synchronized void release() {
         writer = null;
-        gatt.close();
+        if (gatt != null) gatt.close();
+        gatt = null;
     }
 }

@@ -44,6 +44,7 @@ public class BlueToothManagerService extends Service implements UsbConnectionHan
     public static final String ACTION_REBOND = "zikway.geekgamer.action.BT_REBOND";
     public static final String ACTION_ACTIVE_REPORT = "zikway.geekgamer.action.activeDeviceReport";
     public static final String ACTION_KEY = "zikway.geekgamer.action.KEY";
+    public static final String ACTION_SWITCH_ANDROID = "zikway.geekgamer.action.Switch_Android";
     /** How long a command waits for the accessory's answer. */
     public static final long ANSWER_TIMEOUT_MS = 3000;
 
@@ -223,6 +224,19 @@ public class BlueToothManagerService extends Service implements UsbConnectionHan
         send(ACTION_DATA_READING);
     }
 
+    /**
+     * The firmware broadcast; then, once the keys are read, the switch-to-Android prompt while the
+     * accessory is in none of the modes the app runs it in on Android (one set for another host).
+     */
+    public void sendFirmwareState() {
+        send(ACTION_FIRMWARE);
+        byte mode = VariableData.currentMode;
+        if (VariableData.currentConfig != null && mode != JavaParserBLEData.DIRECT_PLAY
+                && mode != JavaParserBLEData.MAPPING && mode != JavaParserBLEData.MT && mode != 83) {
+            send(ACTION_SWITCH_ANDROID);
+        }
+    }
+
     /** Tells the app's screens (their receivers) about a change. */
     public void send(String action) {
         sendBroadcast(new Intent(action).setPackage(getPackageName()));
@@ -247,7 +261,7 @@ public class BlueToothManagerService extends Service implements UsbConnectionHan
             String model = VariableData.modelName;
             new Thread(() -> {
                 AsyncHelper.refreshLatest(this, model);
-                send(ACTION_FIRMWARE);
+                sendFirmwareState();
             }, "OtaRefresh").start();
         } else if (cmd == JavaParserBLEData.CMD_KEY) {
             int keyCode = data[3] & 0xFF;

@@ -20,20 +20,23 @@ public class DeviceSyncRunnable implements Runnable {
     public DeviceSyncRunnable(HomeActivity activity) {
     }
 
+    /** One read at a time: a sync started while another reads waits for it, then finds its result. */
     @Override
     public void run() {
-        BlueToothManagerService service = GeekGamer.getBlueToothManagerService();
-        if (service == null || VariableData.currentConfig != null) return;
-        List<ConfigEntry> entries = service.readConfig();
-        if (entries == null) return;
-        for (ConfigEntry e : entries) {
-            if (e.M == 0x19) VariableData.upEntry = e;
-            else if (e.M == 0x1A) VariableData.crouchEntry = e;
-            else if (e.M == 0x1B) VariableData.downEntry = e;
+        synchronized (DeviceSyncRunnable.class) {
+            BlueToothManagerService service = GeekGamer.getBlueToothManagerService();
+            if (service == null || VariableData.currentConfig != null) return;
+            List<ConfigEntry> entries = service.readConfig();
+            if (entries == null) return;
+            for (ConfigEntry e : entries) {
+                if (e.M == 0x19) VariableData.upEntry = e;
+                else if (e.M == 0x1A) VariableData.crouchEntry = e;
+                else if (e.M == 0x1B) VariableData.downEntry = e;
+            }
+            VariableData.currentConfig = entries;
+            FloatViewManagerService floatService = GeekGamer.getFloatViewService();
+            if (floatService != null) floatService.loadKeys(entries);
+            service.sendFirmwareState();
         }
-        VariableData.currentConfig = entries;
-        FloatViewManagerService floatService = GeekGamer.getFloatViewService();
-        if (floatService != null) floatService.loadKeys(entries);
-        service.send(BlueToothManagerService.ACTION_FIRMWARE);
     }
 }

@@ -27,10 +27,12 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.pelriren.geekgamer.AccessoryLink;
 import com.pelriren.geekgamer.AppRunner;
 import com.pelriren.geekgamer.application.GeekGamer;
 import com.pelriren.geekgamer.internal_measurement.R;
 import com.pelriren.geekgamer.service.BlueToothManagerService;
+import com.pelriren.geekgamer.stub.AccessoryStub;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -227,20 +229,23 @@ public class HomeScreenTest {
     @Test
     public void handleTypePickerSetsTheSideAndSendsIt() throws Exception {
         AppRunner.startServices(app);
-        VariableData.deviceType = 3;
-        VariableData.devAttr = 32;
+        AccessoryStub stub = new AccessoryStub("ZK-H3", "Pad", "V2.0.0");
+        stub.deviceType = 3;
+        stub.devAttr = 32;
+        stub.handleType = 1;
         ActivityController<HomeActivity> c = home();
+        AccessoryLink.connectBluetooth(app, stub);
+        AccessoryLink.waitFor(() -> VariableData.devAttr == 32);
         c.get().findViewById(R.id.tv_handle_type).performClick();
         Intent intent = shadowOf(c.get()).getNextStartedActivity();
         assertEquals(SelectHandleActivity.class.getName(), intent.getComponent().getClassName());
 
+        c.pause();
         SelectHandleActivity pick = Robolectric.buildActivity(SelectHandleActivity.class, intent).setup().get();
         pick.findViewById(R.id.rl_right_handle).performClick();
         assertTrue(pick.isFinishing());
-        assertEquals(2, VariableData.handleType);
-        assertTrue(ShadowLog.getLogsForTag("BlueToothManagerService").stream()
-                .anyMatch(l -> l.msg.equals("setHandleType 2")));
-        c.pause().resume();
+        AccessoryLink.waitFor(() -> stub.handleType == 2);
+        c.resume();
         assertEquals(c.get().getString(R.string.right_handle),
                 ((TextView) c.get().findViewById(R.id.tv_handle_type)).getText().toString());
     }

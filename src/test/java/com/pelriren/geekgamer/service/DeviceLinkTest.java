@@ -8,9 +8,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
 import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import com.pelriren.geekgamer.AccessoryLink;
 import com.pelriren.geekgamer.AppRunner;
@@ -26,12 +31,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import app.config.data.ConfigEntry;
 import core.config.store.IniStore;
@@ -43,6 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLinkTest {
     private Application app;
+    private ActivityController<HomeActivity> controller;
     private HomeActivity home;
 
     @Before
@@ -50,7 +59,8 @@ public class DeviceLinkTest {
         AppRunner.resetVariableData();
         app = RuntimeEnvironment.getApplication();
         AppRunner.startServices(app);
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
     }
 
     private String text(int id) {
@@ -151,6 +161,7 @@ public class DeviceLinkTest {
         AccessoryLink.waitFor(() -> home.getString(R.string.mapping_mode).equals(text(R.id.tv_play_mode)));
 
         home.findViewById(R.id.ll_play_mode).performClick();
+        controller.pause();
         SelectModeActivity picker = Robolectric.buildActivity(SelectModeActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
         assertEquals(android.view.View.GONE, picker.findViewById(R.id.ll_3).getVisibility());
@@ -158,25 +169,69 @@ public class DeviceLinkTest {
         picker.findViewById(R.id.rl_direct_play_mode).performClick();
 
         assertTrue(picker.isFinishing());
+        controller.resume();
         AccessoryLink.waitFor(() -> home.getString(R.string.direct_play_mode).equals(text(R.id.tv_play_mode)));
         assertEquals(JavaParserBLEData.DIRECT_PLAY, stub.mainMode);
     }
 
     @Test
-    public void switchToAndroidDialogSwitchesTheAccessory() {
+    public void accessorySetForAnotherHostBringsUpTheSwitchToAndroidDialog() {
         AccessoryStub stub = new AccessoryStub("ZK-H2", "Pad", "V2.0.0");
         stub.deviceType = 2;
-        AccessoryLink.connectBluetooth(app, stub);
-        AccessoryLink.waitFor(() -> home.getString(R.string.mapping_mode).equals(text(R.id.tv_play_mode)));
+        stub.mainMode = 4; // a mode the app does not use on Android
+        stub.subMode = 4;
         IniStore.getInstance(app).putBoolean("locationPermissionTag", true);
-
-        app.sendBroadcast(new Intent("zikway.geekgamer.action.Switch_Android").setPackage(app.getPackageName()));
-        ShadowLooper.idleMainLooper();
+        AccessoryLink.connectBluetooth(app, stub);
+        AccessoryLink.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.bt_switch) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_switch).performClick();
 
         AccessoryLink.waitFor(() -> home.getString(R.string.direct_play_mode).equals(text(R.id.tv_play_mode)));
         assertEquals(JavaParserBLEData.DIRECT_PLAY, stub.subMode);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void reportDuringTheReadLeavesTheAccessoryKeysOnceEach() throws InterruptedException {
+        int[] reads = {0};
+        int[] firmwareBroadcasts = {0};
+        CountDownLatch reportTaken = new CountDownLatch(1);
+        AccessoryStub stub = new AccessoryStub("ZK-KM1", "Throne", "V1.0.0") {
+            @Override
+            public List<byte[]> answer(byte[] frame) {
+                if (JavaParserBLEData.command(frame) == JavaParserBLEData.CMD_READ_CONFIG && reads[0]++ == 0) {
+                    try {
+                        reportTaken.await(5, TimeUnit.SECONDS); // the first read's keys come after the report
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                return super.answer(frame);
+            }
+        };
+        stub.config.add(key("ic_w", 300, 700));
+        stub.config.add(key("ic_a", 200, 800));
+        stub.config.add(key("ic_mouse_left", 1800, 800));
+        AccessoryLink.connectBluetooth(app, stub);
+        AccessoryLink.waitFor(() -> reads[0] == 1);
+        ContextCompat.registerReceiver(app, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                firmwareBroadcasts[0]++;
+            }
+        }, new IntentFilter(BlueToothManagerService.ACTION_FIRMWARE), ContextCompat.RECEIVER_NOT_EXPORTED);
+        AccessoryLink.fromAccessory(stub.report());
+        AccessoryLink.waitFor(() -> firmwareBroadcasts[0] > 0);
+        Thread.sleep(300);
+        reportTaken.countDown();
+        AccessoryLink.waitFor(() -> VariableData.currentConfig != null);
+        long settled = System.currentTimeMillis() + 500;
+        AccessoryLink.waitFor(() -> System.currentTimeMillis() > settled);
+
+        assertEquals(1, reads[0]);
+        StringBuilder icons = new StringBuilder();
+        for (Object e : (List<?>) VariableData.currentConfig) icons.append(((ConfigEntry) e).keyNameIcon).append(' ');
+        assertEquals("ic_w ic_a ic_mouse_left ", icons.toString());
     }
 
     @Test
