@@ -1,5 +1,7 @@
 package app.config.data;
 
+import com.pelriren.geekgamerbluetoothnative.utils.ConfigJNIParser;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,7 +15,8 @@ public class ConfigEntry {
     public String keyNameIcon = "";
     public int X;
     public int Y;
-    public int M;
+    /** A new key is a normal key until a property page or its icon gives it another mode. */
+    public int M = ConfigJNIParser.MKEYNORMAL();
     public int P;
     public int D;
     public int R;

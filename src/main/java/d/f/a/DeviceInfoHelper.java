@@ -39,7 +39,8 @@ public class DeviceInfoHelper {
     }
 
     /**
-     * The screen size is the whole display in the current orientation, system bars included.
+     * The screen size is the whole display, system bars included, as a game held sideways has it
+     * (the long side is the width), whichever way the phone is held now: the overlay lies over it.
      */
     public static DeviceInfo getInfo(Context context) {
         int width;
@@ -55,8 +56,8 @@ public class DeviceInfoHelper {
             width = dm.widthPixels;
             height = dm.heightPixels;
         }
-        VariableData.screenWidth = width;
-        VariableData.screenHeight = height;
+        VariableData.screenWidth = Math.max(width, height);
+        VariableData.screenHeight = Math.min(width, height);
 
         try {
             String version = context.getPackageManager()
@@ -66,7 +67,8 @@ public class DeviceInfoHelper {
             Logger.warn(TAG, "getInfo: no package info, " + e.getMessage());
         }
 
-        DeviceInfo info = new DeviceInfo(Build.BRAND, Build.MODEL, Build.VERSION.RELEASE, width, height);
+        DeviceInfo info = new DeviceInfo(Build.BRAND, Build.MODEL, Build.VERSION.RELEASE,
+                VariableData.screenWidth, VariableData.screenHeight);
         Logger.info(TAG, "getInfo: " + info + ", app " + VariableData.appVersion);
         return info;
     }

@@ -237,14 +237,15 @@ class OTAUpdateActivity : BaseActivity() {
         mLlHistoryView = LayoutInflater.from(this).inflate(R.layout.ll_history_ota, null) as
                 LinearLayout
         mHistoryDlg = AlertDialog.Builder(this).create()
-        // Zero view spacing and zero decor padding, bottom gravity and screen width make the
-        // history list a full-width bottom sheet.
+        // Zero view spacing and zero decor padding, bottom gravity and the screen's width as it is
+        // held (VariableData.screenWidth is the sideways width) make the history list a full-width
+        // bottom sheet.
         mHistoryDlg!!.setView(mLlHistoryView, 0, 0, 0, 0)
         mHistoryDlg!!.window?.let {
             it.setWindowAnimations(R.style.ota_animation)
             it.setGravity(Gravity.BOTTOM)
             it.decorView.setPadding(0, 0, 0, 0)
-            it.attributes.width = VariableData.screenWidth
+            it.attributes.width = WindowManager.LayoutParams.MATCH_PARENT
         }
         mOtaUtil = OtaUpdateUtil(this)
         registerBC()

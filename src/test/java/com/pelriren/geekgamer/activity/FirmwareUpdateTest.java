@@ -144,11 +144,15 @@ public class FirmwareUpdateTest {
     @Test
     public void historyListShowsServerVersionsAndFlashesAnOlderOne() {
         connect("1.1", true);
+        Robolectric.buildActivity(HomeActivity.class).setup();
         OTAUpdateActivity ota = Robolectric.buildActivity(OTAUpdateActivity.class).setup().get();
         ota.findViewById(R.id.tv_view_historyVersion).performClick();
         AccessoryLink.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 
         Dialog history = ShadowDialog.getLatestDialog();
+        ShadowLooper.idleMainLooper();
+        // Home, opened upright, stored the sideways screen size; the sheet is as wide as the upright screen
+        assertEquals(app.getResources().getDisplayMetrics().widthPixels, history.getWindow().getDecorView().getWidth());
         RecyclerView list = history.findViewById(R.id.history_version_recyclerview);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("1.1", text(row(list, 0), R.id.tv_version_code));
@@ -159,7 +163,12 @@ public class FirmwareUpdateTest {
         older.findViewById(R.id.tv_firmware_update).performClick();
         waitForFirmware("1.0");
         AccessoryLink.waitFor(() -> !history.isShowing());
-        assertEquals("1.0", text(ota.getWindow().getDecorView(), R.id.tv_new_version));
+        // once the screen has shown the new report: the flashed version, and the newest release still offered
+        AccessoryLink.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return "1.0".equals(text(ota.getWindow().getDecorView(), R.id.tv_current_version));
+        });
+        assertEquals("1.1", text(ota.getWindow().getDecorView(), R.id.tv_new_version));
     }
 
     @Test

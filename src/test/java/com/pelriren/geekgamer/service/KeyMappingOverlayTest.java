@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
@@ -48,7 +49,9 @@ import app.config.data.VariableData;
 import app.evmelix.floatview.FloatKeyboardManager;
 import core.config.store.IniStore;
 
+/** Home is opened upright on a 1080 x 1920 phone; the overlay lies over a game held sideways. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1080dp-h1920dp-port")
 public class KeyMappingOverlayTest {
     private Application app;
     private FloatKeyboardManager keys;
@@ -62,8 +65,6 @@ public class KeyMappingOverlayTest {
         IniStore.getInstance(app).putBoolean("banner_first_boot0", false);
         AppRunner.startServices(app);
         Robolectric.buildActivity(HomeActivity.class).setup();
-        VariableData.screenWidth = 1920;
-        VariableData.screenHeight = 1080;
         keys = GeekGamer.getFloatViewService().getFloatKeyboardManager();
         stub = new AccessoryStub("ZK-KM1", "Throne", "V1.0.0");
     }
@@ -152,7 +153,7 @@ public class KeyMappingOverlayTest {
 
     @Test
     public void keyAddedByPressingItOnTheAccessoryIsSavedToIt() {
-        connect(key("ic_q", 1, 0, 300, 700));
+        connect(key("ic_q", 1, 0, 1400, 700));
         openEditor();
         assertNotNull(find(R.id.rv_ad_save));
         click(R.id.rv_ad_key);
@@ -161,7 +162,8 @@ public class KeyMappingOverlayTest {
         ConfigEntry e = entry(save(), "ic_e");
         assertEquals(1920 / 2 - 16, e.X);
         assertEquals(1080 / 2 - 16, e.Y);
-        assertNotNull(entry(stub.config, "ic_q"));
+        assertEquals(ConfigJNIParser.MKEYNORMAL(), e.M);
+        assertEquals(1400, entry(stub.config, "ic_q").X);
         assertTrue((((WindowManager.LayoutParams) canvas().getLayoutParams()).flags
                 & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
     }
