@@ -244,6 +244,9 @@ public class HomeScreenTest {
         SelectHandleActivity pick = Robolectric.buildActivity(SelectHandleActivity.class, intent).setup().get();
         pick.findViewById(R.id.rl_right_handle).performClick();
         assertTrue(pick.isFinishing());
+        assertEquals(2, VariableData.handleType);
+        assertTrue(ShadowLog.getLogsForTag("BlueToothManagerService").stream()
+                .anyMatch(l -> l.msg.equals("setHandleType 2")));
         AccessoryLink.waitFor(() -> stub.handleType == 2);
         c.resume();
         assertEquals(c.get().getString(R.string.right_handle),
