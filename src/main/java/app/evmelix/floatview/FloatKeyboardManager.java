@@ -1069,6 +1069,8 @@ public class FloatKeyboardManager {
         } else {
             this.hideTips();
             this.removeKey(this.selectedKey);
+            this.selectedKey = null;
+            this.selectedView = null;
         }
     }
 

@@ -22,6 +22,7 @@ import app.common.log.Logger;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Test screen. Its buttons send broadcasts and show PNG files read from /data/local/tmp/zikway/.
@@ -83,11 +84,13 @@ public class DebugActivity extends AppCompatActivity {
 		try {
 			FileInputStream fis = new FileInputStream(url);
 			bitmap = BitmapFactory.decodeStream(fis);  ///把流转化为Bitmap图片
-
+			fis.close();
 		} catch (FileNotFoundException e) {
 			Logger.debug(TAG, "getLoacalBitmap: FileNotFoundException, msg-> " + e.getMessage());
 			e.printStackTrace();
 			return null;
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		return bitmap;
 	}

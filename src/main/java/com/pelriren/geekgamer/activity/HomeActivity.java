@@ -461,7 +461,7 @@ public class HomeActivity extends BaseActivity {
                 mTv_device_connected.setText(getString(R.string.device_disconnect));
             } else {
                 String sDeviceType = "";
-                if (!VariableData.modelName.contains("CJ007")) {
+                if (!VariableData.modelName.contains("CJ007") && geekGamer.getFloatViewService() != null) {
                     geekGamer.getFloatViewService().setConnectState(true);
                 }
 
@@ -1025,6 +1025,7 @@ public class HomeActivity extends BaseActivity {
      * full circle every half second and repeats until cancelled.
      */
     private void startActivingAnimation() {
+        stopActivingAnimation();
         //创建一个ValueAnimator对象并设置初始值和结束值
         activingAnimator = ValueAnimator.ofFloat(0f, 60f, 120f, 180f, 240f, 300f, 360f);
         activingAnimator.setDuration(500);

@@ -145,7 +145,9 @@ class OTAUpdateActivity : BaseActivity() {
                     override fun downloadSuccess(bean: OTAListBean) {
                         // The callback may arrive off the main thread, so the list is rebuilt on
                         // the UI thread; each fetch installs a fresh layout manager and adapter.
+                        // A screen left before the list arrived shows nothing.
                         activity.runOnUiThread {
+                            if (activity.isFinishing || activity.isDestroyed) return@runOnUiThread
                             val layoutManager = LinearLayoutManager(activity)
                             layoutManager.orientation = RecyclerView.VERTICAL
                             mLlHistoryView!!.findViewById<RecyclerView>(

@@ -74,9 +74,11 @@ class OtaHistory_VersionAdapter(context: Context,bean: OTAListBean?,update: IOta
                 journal = otabean.journal_cn
             }
             item.findViewById<TextView>(R.id.tv_version_code).text = "" + otabean.version
-            // An empty journal leaves tv_log untouched, so it keeps the text it last showed.
+            // An empty journal empties tv_log, so a recycled holder drops the last row's journal.
             if (!TextUtils.equals(journal, "")) {
                 item.findViewById<TextView>(R.id.tv_log).text = journal
+            } else {
+                item.findViewById<TextView>(R.id.tv_log).text = ""
             }
 
             // The listener is replaced on every bind, so it always targets this row's bean.

@@ -675,6 +675,18 @@ public class DefineFragment extends RelativeLayout implements GunPageCallback {
                     case RIGHT:
                         introText.setText(R.string.right_sliding_screen_function_introduce);
                         break;
+                    case LEFTUP:
+                        introText.setText(R.string.left_up_sliding_screen_function_introduce);
+                        break;
+                    case RIGHTUP:
+                        introText.setText(R.string.right_up_sliding_screen_function_introduce);
+                        break;
+                    case LEFTDOWN:
+                        introText.setText(R.string.left_down_sliding_screen_function_introduce);
+                        break;
+                    case RIGHTDOWN:
+                        introText.setText(R.string.right_down_sliding_screen_function_introduce);
+                        break;
                 }
                 slidingIcon.setImageResource(R.mipmap.ic_shixin);
                 slidingLayout.setVisibility(VISIBLE);
@@ -1021,6 +1033,13 @@ public class DefineFragment extends RelativeLayout implements GunPageCallback {
         // seekbar.
         clearSlideDirection();
         clearSelection();
+        // The page goes back to normal press, as init leaves it, so neither the next load nor
+        // saveConfig meets the mode shown before.
+        mode = -1;
+        rockerMode = 0;
+        setCastMode(0);
+        setReverseMode(false);
+        setMode(0);
         // Steps go back to 1 so the next direction click bumps them to the default of 25 again.
         upStep.setProgress(1);
         downStep.setProgress(1);

@@ -48,6 +48,7 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
 
     // ==================== 上下文和布局 ====================
     private Service hostService;              // 宿主Service，用于获取资源
+    private BroadcastReceiver keyReceiver;     // 按键广播接收器, registered while the page is in a window
     private View rootView;                     // 根视图
     /**
      * Both dimensions are MATCH_PARENT (-1), so the inflated layout fills this view.
@@ -295,6 +296,7 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
                 }
             }
         };
+        keyReceiver = receiver;
         // From API 33 an explicit export flag can be passed. RECEIVER_NOT_EXPORTED limits delivery
         // to broadcasts from this app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -302,6 +304,23 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
         } else {
             context.registerReceiver(receiver, filter);
         }
+    }
+
+    /** A page shown again registers its receiver again; the constructor registered the first. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (keyReceiver == null) {
+            registerKeyReceiver(getContext());
+        }
+    }
+
+    /** A page that leaves its window drops its receiver, so none outlives the page. */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        getContext().unregisterReceiver(keyReceiver);
+        keyReceiver = null;
     }
 
     /**

@@ -197,6 +197,8 @@ public class UsbEngine {
                 }
 
                 readRunnable.running = false;
+                connection.releaseInterface(usbInterface);
+                connection.close();
 
             }else{
                 Logger.debug(tag, "connect: openPort failed !!!");
@@ -223,7 +225,7 @@ public class UsbEngine {
     }
 
     class ReadRunnable implements Runnable{
-        public boolean running = true;
+        public volatile boolean running = true;
 
         private void dispatch(byte[] data){
             callback.onDataReceived(data);

@@ -16,13 +16,16 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelriren.geekgamer.AccessoryLink;
 import com.pelriren.geekgamer.AppRunner;
+import com.pelriren.geekgamer.adapter.OtaHistory_VersionAdapter;
 import com.pelriren.geekgamer.application.GeekGamer;
+import com.pelriren.geekgamer.bean.OTAListBean;
 import com.pelriren.geekgamer.internal_measurement.R;
 import com.pelriren.geekgamer.stub.AccessoryStub;
 import com.pelriren.geekgamer.stub.LocalServer;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -169,6 +173,34 @@ public class FirmwareUpdateTest {
             return "1.0".equals(text(ota.getWindow().getDecorView(), R.id.tv_current_version));
         });
         assertEquals("1.1", text(ota.getWindow().getDecorView(), R.id.tv_new_version));
+    }
+
+    @Test
+    public void historyListArrivingAfterTheScreenIsLeftShowsNoSheet() {
+        connect("1.1", true);
+        ActivityController<OTAUpdateActivity> c = Robolectric.buildActivity(OTAUpdateActivity.class).setup();
+        c.get().findViewById(R.id.tv_view_historyVersion).performClick();
+        c.get().finish();
+        c.pause().stop().destroy();
+        AccessoryLink.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("OtaList")));
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void historyRowWithoutAJournalDropsTheLastRowsJournal() {
+        OTAListBean bean = new OTAListBean();
+        for (String journal : new String[]{"Fixes Bluetooth reconnect.", ""}) {
+            OTAListBean.OtaBean ota = new OTAListBean.OtaBean();
+            ota.version = "1." + bean.ota_list.size();
+            ota.journal_en = journal;
+            bean.ota_list.add(ota);
+        }
+        OtaHistory_VersionAdapter adapter = new OtaHistory_VersionAdapter(app, bean, b -> { });
+        OtaHistory_VersionAdapter.RecyclerViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals("", text(holder.itemView, R.id.tv_log));
     }
 
     @Test

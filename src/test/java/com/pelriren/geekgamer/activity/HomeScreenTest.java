@@ -227,6 +227,14 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void homeOpenedOverALinkBeforeTheOverlayServiceShowsItConnected() throws Exception {
+        VariableData.isBtConnected = true;
+        VariableData.deviceName = "Pad";
+        HomeActivity a = home().get();
+        assertEquals(a.getString(R.string.device_connect), ((TextView) a.findViewById(R.id.tv_device_connected)).getText().toString());
+    }
+
+    @Test
     public void handleTypePickerSetsTheSideAndSendsIt() throws Exception {
         AppRunner.startServices(app);
         AccessoryStub stub = new AccessoryStub("ZK-H3", "Pad", "V2.0.0");

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -275,6 +276,14 @@ public class KeyMappingOverlayTest {
     }
 
     @Test
+    public void definedKeyPageResetGoesBackToNormalPress() {
+        connect(key("ic_e", ConfigJNIParser.MLKL(), ConfigJNIParser.ATTDEFINE(), 300, 700));
+        ConfigEntry e = editProperty("ic_e", R.id.key_edit_reset);
+
+        assertEquals(ConfigJNIParser.MKEYNORMAL(), e.M);
+    }
+
+    @Test
     public void gunKeyPageSavesItsMode() {
         connect(key("ic_mouse_left", ConfigJNIParser.MGUN1(), 0, 300, 700));
         ConfigEntry gun = editProperty("ic_mouse_left", R.id.rl_fuwuqi);
@@ -383,6 +392,8 @@ public class KeyMappingOverlayTest {
         openEditor();
         select("ic_mouse_left");
         click(R.id.rv_ad_property);
+        click(R.id.key_edit_cancel);
+        click(R.id.rv_ad_property);
         click(R.id.charge_operate);
         AccessoryLink.fromAccessory(stub.keyPress("ic_f"));
         click(R.id.rifle_operate);
@@ -390,6 +401,8 @@ public class KeyMappingOverlayTest {
         click(R.id.ak_operate);
         click(R.id.ak_operate);
         click(R.id.key_edit_confirm);
+        // the page, shown twice, takes keys while shown and holds no receiver once closed
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(BlueToothManagerService.ACTION_KEY)).isEmpty());
 
         List<ConfigEntry> saved = save();
         assertEquals(code("ic_f"), stance(saved, 0x19).D & 0xFF);
