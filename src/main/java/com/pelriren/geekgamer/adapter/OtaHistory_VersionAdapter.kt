@@ -74,12 +74,8 @@ class OtaHistory_VersionAdapter(context: Context,bean: OTAListBean?,update: IOta
                 journal = otabean.journal_cn
             }
             item.findViewById<TextView>(R.id.tv_version_code).text = "" + otabean.version
-            // An empty journal empties tv_log, so a recycled holder drops the last row's journal.
-            if (!TextUtils.equals(journal, "")) {
-                item.findViewById<TextView>(R.id.tv_log).text = journal
-            } else {
-                item.findViewById<TextView>(R.id.tv_log).text = ""
-            }
+            // Set on every bind, empty too, so a recycled holder drops the last row's journal.
+            item.findViewById<TextView>(R.id.tv_log).text = journal
 
             // The listener is replaced on every bind, so it always targets this row's bean.
             item.findViewById<TextView>(R.id.tv_firmware_update).setOnClickListener {
