@@ -749,6 +749,7 @@ public class HomeActivity extends BaseActivity {
                                     R.string.Toped,
                                     Toast.LENGTH_SHORT)
                             .show();
+                    mPopWindow.dismiss();
                     return;
                 }
                 homeLoadDataRunnable.moveToTop(longclickindex);
