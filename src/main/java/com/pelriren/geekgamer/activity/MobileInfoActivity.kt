@@ -53,6 +53,9 @@ class MobileInfoActivity : AppCompatActivity() {
             findViewById<TextView>(ViewIds.devies_firmware_content).setText(VariableData.firmwareVersion)
         }
 
+        // The activation row shows only in the modes below that set it visible.
+        findViewById<RelativeLayout>(ViewIds.devices_activation_container).setVisibility(View.GONE)
+        findViewById<View>(ViewIds.devices_activation_line).setVisibility(View.GONE)
         // 根据工作模式和子模式显示设备模式
         when (VariableData.deviceType.toInt()) {
             0 -> {
@@ -98,10 +101,11 @@ class MobileInfoActivity : AppCompatActivity() {
             }
         }
 
-        // Only the inactive state sets a text color; the activated branch keeps whatever color the
-        // view already has.
+        // Black for activated, holo red for inactive, as the permission rows below.
         if (VariableData.isActivated) {
             findViewById<TextView>(ViewIds.devies_activation_content).setText(getString(R.string.activated))
+            findViewById<TextView>(ViewIds.devies_activation_content)
+                .setTextColor(ContextCompat.getColor(this, R.color.black))
         } else {
             findViewById<TextView>(ViewIds.devies_activation_content).setText(getString(R.string.inactivated))
             findViewById<TextView>(ViewIds.devies_activation_content)
