@@ -1329,13 +1329,12 @@ public class FloatKeyboardManager {
         }
 
         // ignore a repeated key in this code range pressed again within 800 ms
-        if (this.lastKeyCode > 128 && this.lastKeyCode < 224 && System.currentTimeMillis() - this.lastKeyTime < 800L) {
+        if (keyCode == this.lastKeyCode && this.lastKeyCode > 128 && this.lastKeyCode < 224 && System.currentTimeMillis() - this.lastKeyTime < 800L) {
             return;
         }
 
-        // The filter above checks the previous key code, not this one. After any key with a code
-        // from 129 to 223, every key is dropped for 800 ms. Dropped presses do not restart that
-        // window, because the time is only stored here.
+        // Only the same key code from 129 to 223 again within 800 ms is dropped; another key goes
+        // through. Dropped presses do not restart that window, because the time is only stored here.
         this.lastKeyCode = keyCode;
         this.lastKeyTime = System.currentTimeMillis();
         // In input mode 0, W/A/S/D is refused once a direction pad exists. If none of W, A, S or D
