@@ -190,7 +190,8 @@ public class UsbEngine {
 
                 synchronized (UsbEngine.this) {
                     try {
-                        UsbEngine.this.wait();
+                        // A detach that came first has already cleared isHostMode and notified.
+                        if (VariableData.isHostMode) UsbEngine.this.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
