@@ -20,7 +20,6 @@ import com.pelriren.geekgamer.application.GeekGamer
 import com.pelriren.geekgamer.internal_measurement.R
 import com.pelriren.geekgamer.utils.BannerImageLoader
 import com.pelriren.geekgamer.widget.banner.Banner
-import core.ui.main.ViewIds
 import core.config.store.IniStore
 import app.config.data.VariableData
 
@@ -49,41 +48,41 @@ class GuideBannerWindow constructor(
         // image with the boot button, and no arrows or break text.
         if (state != 0.toByte() && state != 1.toByte() && state != 2.toByte()) {
             //Show four page
-            rootView.findViewById<Banner>(ViewIds.banner).setVisibility(View.GONE)
-            rootView.findViewById<View>(ViewIds.banner_image_single)
+            rootView.findViewById<Banner>(R.id.banner).setVisibility(View.GONE)
+            rootView.findViewById<View>(R.id.banner_image_single)
                 .setVisibility(View.VISIBLE)
 
-            rootView.findViewById<Button>(ViewIds.banner_boot).setVisibility(View.VISIBLE)
-            rootView.findViewById<TextView>(ViewIds.banner_break).setVisibility(View.GONE)
+            rootView.findViewById<Button>(R.id.banner_boot).setVisibility(View.VISIBLE)
+            rootView.findViewById<TextView>(R.id.banner_break).setVisibility(View.GONE)
 
-            rootView.findViewById<ImageView>(ViewIds.banner_left).setVisibility(View.GONE)
-            rootView.findViewById<ImageView>(ViewIds.banner_right).setVisibility(View.GONE)
+            rootView.findViewById<ImageView>(R.id.banner_left).setVisibility(View.GONE)
+            rootView.findViewById<ImageView>(R.id.banner_right).setVisibility(View.GONE)
 
-            rootView.findViewById<TextView>(ViewIds.banner_title)
+            rootView.findViewById<TextView>(R.id.banner_title)
                 .text = service.getString(R.string.banner_step_four)
             val drawable =
                 ContextCompat.getDrawable(service, R.mipmap.banner_step_four)
 
-            rootView.findViewById<ImageView>(ViewIds.banner_image_single)
+            rootView.findViewById<ImageView>(R.id.banner_image_single)
                 .setImageDrawable(drawable)
         } else {
             // The title code treats banner items 1 to 4 as steps one to four, so the walkthrough
             // starts at item 1.
-            rootView.findViewById<Banner>(ViewIds.banner).viewPager.setCurrentItem(1)
+            rootView.findViewById<Banner>(R.id.banner).viewPager.setCurrentItem(1)
 
-            rootView.findViewById<View>(ViewIds.banner_image_single).setVisibility(View.GONE)
+            rootView.findViewById<View>(R.id.banner_image_single).setVisibility(View.GONE)
 
-            rootView.findViewById<View>(ViewIds.banner_left).setVisibility(View.GONE)
+            rootView.findViewById<View>(R.id.banner_left).setVisibility(View.GONE)
 
-            rootView.findViewById<Button>(ViewIds.banner_boot).setVisibility(View.GONE)
-            rootView.findViewById<View>(ViewIds.banner_right).setVisibility(View.VISIBLE)
-            rootView.findViewById<TextView>(ViewIds.banner_break)
+            rootView.findViewById<Button>(R.id.banner_boot).setVisibility(View.GONE)
+            rootView.findViewById<View>(R.id.banner_right).setVisibility(View.VISIBLE)
+            rootView.findViewById<TextView>(R.id.banner_break)
                 .setVisibility(View.VISIBLE)
 
-            rootView.findViewById<TextView>(ViewIds.banner_title)
+            rootView.findViewById<TextView>(R.id.banner_title)
                 .text = service.getString(R.string.banner_step_one)
 
-            val banner = rootView.findViewById<Banner>(ViewIds.banner)
+            val banner = rootView.findViewById<Banner>(R.id.banner)
 
             banner.setVisibility(View.VISIBLE)
 
@@ -136,33 +135,33 @@ class GuideBannerWindow constructor(
      * never drops below 1.
      */
     private fun onPrevClick(floatWindow: GuideBannerWindow, view: View) {
-        floatWindow.rootView.findViewById<ImageView>(ViewIds.banner_right).setVisibility(View.VISIBLE)
-        floatWindow.rootView.findViewById<Button>(ViewIds.banner_boot).setVisibility(View.GONE)
-        floatWindow.rootView.findViewById<TextView>(ViewIds.banner_break)
+        floatWindow.rootView.findViewById<ImageView>(R.id.banner_right).setVisibility(View.VISIBLE)
+        floatWindow.rootView.findViewById<Button>(R.id.banner_boot).setVisibility(View.GONE)
+        floatWindow.rootView.findViewById<TextView>(R.id.banner_break)
             .setVisibility(View.VISIBLE)
         // Banner.currentItem is updated first, then the ViewPager is moved to the same index. This
         // keeps the two in step.
-        floatWindow.rootView.findViewById<Banner>(ViewIds.banner).currentItem =
-            floatWindow.rootView.findViewById<Banner>(ViewIds.banner).currentItem - 1
-        floatWindow.rootView.findViewById<Banner>(ViewIds.banner).viewPager.setCurrentItem(
-            floatWindow.rootView.findViewById<Banner>(ViewIds.banner).currentItem
+        floatWindow.rootView.findViewById<Banner>(R.id.banner).currentItem =
+            floatWindow.rootView.findViewById<Banner>(R.id.banner).currentItem - 1
+        floatWindow.rootView.findViewById<Banner>(R.id.banner).viewPager.setCurrentItem(
+            floatWindow.rootView.findViewById<Banner>(R.id.banner).currentItem
         )
-        when (floatWindow.rootView.findViewById<Banner>(ViewIds.banner).currentItem) {
+        when (floatWindow.rootView.findViewById<Banner>(R.id.banner).currentItem) {
             1 -> {
-                floatWindow.rootView.findViewById<ImageView>(ViewIds.banner_left).setVisibility(View.GONE)
-                floatWindow.rootView.findViewById<TextView>(ViewIds.banner_title)
+                floatWindow.rootView.findViewById<ImageView>(R.id.banner_left).setVisibility(View.GONE)
+                floatWindow.rootView.findViewById<TextView>(R.id.banner_title)
                     .text = floatWindow.service.getString(R.string.banner_step_one)
             }
             2 -> {
-                floatWindow.rootView.findViewById<TextView>(ViewIds.banner_title)
+                floatWindow.rootView.findViewById<TextView>(R.id.banner_title)
                     .text = floatWindow.service.getString(R.string.banner_step_two)
             }
             3 -> {
-                floatWindow.rootView.findViewById<TextView>(ViewIds.banner_title)
+                floatWindow.rootView.findViewById<TextView>(R.id.banner_title)
                     .text = floatWindow.service.getString(R.string.banner_step_three)
             }
             4 -> {
-                floatWindow.rootView.findViewById<TextView>(ViewIds.banner_title)
+                floatWindow.rootView.findViewById<TextView>(R.id.banner_title)
                     .text = floatWindow.service.getString(R.string.banner_step_four)
             }
         }
@@ -173,26 +172,26 @@ class GuideBannerWindow constructor(
      * the right arrow and break text for the boot button.
      */
     private fun onNextClick(floatWindow: GuideBannerWindow, view: View) {
-        floatWindow.rootView.findViewById<ImageView>(ViewIds.banner_left).setVisibility(View.VISIBLE)
-        floatWindow.rootView.findViewById<Banner>(ViewIds.banner).currentItem =
-            floatWindow.rootView.findViewById<Banner>(ViewIds.banner).currentItem + 1
-        floatWindow.rootView.findViewById<Banner>(ViewIds.banner).viewPager.setCurrentItem(
-            floatWindow.rootView.findViewById<Banner>(ViewIds.banner).currentItem
+        floatWindow.rootView.findViewById<ImageView>(R.id.banner_left).setVisibility(View.VISIBLE)
+        floatWindow.rootView.findViewById<Banner>(R.id.banner).currentItem =
+            floatWindow.rootView.findViewById<Banner>(R.id.banner).currentItem + 1
+        floatWindow.rootView.findViewById<Banner>(R.id.banner).viewPager.setCurrentItem(
+            floatWindow.rootView.findViewById<Banner>(R.id.banner).currentItem
         )
-        if (floatWindow.rootView.findViewById<Banner>(ViewIds.banner).currentItem == 1) {
-            floatWindow.rootView.findViewById<TextView>(ViewIds.banner_title)
+        if (floatWindow.rootView.findViewById<Banner>(R.id.banner).currentItem == 1) {
+            floatWindow.rootView.findViewById<TextView>(R.id.banner_title)
                 .text = floatWindow.service.getString(R.string.banner_step_one)
-        } else if (floatWindow.rootView.findViewById<Banner>(ViewIds.banner).currentItem == 2) {
-            floatWindow.rootView.findViewById<TextView>(ViewIds.banner_title)
+        } else if (floatWindow.rootView.findViewById<Banner>(R.id.banner).currentItem == 2) {
+            floatWindow.rootView.findViewById<TextView>(R.id.banner_title)
                 .text = floatWindow.service.getString(R.string.banner_step_two)
-        } else if (floatWindow.rootView.findViewById<Banner>(ViewIds.banner).currentItem == 3) {
-            floatWindow.rootView.findViewById<TextView>(ViewIds.banner_title)
+        } else if (floatWindow.rootView.findViewById<Banner>(R.id.banner).currentItem == 3) {
+            floatWindow.rootView.findViewById<TextView>(R.id.banner_title)
                 .text = floatWindow.service.getString(R.string.banner_step_three)
-        } else if (floatWindow.rootView.findViewById<Banner>(ViewIds.banner).currentItem == 4) {
-            floatWindow.rootView.findViewById<ImageView>(ViewIds.banner_right).setVisibility(View.GONE)
-            floatWindow.rootView.findViewById<TextView>(ViewIds.banner_break).setVisibility(View.GONE)
-            floatWindow.rootView.findViewById<Button>(ViewIds.banner_boot).setVisibility(View.VISIBLE)
-            floatWindow.rootView.findViewById<TextView>(ViewIds.banner_title)
+        } else if (floatWindow.rootView.findViewById<Banner>(R.id.banner).currentItem == 4) {
+            floatWindow.rootView.findViewById<ImageView>(R.id.banner_right).setVisibility(View.GONE)
+            floatWindow.rootView.findViewById<TextView>(R.id.banner_break).setVisibility(View.GONE)
+            floatWindow.rootView.findViewById<Button>(R.id.banner_boot).setVisibility(View.VISIBLE)
+            floatWindow.rootView.findViewById<TextView>(R.id.banner_title)
                 .text = floatWindow.service.getString(R.string.banner_step_four)
         }
     }
@@ -207,7 +206,7 @@ class GuideBannerWindow constructor(
         // "banner_first_boot2". True is stored when banner_remind is unchecked.
         store.putBoolean(
             "banner_first_boot" + VariableData.bannerState,
-            !floatWindow.rootView.findViewById<AppCompatCheckBox>(ViewIds.banner_remind)
+            !floatWindow.rootView.findViewById<AppCompatCheckBox>(R.id.banner_remind)
                 .isChecked()
         )
         // The banner is removed before the overlay and float window are shown again.
@@ -233,7 +232,7 @@ class GuideBannerWindow constructor(
         val store = IniStore.getInstance("ini", floatWindow.service)
         store.putBoolean(
             "banner_first_boot" + VariableData.bannerState,
-            !floatWindow.rootView.findViewById<AppCompatCheckBox>(ViewIds.banner_remind)
+            !floatWindow.rootView.findViewById<AppCompatCheckBox>(R.id.banner_remind)
                 .isChecked()
         )
 
@@ -280,28 +279,28 @@ class GuideBannerWindow constructor(
 
     fun bindClickListeners() {
         //切换提示页面
-        rootView.findViewById<ImageView>(ViewIds.banner_left).setOnClickListener { view ->
+        rootView.findViewById<ImageView>(R.id.banner_left).setOnClickListener { view ->
             onPrevClick(
                 this,
                 view
             )
         }
         //切换提示页面
-        rootView.findViewById<ImageView>(ViewIds.banner_right).setOnClickListener { view ->
+        rootView.findViewById<ImageView>(R.id.banner_right).setOnClickListener { view ->
             onNextClick(
                 this,
                 view
             )
         }
         //点击启动
-        rootView.findViewById<Button>(ViewIds.banner_boot).setOnClickListener { view ->
+        rootView.findViewById<Button>(R.id.banner_boot).setOnClickListener { view ->
             onBootClick(
                 this,
                 view
             )
         }
         //点击退出
-        rootView.findViewById<TextView>(ViewIds.banner_break).setOnClickListener { view ->
+        rootView.findViewById<TextView>(R.id.banner_break).setOnClickListener { view ->
             onBreakClick(
                 this,
                 view

@@ -19,7 +19,6 @@ import com.pelriren.geekgamer.fragment.KeyboardAndMouseFragment
 import com.pelriren.geekgamer.internal_measurement.R
 import com.pelriren.geekgamer.utils.ToolbarUtils
 import app.common.util.LocaleUtil
-import core.ui.main.ViewIds
 
 /**
  * Help screen with two tabs, keyboard-and-mouse first and handle second. The titles and fragments
@@ -50,18 +49,18 @@ class CommonQuestionActivity : AppCompatActivity() {
 
     private fun initView() {
         val adapter = QuestionFragmentPagerAdapter(supportFragmentManager, fragments, titles)
-        val pager = findViewById<ViewPager>(ViewIds.question_vp)
+        val pager = findViewById<ViewPager>(R.id.question_vp)
         pager.setAdapter(adapter)
         // With only two pages, a limit of 2 keeps both fragments alive while switching.
         pager.offscreenPageLimit = 2
         adapter.notifyDataSetChanged()
 
         // Setup Tab
-        val tabLayout = findViewById<TabLayout>(ViewIds.question_tab)
+        val tabLayout = findViewById<TabLayout>(R.id.question_tab)
         tabLayout.isTabIndicatorFullWidth = false
         // setupWithViewPager rebuilds the tabs from the adapter's titles, so custom views must be
         // attached after this call.
-        tabLayout.setupWithViewPager(findViewById<ViewPager>(ViewIds.question_vp))
+        tabLayout.setupWithViewPager(findViewById<ViewPager>(R.id.question_vp))
         // Tab 0 is already selected by setup, and the listener is registered later, so it never
         // sees that first selection. That tab is styled by hand here instead.
         if (tabLayout.getTabAt(0)?.customView == null) {

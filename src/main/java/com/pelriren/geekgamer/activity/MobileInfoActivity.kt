@@ -20,7 +20,6 @@ import com.pelriren.geekgamer.utils.ToolbarUtils
 import com.pelriren.geekgamerbluetoothnative.utils.JavaParserBLEData
 import app.config.data.VariableData
 import lib.io.file.util.FileUtils
-import core.ui.main.ViewIds
 import java.io.BufferedReader
 import java.io.InputStreamReader
 
@@ -36,53 +35,53 @@ class MobileInfoActivity : AppCompatActivity() {
         // BLE wins over USB: when both flags are set, the BLE values are shown. When neither is
         // connected, these fields keep whatever text they already had.
         if (VariableData.isBtConnected) {
-            findViewById<TextView>(ViewIds.devices_model_content).setText(VariableData.modelName)
+            findViewById<TextView>(R.id.devices_model_content).setText(VariableData.modelName)
         } else if (VariableData.isUsbConnected) {
-            findViewById<TextView>(ViewIds.devices_model_content).setText(VariableData.modelName)
+            findViewById<TextView>(R.id.devices_model_content).setText(VariableData.modelName)
         }
 
         if (VariableData.isBtConnected) {
-            findViewById<TextView>(ViewIds.devies_name_content).setText(VariableData.deviceName)
+            findViewById<TextView>(R.id.devies_name_content).setText(VariableData.deviceName)
         } else if (VariableData.isUsbConnected) {
-            findViewById<TextView>(ViewIds.devies_name_content).setText(VariableData.usbDeviceName)
+            findViewById<TextView>(R.id.devies_name_content).setText(VariableData.usbDeviceName)
         }
 
         if (VariableData.isBtConnected) {
-            findViewById<TextView>(ViewIds.devies_firmware_content).setText(VariableData.firmwareVersion)
+            findViewById<TextView>(R.id.devies_firmware_content).setText(VariableData.firmwareVersion)
         } else if (VariableData.isUsbConnected) {
-            findViewById<TextView>(ViewIds.devies_firmware_content).setText(VariableData.firmwareVersion)
+            findViewById<TextView>(R.id.devies_firmware_content).setText(VariableData.firmwareVersion)
         }
 
         // The activation row shows only in the modes below that set it visible.
-        findViewById<RelativeLayout>(ViewIds.devices_activation_container).setVisibility(View.GONE)
-        findViewById<View>(ViewIds.devices_activation_line).setVisibility(View.GONE)
+        findViewById<RelativeLayout>(R.id.devices_activation_container).setVisibility(View.GONE)
+        findViewById<View>(R.id.devices_activation_line).setVisibility(View.GONE)
         // 根据工作模式和子模式显示设备模式
         when (VariableData.deviceType.toInt()) {
             0 -> {
                 if (VariableData.subMode == JavaParserBLEData.MODE_DIRECT_PLAY) {
-                    findViewById<TextView>(ViewIds.devies_mode_content).setText(R.string.direct_play_mode)
+                    findViewById<TextView>(R.id.devies_mode_content).setText(R.string.direct_play_mode)
                 } else if (VariableData.subMode == JavaParserBLEData.MODE_MAPPING) {
-                    findViewById<TextView>(ViewIds.devies_mode_content).setText(R.string.mapping_mode)
-                    findViewById<RelativeLayout>(ViewIds.devices_activation_container).setVisibility(View.VISIBLE)
-                    findViewById<View>(ViewIds.devices_activation_line).setVisibility(View.VISIBLE)
+                    findViewById<TextView>(R.id.devies_mode_content).setText(R.string.mapping_mode)
+                    findViewById<RelativeLayout>(R.id.devices_activation_container).setVisibility(View.VISIBLE)
+                    findViewById<View>(R.id.devices_activation_line).setVisibility(View.VISIBLE)
                 } else if (VariableData.subMode == JavaParserBLEData.MODE_BLUETOOTH_MT) {
-                    findViewById<TextView>(ViewIds.devies_mode_content).setText(R.string.bluetooth_mt_mode)
+                    findViewById<TextView>(R.id.devies_mode_content).setText(R.string.bluetooth_mt_mode)
                 }
             }
 
             1, 3 -> {
-                findViewById<TextView>(ViewIds.devies_mode_content).setText(R.string.mut_contorl_mode)
-                findViewById<RelativeLayout>(ViewIds.devices_activation_container).setVisibility(View.VISIBLE)
-                findViewById<View>(ViewIds.devices_activation_line).setVisibility(View.VISIBLE)
+                findViewById<TextView>(R.id.devies_mode_content).setText(R.string.mut_contorl_mode)
+                findViewById<RelativeLayout>(R.id.devices_activation_container).setVisibility(View.VISIBLE)
+                findViewById<View>(R.id.devices_activation_line).setVisibility(View.VISIBLE)
             }
 
             2 -> {
                 if (VariableData.subMode == JavaParserBLEData.MODE_DIRECT_PLAY) {
-                    findViewById<TextView>(ViewIds.devies_mode_content).setText(R.string.direct_play_mode)
+                    findViewById<TextView>(R.id.devies_mode_content).setText(R.string.direct_play_mode)
                 } else if (VariableData.subMode == JavaParserBLEData.MODE_MAPPING) {
-                    findViewById<TextView>(ViewIds.devies_mode_content).setText(R.string.mapping_mode)
-                    findViewById<RelativeLayout>(ViewIds.devices_activation_container).setVisibility(View.VISIBLE)
-                    findViewById<View>(ViewIds.devices_activation_line).setVisibility(View.VISIBLE)
+                    findViewById<TextView>(R.id.devies_mode_content).setText(R.string.mapping_mode)
+                    findViewById<RelativeLayout>(R.id.devices_activation_container).setVisibility(View.VISIBLE)
+                    findViewById<View>(R.id.devices_activation_line).setVisibility(View.VISIBLE)
                 }
             }
         }
@@ -90,42 +89,42 @@ class MobileInfoActivity : AppCompatActivity() {
         // This runs after the workMode switch, so the USB-line label overrides any label set
         // there, but only while BLE is off.
         if (!VariableData.isBtConnected && VariableData.isUsbConnected) {
-            findViewById<TextView>(ViewIds.devies_mode_content).setText(R.string.usb_line_mode)
+            findViewById<TextView>(R.id.devies_mode_content).setText(R.string.usb_line_mode)
         } else if (!VariableData.isUsbConnected) {
             if (TextUtils.equals(
-                    findViewById<TextView>(ViewIds.devies_mode_content).getText().toString(),
+                    findViewById<TextView>(R.id.devies_mode_content).getText().toString(),
                     getString(R.string.usb_line_mode)
                 )
             ) {
-                findViewById<TextView>(ViewIds.devies_mode_content).setText(R.string.usb_disconnect)
+                findViewById<TextView>(R.id.devies_mode_content).setText(R.string.usb_disconnect)
             }
         }
 
         // Black for activated, holo red for inactive, as the permission rows below.
         if (VariableData.isActivated) {
-            findViewById<TextView>(ViewIds.devies_activation_content).setText(getString(R.string.activated))
-            findViewById<TextView>(ViewIds.devies_activation_content)
+            findViewById<TextView>(R.id.devies_activation_content).setText(getString(R.string.activated))
+            findViewById<TextView>(R.id.devies_activation_content)
                 .setTextColor(ContextCompat.getColor(this, R.color.black))
         } else {
-            findViewById<TextView>(ViewIds.devies_activation_content).setText(getString(R.string.inactivated))
-            findViewById<TextView>(ViewIds.devies_activation_content)
+            findViewById<TextView>(R.id.devies_activation_content).setText(getString(R.string.inactivated))
+            findViewById<TextView>(R.id.devies_activation_content)
                 .setTextColor(ContextCompat.getColor(this, android.R.color.holo_red_light))
         }
 
-        findViewById<TextView>(ViewIds.app_version_content).text = VariableData.appVersion
+        findViewById<TextView>(R.id.app_version_content).text = VariableData.appVersion
     }
 
     //更新手机信息
     @SuppressLint("SetTextI18n")
     private fun executeMobileInfo() {
-        findViewById<TextView>(ViewIds.mobile_brands_content).text = Build.BRAND
-        findViewById<TextView>(ViewIds.mobile_model_content).text = Build.MODEL
-        findViewById<TextView>(ViewIds.mobile_system_content).text =
+        findViewById<TextView>(R.id.mobile_brands_content).text = Build.BRAND
+        findViewById<TextView>(R.id.mobile_model_content).text = Build.MODEL
+        findViewById<TextView>(R.id.mobile_system_content).text =
             "Android " + Build.VERSION.RELEASE
         // getCpuInfo runs on every resume and again on every copy. On Huawei that spawns a process
         // each time.
-        findViewById<TextView>(ViewIds.mobile_cpu_content).text = getCpuInfo()
-        findViewById<TextView>(ViewIds.mobile_display_content).text =
+        findViewById<TextView>(R.id.mobile_cpu_content).text = getCpuInfo()
+        findViewById<TextView>(R.id.mobile_display_content).text =
             "${VariableData.screenWidth} * ${VariableData.screenHeight}"
     }
 
@@ -134,7 +133,7 @@ class MobileInfoActivity : AppCompatActivity() {
         // Every status row below follows one scheme: black for on, owned or not optimized, and
         // holo red for the opposite.
         if (DeveloperUtils.getInstance(this).isDeveloperOptionEnabled()) {
-            val view = findViewById<TextView>(ViewIds.mobile_developer_option_content)
+            val view = findViewById<TextView>(R.id.mobile_developer_option_content)
             view.setTextColor(
                 ContextCompat.getColor(
                     this,
@@ -143,7 +142,7 @@ class MobileInfoActivity : AppCompatActivity() {
             )
             view.setText(view.context.getString(R.string.turn_on))
         } else {
-            val view = findViewById<TextView>(ViewIds.mobile_developer_option_content)
+            val view = findViewById<TextView>(R.id.mobile_developer_option_content)
             view.setTextColor(
                 ContextCompat.getColor(
                     this,
@@ -154,7 +153,7 @@ class MobileInfoActivity : AppCompatActivity() {
         }
 
         if (DeveloperUtils.getInstance(this).isUsbDebuggingEnabled()) {
-            val view = findViewById<TextView>(ViewIds.mobile_usb_debugging_content)
+            val view = findViewById<TextView>(R.id.mobile_usb_debugging_content)
             view.setTextColor(
                 ContextCompat.getColor(
                     this,
@@ -164,7 +163,7 @@ class MobileInfoActivity : AppCompatActivity() {
             view.setText(view.context.getString(R.string.turn_on))
         } else {
             val view =
-                findViewById<TextView>(ViewIds.mobile_usb_debugging_content)
+                findViewById<TextView>(R.id.mobile_usb_debugging_content)
             view.setTextColor(
                 ContextCompat.getColor(
                     this,
@@ -178,16 +177,16 @@ class MobileInfoActivity : AppCompatActivity() {
         // those show the secure-debugging row and its divider; on all others both are hidden.
         val manufacturer = Build.MANUFACTURER.lowercase()
         if ((manufacturer == "xiaomi") || (Build.MANUFACTURER.lowercase() == "blackshark")) {
-            findViewById<RelativeLayout>(ViewIds.mobile_usb_debugging_secure_layout).setVisibility(
+            findViewById<RelativeLayout>(R.id.mobile_usb_debugging_secure_layout).setVisibility(
                 View.VISIBLE
             ) //显示小米安全设置
-            findViewById<View>(ViewIds.mobile_usb_debugging_secure_dividing_line).setVisibility(
+            findViewById<View>(R.id.mobile_usb_debugging_secure_dividing_line).setVisibility(
                 View.VISIBLE
             )
 
             if (DeveloperUtils.getInstance(this).isUsbDebuggingSecureEnabled()) {
                 val view =
-                    findViewById<TextView>(ViewIds.mobile_usb_debugging_secure_content)
+                    findViewById<TextView>(R.id.mobile_usb_debugging_secure_content)
                 view.setTextColor(
                     ContextCompat.getColor(
                         this,
@@ -197,7 +196,7 @@ class MobileInfoActivity : AppCompatActivity() {
                 view.setText(view.context.getString(R.string.turn_on))
             } else {
                 val view =
-                    findViewById<TextView>(ViewIds.mobile_usb_debugging_secure_content)
+                    findViewById<TextView>(R.id.mobile_usb_debugging_secure_content)
                 view.setTextColor(
                     ContextCompat.getColor(
                         this,
@@ -207,14 +206,14 @@ class MobileInfoActivity : AppCompatActivity() {
                 view.setText(view.context.getString(R.string.turn_off))
             }
         } else {
-            findViewById<RelativeLayout>(ViewIds.mobile_usb_debugging_secure_layout).setVisibility(
+            findViewById<RelativeLayout>(R.id.mobile_usb_debugging_secure_layout).setVisibility(
                 View.GONE
             ) //隐藏小米安全设置
-            findViewById<View>(ViewIds.mobile_usb_debugging_secure_dividing_line).setVisibility(View.GONE)
+            findViewById<View>(R.id.mobile_usb_debugging_secure_dividing_line).setVisibility(View.GONE)
         }
 
         if (hasFloatViewPermission()) {
-            val view = findViewById<TextView>(ViewIds.mobile_floatview_content)
+            val view = findViewById<TextView>(R.id.mobile_floatview_content)
             view.setTextColor(
                 ContextCompat.getColor(
                     this,
@@ -223,7 +222,7 @@ class MobileInfoActivity : AppCompatActivity() {
             )
             view.setText(view.context.getString(R.string.already_owned))
         } else {
-            val view = findViewById<TextView>(ViewIds.mobile_floatview_content)
+            val view = findViewById<TextView>(R.id.mobile_floatview_content)
             view.setTextColor(
                 ContextCompat.getColor(
                     this,
@@ -234,7 +233,7 @@ class MobileInfoActivity : AppCompatActivity() {
         }
 
         if (AIUtils.hasUsageAccess(this)) {
-            val view = findViewById<TextView>(ViewIds.mobile_usage_stats)
+            val view = findViewById<TextView>(R.id.mobile_usage_stats)
             view.setTextColor(
                 ContextCompat.getColor(
                     this,
@@ -243,7 +242,7 @@ class MobileInfoActivity : AppCompatActivity() {
             )
             view.setText(view.context.getString(R.string.already_owned))
         } else {
-            val view = findViewById<TextView>(ViewIds.mobile_usage_stats)
+            val view = findViewById<TextView>(R.id.mobile_usage_stats)
             view.setTextColor(
                 ContextCompat.getColor(
                     this,
@@ -256,7 +255,7 @@ class MobileInfoActivity : AppCompatActivity() {
         // Being exempt from battery optimization is the wanted state, so it reads "not optimized"
         // in black.
         if (AIUtils.isIgnoringBatteryOptimization(this)) {
-            val view = findViewById<TextView>(ViewIds.mobile_attery_optimization_content)
+            val view = findViewById<TextView>(R.id.mobile_attery_optimization_content)
             view.setTextColor(
                 ContextCompat.getColor(
                     this,
@@ -266,7 +265,7 @@ class MobileInfoActivity : AppCompatActivity() {
             view.setText(view.context.getString(R.string.not_optimized))
         } else {
             val view =
-                findViewById<TextView>(ViewIds.mobile_attery_optimization_content)
+                findViewById<TextView>(R.id.mobile_attery_optimization_content)
             view.setTextColor(
                 ContextCompat.getColor(
                     this,
@@ -319,8 +318,8 @@ class MobileInfoActivity : AppCompatActivity() {
         if (AIUtils.isHarmonySystem()) {
             // The Harmony row is made visible only here, once in onCreate, and is not refreshed on
             // resume.
-            findViewById<RelativeLayout>(ViewIds.rv_harmony_system).setVisibility(View.VISIBLE)
-            findViewById<TextView>(ViewIds.tv_harmony_ver).text = AIUtils.getHarmonyVersion()
+            findViewById<RelativeLayout>(R.id.rv_harmony_system).setVisibility(View.VISIBLE)
+            findViewById<TextView>(R.id.tv_harmony_ver).text = AIUtils.getHarmonyVersion()
         }
     }
 
@@ -338,7 +337,7 @@ class MobileInfoActivity : AppCompatActivity() {
         // reads back the on-screen TextViews, so it mirrors the display, including the Harmony
         // version text even when that row is not shown. The brand line copies Build.MANUFACTURER,
         // whereas the screen shows Build.BRAND, and the two can differ.
-        findViewById<Button>(ViewIds.mobile_info_copy).setOnClickListener { view: View? ->
+        findViewById<Button>(R.id.mobile_info_copy).setOnClickListener { view: View? ->
             ClipboardUtils.copy(
                 this,
                 (applicationContext) // 设置手机信息
@@ -348,41 +347,41 @@ class MobileInfoActivity : AppCompatActivity() {
                         applicationContext.getString(R.string.mobile_system) + " : Android " +
                         Build.VERSION.RELEASE + " ; \n" +
                         applicationContext.getString(R.string.harmony_system_ver) + " : " +
-                        findViewById<TextView>(ViewIds.tv_harmony_ver).getText() + " ; \n" +
+                        findViewById<TextView>(R.id.tv_harmony_ver).getText() + " ; \n" +
                         applicationContext.getString(R.string.mobile_cpu) + " : " +
                         getCpuInfo() + " ; \n" +
                         applicationContext.getString(R.string.mobile_display) + " : " +
                         VariableData.screenWidth + " * " + VariableData.screenHeight + " ; \n" +
                         applicationContext.getString(R.string.devices_model) + " : " +
-                        findViewById<TextView>(ViewIds.devices_model_content).getText() + " ; \n" +
+                        findViewById<TextView>(R.id.devices_model_content).getText() + " ; \n" +
                         applicationContext.getString(R.string.devices_name) + " : " +
-                        findViewById<TextView>(ViewIds.devies_name_content).getText() + " ; \n" +
+                        findViewById<TextView>(R.id.devies_name_content).getText() + " ; \n" +
                         applicationContext.getString(R.string.devices_firmware) + " : " +
-                        findViewById<TextView>(ViewIds.devies_firmware_content).getText() + " ; \n" +
+                        findViewById<TextView>(R.id.devies_firmware_content).getText() + " ; \n" +
                         applicationContext.getString(R.string.devices_mode) + " : " +
-                        findViewById<TextView>(ViewIds.devies_mode_content).getText() + " ; \n" +
+                        findViewById<TextView>(R.id.devies_mode_content).getText() + " ; \n" +
                         applicationContext.getString(R.string.devices_activation) + " : " +
-                        findViewById<TextView>(ViewIds.devies_activation_content)
+                        findViewById<TextView>(R.id.devies_activation_content)
                             .getText() + " ; \n" +
                         applicationContext.getString(R.string.app_version) + " : " +
-                        findViewById<TextView>(ViewIds.app_version_content).getText() + " ; \n" +
+                        findViewById<TextView>(R.id.app_version_content).getText() + " ; \n" +
                         applicationContext.getString(R.string.mobile_developer_option) +
-                        " : " + findViewById<TextView>(ViewIds.mobile_developer_option_content)
+                        " : " + findViewById<TextView>(R.id.mobile_developer_option_content)
                     .getText() + " ; \n" +
                         applicationContext.getString(R.string.mobile_usb_debugging) +
-                        " : " + findViewById<TextView>(ViewIds.mobile_usb_debugging_content)
+                        " : " + findViewById<TextView>(R.id.mobile_usb_debugging_content)
                     .getText() + " ; \n" +
                         applicationContext.getString(R.string.mobile_usb_debugging_secure) +
-                        " : " + findViewById<TextView>(ViewIds.mobile_usb_debugging_secure_content)
+                        " : " + findViewById<TextView>(R.id.mobile_usb_debugging_secure_content)
                     .getText() + " ; \n" +
                         applicationContext.getString(R.string.mobile_floatview_permission) +
-                        " : " + findViewById<TextView>(ViewIds.mobile_floatview_content)
+                        " : " + findViewById<TextView>(R.id.mobile_floatview_content)
                     .getText() + " ; \n" +
                         applicationContext.getString(R.string.mobile_usage_stats) + " : " +
-                        findViewById<TextView>(ViewIds.mobile_usage_stats).getText() + " ; \n" +
+                        findViewById<TextView>(R.id.mobile_usage_stats).getText() + " ; \n" +
                         applicationContext.getString(R.string.mobile_battery_optimization) +
                         " : " +
-                        findViewById<TextView>(ViewIds.mobile_attery_optimization_content)
+                        findViewById<TextView>(R.id.mobile_attery_optimization_content)
                             .getText() + " ; \n"
             )
             // A long toast confirms the copy once the clipboard call has returned.

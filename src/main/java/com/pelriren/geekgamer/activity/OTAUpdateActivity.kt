@@ -37,7 +37,6 @@ import com.pelriren.geekgamer.utils.AIUtils
 import com.pelriren.geekgamer.utils.AsyncHelper
 import com.pelriren.geekgamer.utils.OtaUpdateUtil
 
-import core.ui.main.ViewIds
 import app.common.util.LocaleUtil
 import app.config.data.VariableData
 import app.common.log.Logger
@@ -77,11 +76,11 @@ class OTAUpdateActivity : BaseActivity() {
             }
         }
         if (null != AsyncHelper.otaListBean) {
-            findViewById<TextView>(ViewIds.tv_current_version).text =
+            findViewById<TextView>(R.id.tv_current_version).text =
                 VariableData.firmwareVersion
             // With an empty version_list the new-version view keeps whatever text it had before.
             if (AsyncHelper.otaListBean.version_list.size > 0) {
-                findViewById<TextView>(ViewIds.tv_new_version).text =
+                findViewById<TextView>(R.id.tv_new_version).text =
                     "" + AsyncHelper.otaListBean.version_list[0]
             }
 
@@ -98,19 +97,19 @@ class OTAUpdateActivity : BaseActivity() {
                 if (AsyncHelper.otaListBean.ota_list.size > 0)
                     journal = AsyncHelper.otaListBean.ota_list[0].journal_cn
             }
-            findViewById<TextView>(ViewIds.tv_update_content).text =
+            findViewById<TextView>(R.id.tv_update_content).text =
                 journal
         } else {
-            findViewById<TextView>(ViewIds.tv_current_version).text = ""
-            findViewById<TextView>(ViewIds.tv_new_version).text = ""
-            findViewById<TextView>(ViewIds.tv_update_content).text = ""
+            findViewById<TextView>(R.id.tv_current_version).text = ""
+            findViewById<TextView>(R.id.tv_new_version).text = ""
+            findViewById<TextView>(R.id.tv_update_content).text = ""
 
             if (mLlHistoryView!!.findViewById<RecyclerView>(
-                    ViewIds.history_version_recyclerview)
+                    R.id.history_version_recyclerview)
                     .adapter != null
             ) {
                 val mAdapter = mLlHistoryView!!.findViewById<RecyclerView>(
-                    ViewIds.history_version_recyclerview)
+                    R.id.history_version_recyclerview)
                     .adapter
                 (mAdapter as OtaHistory_VersionAdapter).clear()
             }
@@ -120,20 +119,20 @@ class OTAUpdateActivity : BaseActivity() {
     private fun initEvent() {
         val activity = this
 
-        mOpenGpsView!!.findViewById<TextView>(ViewIds.tv_refuse).setOnClickListener {
+        mOpenGpsView!!.findViewById<TextView>(R.id.tv_refuse).setOnClickListener {
             mAlertDialog!!.dismiss()
         }
-        mOpenGpsView!!.findViewById<TextView>(ViewIds.tv_allow).setOnClickListener {
+        mOpenGpsView!!.findViewById<TextView>(R.id.tv_allow).setOnClickListener {
             mAlertDialog!!.dismiss()
             activity.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
         }
-        findViewById<TextView>(ViewIds.tv_showTrialVersion).setOnClickListener {
+        findViewById<TextView>(R.id.tv_showTrialVersion).setOnClickListener {
             if (TextUtils.isEmpty(VariableData.modelName)) return@setOnClickListener
             if (VariableData.modelName == "") return@setOnClickListener
             activity.jumpTrialVerActivity()
         }
         //历史版本列表
-        findViewById<TextView>(ViewIds.tv_view_historyVersion).setOnClickListener(View.OnClickListener {
+        findViewById<TextView>(R.id.tv_view_historyVersion).setOnClickListener(View.OnClickListener {
             if (TextUtils.isEmpty(VariableData.modelName) || VariableData.modelName == "") {
                 return@OnClickListener
             }
@@ -151,9 +150,9 @@ class OTAUpdateActivity : BaseActivity() {
                             val layoutManager = LinearLayoutManager(activity)
                             layoutManager.orientation = RecyclerView.VERTICAL
                             mLlHistoryView!!.findViewById<RecyclerView>(
-                                ViewIds.history_version_recyclerview).layoutManager = layoutManager
+                                R.id.history_version_recyclerview).layoutManager = layoutManager
                             mLlHistoryView!!.findViewById<RecyclerView>(
-                                ViewIds.history_version_recyclerview).adapter =
+                                R.id.history_version_recyclerview).adapter =
                                 OtaHistory_VersionAdapter(activity,
                                     bean,
                                     (object : IOtaUdate {
@@ -178,12 +177,12 @@ class OTAUpdateActivity : BaseActivity() {
         })
 
         //返回按钮
-        mLlHistoryView!!.findViewById<ImageView>(ViewIds.iv_back).setOnClickListener {
+        mLlHistoryView!!.findViewById<ImageView>(R.id.iv_back).setOnClickListener {
             mHistoryDlg!!.dismiss()
         }
 
         //升级按钮
-        findViewById<Button>(ViewIds.bt_now_update).setOnClickListener(View.OnClickListener {
+        findViewById<Button>(R.id.bt_now_update).setOnClickListener(View.OnClickListener {
             val model = VariableData.modelName
             if (model.startsWith("ZN") || VariableData.modelName.startsWith("ZJ")) {
                 // ZN and ZJ models need the GPS provider on before an update; otherwise the
@@ -283,7 +282,7 @@ class OTAUpdateActivity : BaseActivity() {
                 Logger.info(activity.TAG, "upgradeAction: Now to start OTA.")
                 mOtaUtil!!.startOta(b)
                 activity.runOnUiThread(Runnable {
-                    findViewById<TextView>(ViewIds.tv_new_version).text =
+                    findViewById<TextView>(R.id.tv_new_version).text =
                         "" + b.version
                     var journal: String
                     var language = LocaleUtil.getLanguage()
@@ -293,7 +292,7 @@ class OTAUpdateActivity : BaseActivity() {
                     if (language == "zh" && country == "CN") {
                         journal = b.journal_cn
                     }
-                    activity.findViewById<TextView>(ViewIds.tv_update_content).text =
+                    activity.findViewById<TextView>(R.id.tv_update_content).text =
                         journal
 
                     mHistoryDlg!!.dismiss()
@@ -340,18 +339,18 @@ class OTAUpdateActivity : BaseActivity() {
                 // Wi-Fi and mobile data both show the OTA views; a null network or any other type
                 // counts as offline.
                 if (networkInfo != null && networkInfo.type == ConnectivityManager.TYPE_WIFI) {
-                    findViewById<TextView>(ViewIds.tv_showTrialVersion).visibility = View.VISIBLE
-                    findViewById<RelativeLayout>(ViewIds.rl_ota_root).visibility = View.VISIBLE
-                    findViewById<ImageView>(ViewIds.iv_networkerror).visibility = View.GONE
+                    findViewById<TextView>(R.id.tv_showTrialVersion).visibility = View.VISIBLE
+                    findViewById<RelativeLayout>(R.id.rl_ota_root).visibility = View.VISIBLE
+                    findViewById<ImageView>(R.id.iv_networkerror).visibility = View.GONE
                 } else if (networkInfo != null && networkInfo.type == ConnectivityManager.TYPE_MOBILE) {
-                    findViewById<TextView>(ViewIds.tv_showTrialVersion).visibility = View.VISIBLE
-                    findViewById<RelativeLayout>(ViewIds.rl_ota_root).visibility = View.VISIBLE
-                    findViewById<ImageView>(ViewIds.iv_networkerror).visibility = View.GONE
+                    findViewById<TextView>(R.id.tv_showTrialVersion).visibility = View.VISIBLE
+                    findViewById<RelativeLayout>(R.id.rl_ota_root).visibility = View.VISIBLE
+                    findViewById<ImageView>(R.id.iv_networkerror).visibility = View.GONE
                 } else {
                     // 没有网络
-                    findViewById<TextView>(ViewIds.tv_showTrialVersion).visibility = View.GONE
-                    findViewById<RelativeLayout>(ViewIds.rl_ota_root).visibility = View.GONE
-                    findViewById<ImageView>(ViewIds.iv_networkerror).visibility = View.VISIBLE
+                    findViewById<TextView>(R.id.tv_showTrialVersion).visibility = View.GONE
+                    findViewById<RelativeLayout>(R.id.rl_ota_root).visibility = View.GONE
+                    findViewById<ImageView>(R.id.iv_networkerror).visibility = View.VISIBLE
                 }
             } else if (actionStr.equals("zikway.geekgamer.action.BLE_FirmwareVersion")) {
                 // A connected-device broadcast refreshes 200 ms later on the main looper; a

@@ -11,7 +11,6 @@ import android.widget.ImageView
 import androidx.fragment.app.DialogFragment
 import com.pelriren.geekgamer.activity.MobileInfoActivity
 import com.pelriren.geekgamer.internal_measurement.R
-import core.ui.main.ViewIds
 
 class MobileInfoFragment : DialogFragment() {
 
@@ -38,13 +37,13 @@ class MobileInfoFragment : DialogFragment() {
             it.setCancelable(false)
         }
         val rootView = inflater.inflate(getLayoutRes(), container, false)
-        rootView.findViewById<Button>(ViewIds.mobile_permission_enter).setOnClickListener {
+        rootView.findViewById<Button>(R.id.mobile_permission_enter).setOnClickListener {
             // The activity starts before the dialog is dismissed, so the host activity is used as
             // the launch context.
             startActivity(Intent(activity, MobileInfoActivity::class.java))
             dialog?.dismiss()
         }
-        rootView.findViewById<ImageView>(ViewIds.mobile_permission_exit).setOnClickListener {
+        rootView.findViewById<ImageView>(R.id.mobile_permission_exit).setOnClickListener {
             //点击退出
             dialog?.dismiss()
         }
