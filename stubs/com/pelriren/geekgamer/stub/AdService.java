@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import core.config.store.IniStore;
-import d.f.a.s.GameAdInfo;
+import lib.core.common.ad.GameAdInfo;
 import lib.core.common.ad.AdData;
 import lib.io.file.util.FileUtils;
 

@@ -1,7 +1,7 @@
 package app.config.data;
 
 import lib.core.common.ad.AdData;
-import d.f.a.s.GameAdInfo;
+import lib.core.common.ad.GameAdInfo;
 
 /**
  * The app's shared state: what the accessory reported, what the links are doing, and the

@@ -12,7 +12,7 @@ import java.lang.reflect.Modifier;
 import java.util.Arrays;
 
 import app.config.data.VariableData;
-import d.d.a.e.DeviceSyncRunnable;
+import lib.app.base.task.DeviceSyncRunnable;
 
 /** Runs the services the application asked to start, as Android would; resets the shared state. */
 public class AppRunner {

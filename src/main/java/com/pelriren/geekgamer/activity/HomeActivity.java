@@ -55,15 +55,15 @@ import com.pelriren.geekgamerbluetoothnative.utils.JavaParserBLEData;
 import com.umeng.analytics.MobclickAgent;
 
 import app.evmelix.floatview.MessageToast;
-import d.d.a.e.AdLoadRunnable;
-import d.d.a.e.DeviceSyncRunnable;
-import d.d.a.e.HomeLoadDataRunnable;
-import d.f.a.AppListUtil;
-import d.f.a.DeviceInfoHelper;
+import lib.app.base.task.AdLoadRunnable;
+import lib.app.base.task.DeviceSyncRunnable;
+import lib.app.base.task.HomeLoadDataRunnable;
+import com.pelriren.geekgamer.utils.AppListUtil;
+import com.pelriren.geekgamer.utils.DeviceInfoHelper;
 import core.config.store.IniStore;
 import app.common.util.LocaleUtil;
 import app.config.data.VariableData;
-import d.f.a.s.GameAdInfo;
+import lib.core.common.ad.GameAdInfo;
 import app.common.log.Logger;
 
 import java.util.Vector;

@@ -14,9 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.common.log.Logger;
-import d.d.a.e.HomeLoadDataRunnable;
-import d.d.a.e.HomeLoadDataRunnable.Game;
-import d.f.a.AppListUtil;
+import lib.app.base.task.HomeLoadDataRunnable.Game;
+import com.pelriren.geekgamer.utils.AppListUtil;
 
 /**
  * Loads the add-game screen's list on a worker thread: every launchable app that is not already

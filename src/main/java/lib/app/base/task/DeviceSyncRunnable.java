@@ -1,4 +1,4 @@
-package d.d.a.e;
+package lib.app.base.task;
 
 import com.pelriren.geekgamer.activity.HomeActivity;
 import com.pelriren.geekgamer.application.GeekGamer;

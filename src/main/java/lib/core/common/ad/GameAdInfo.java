@@ -1,4 +1,4 @@
-package d.f.a.s;
+package lib.core.common.ad;
 
 /**
  * The game ad shown on the home screen under the game list. An id of 0 means there is no ad.

@@ -1,4 +1,4 @@
-package d.d.a.e;
+package lib.app.base.task;
 
 import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
@@ -10,7 +10,7 @@ import com.pelriren.geekgamer.stub.AdService;
 
 import app.common.log.Logger;
 import app.config.data.VariableData;
-import d.f.a.s.GameAdInfo;
+import lib.core.common.ad.GameAdInfo;
 import lib.core.common.ad.AdData;
 
 /**

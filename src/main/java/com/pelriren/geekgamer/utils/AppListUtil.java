@@ -1,4 +1,4 @@
-package d.f.a;
+package com.pelriren.geekgamer.utils;
 
 import android.content.Context;
 import android.content.Intent;

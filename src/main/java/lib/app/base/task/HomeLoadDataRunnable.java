@@ -1,4 +1,4 @@
-package d.d.a.e;
+package lib.app.base.task;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
