@@ -42,12 +42,12 @@ import java.util.Vector;
  * Shows the mapped keys as a floating overlay and lets them be edited. normalViews holds the
  * loaded configuration and markViews the keys placed in this edit session, including the single
  * "ic_mark" placeholder. The maps are the source of truth: hide() strips every view from the
- * canvas, and showPanel2 rebuilds the canvas from both maps.
+ * canvas, and showPanelOnMain rebuilds the canvas from both maps.
  */
 public class FloatKeyboardManager {
 
     /**
-     * Static, so one flag blocks showPanel2 on every instance.
+     * Static, so one flag blocks showPanelOnMain on every instance.
      */
     private static boolean disabled;
     private final GeekGamer app;
@@ -106,8 +106,8 @@ public class FloatKeyboardManager {
     private int markState = 0;
     private WindowManager.LayoutParams tipsParams;
     private boolean tipsShown = false;
-    public static void setDisabled(boolean z) {
-        disabled = z;
+    public static void setDisabled(boolean disabled) {
+        FloatKeyboardManager.disabled = disabled;
     }
 
     private void resetScales() {
@@ -125,7 +125,7 @@ public class FloatKeyboardManager {
      * overlay is off, the manager is locked or an edit session is already open. hidden only blocks
      * play mode, not edit mode.
      */
-    private void showPanel2(boolean isEdit, boolean selectableAll) {
+    private void showPanelOnMain(boolean isEdit, boolean selectableAll) {
         pendingIcon = "";
         markState = 0;
         if (!disabled) {
@@ -264,12 +264,12 @@ public class FloatKeyboardManager {
             GeekGamer.setupWindowParams(this.editParams);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            this.editParams.layoutInDisplayCutoutMode = 1;
+            this.editParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            this.editParams.type = 2038;
+            this.editParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         else
-            this.editParams.type = 2010;
+            this.editParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
 
         WindowManager.LayoutParams params = this.editParams;
         params.format = 1;
@@ -283,12 +283,12 @@ public class FloatKeyboardManager {
             GeekGamer.setupWindowParams(this.tipsParams);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            this.tipsParams.layoutInDisplayCutoutMode = 1;
+            this.tipsParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            this.tipsParams.type = 2038;
+            this.tipsParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            this.tipsParams.type = 2010;
+            this.tipsParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
         }
         this.tipsParams.format = 1;
         this.tipsParams.flags = 17105192;
@@ -304,8 +304,8 @@ public class FloatKeyboardManager {
         this.canvasView.setOnLongClickListener(v -> this.onCanvasLongClick(v));
         this.markPanel.findViewById(R.id.rl_first).setOnClickListener(v -> this.onFirstIconClick(v));
         this.markPanel.findViewById(R.id.rl_second).setOnClickListener(v -> this.onSecondIconClick(v));
-        this.markPanel.findViewById(R.id.tv_dialog_positive).setOnClickListener(v -> this.onTipsConfirm(v));
-        this.markPanel.findViewById(R.id.tv_dialog_negative).setOnClickListener(v -> this.onTipsCancel(v));
+        this.markPanel.findViewById(R.id.tv_dialog_positive).setOnClickListener(v -> this.onMarkConfirm(v));
+        this.markPanel.findViewById(R.id.tv_dialog_negative).setOnClickListener(v -> this.onMarkCancel(v));
         this.propertyView.setOnClickListener(v -> this.onEditPropertyClick(v));
         this.keyEditView.setOnClickListener(v -> this.onEditKeyClick(v));
         this.pageToggle.setOnClickListener(v -> this.togglePositionPanel(v));
@@ -322,11 +322,11 @@ public class FloatKeyboardManager {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 switch(event.getAction()) {
-                    case 3:
-                    case 1:
+                    case MotionEvent.ACTION_CANCEL:
+                    case MotionEvent.ACTION_UP:
                         timer.cancel();
                         break;
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         timer = new Timer();
                         timer.schedule(new TimerTask() {
                             private void moveOnce() {
@@ -355,11 +355,11 @@ public class FloatKeyboardManager {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 switch(event.getAction()) {
-                    case 3:
-                    case 1:
+                    case MotionEvent.ACTION_CANCEL:
+                    case MotionEvent.ACTION_UP:
                         timer.cancel();
                         break;
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         timer = new Timer();
                         timer.schedule(new TimerTask() {
                             private void moveOnce() {
@@ -388,11 +388,11 @@ public class FloatKeyboardManager {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 switch(event.getAction()) {
-                    case 3:
-                    case 1:
+                    case MotionEvent.ACTION_CANCEL:
+                    case MotionEvent.ACTION_UP:
                         timer.cancel();
                         break;
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         timer = new Timer();
                         timer.schedule(new TimerTask() {
                             private void moveOnce() {
@@ -421,11 +421,11 @@ public class FloatKeyboardManager {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 switch(event.getAction()) {
-                    case 3:
-                    case 1:
+                    case MotionEvent.ACTION_CANCEL:
+                    case MotionEvent.ACTION_UP:
                         timer.cancel();
                         break;
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         timer = new Timer();
                         timer.schedule(new TimerTask() {
                             private void moveOnce() {
@@ -466,7 +466,7 @@ public class FloatKeyboardManager {
             public boolean onTouch(View view, MotionEvent event) {
                 Logger.debug("KeyBoardM", "EditKeyboard onTouch: action = " + event.getAction());
                 Logger.debug("KeyBoardM", "x = " + event.getRawX() + ", y = " + event.getRawY());
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     downRawX = event.getRawX() - (float) editParams.x;
                     downRawY = event.getRawY() - (float) editParams.y;
                     return true;
@@ -514,7 +514,7 @@ public class FloatKeyboardManager {
 
         while(iterator.hasNext()) {
             MotionEvent event = iterator.next();
-            if (event.getAction() == 2) {
+            if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 params.x = (int)(event.getRawX() - downRawX);
                 params.y = (int)(event.getRawY() - downRawY);
                 this.windowManager.updateViewLayout(view, params);
@@ -581,7 +581,7 @@ public class FloatKeyboardManager {
      */
     public void showPanel(boolean isEdit, boolean selectableAll) {
         if (!VariableData.overlayBlocked) {
-            new Handler(Looper.getMainLooper()).post(() -> this.showPanel2(isEdit, selectableAll));
+            new Handler(Looper.getMainLooper()).post(() -> this.showPanelOnMain(isEdit, selectableAll));
         }
     }
 
@@ -696,7 +696,7 @@ public class FloatKeyboardManager {
                 }
 
                 // Mark views go onto the canvas at once. Normal views only appear at the next
-                // showPanel2, which adds both maps.
+                // showPanelOnMain, which adds both maps.
                 if (isMark) {
                     this.markViews.put(key, keyBoardView);
                     this.canvasView.addView(keyBoardView);
@@ -739,7 +739,7 @@ public class FloatKeyboardManager {
                     this.events.add(event);
                     int width = selectedView.getMeasuredWidth();
                     int height = selectedView.getMeasuredHeight();
-                    if (event.getAction() == 0) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         this.downRawX = event.getRawX();
                         this.downRawY = event.getRawY();
                         this.downBtnX = (float)selectedKey.X;
@@ -747,16 +747,16 @@ public class FloatKeyboardManager {
                         this.newX = this.downBtnX;
                         this.newY = this.downBtnY;
                     } else {
-                        float newOffset;
-                        float offset;
-                        if (event.getAction() == 2) {
+                        float newCenter;
+                        float screenEdge;
+                        if (event.getAction() == MotionEvent.ACTION_MOVE) {
                             if (event.getRawX() > this.downRawX) {
-                                offset = (float)VariableData.screenWidth;
+                                screenEdge = VariableData.screenWidth;
                                 // Each axis takes the finger's movement since the down event. It
                                 // is accepted only while the key's centre keeps half the key size
                                 // inside the screen; otherwise the last accepted value is kept.
-                                newOffset = this.downBtnX + (event.getRawX() - this.downRawX);
-                                if (newOffset + (float)width / 2.0F < offset) {
+                                newCenter = this.downBtnX + (event.getRawX() - this.downRawX);
+                                if (newCenter + (float)width / 2.0F < screenEdge) {
                                     this.newX = this.downBtnX + (event.getRawX() - this.downRawX);
                                 }
                             } else if (this.downBtnX - (this.downRawX - event.getRawX()) > (float)width / 2.0F) {
@@ -764,9 +764,9 @@ public class FloatKeyboardManager {
                             }
 
                             if (event.getRawY() > this.downRawY) {
-                                offset = (float)VariableData.screenHeight;
-                                newOffset = this.downBtnY + (event.getRawY() - this.downRawY);
-                                if (newOffset + (float)height / 2.0F < offset) {
+                                screenEdge = VariableData.screenHeight;
+                                newCenter = this.downBtnY + (event.getRawY() - this.downRawY);
+                                if (newCenter + (float)height / 2.0F < screenEdge) {
                                     this.newY = this.downBtnY + (event.getRawY() - this.downRawY);
                                 }
                             } else if (this.downBtnY - (this.downRawY - event.getRawY()) > (float)height / 2.0F) {
@@ -779,7 +779,7 @@ public class FloatKeyboardManager {
                             offsetX = selectedKey.X - width / 2;
                             offsetY = selectedKey.Y - height / 2;
                             FloatKeyboardManager.this.moveSelected((int)offsetX, (int)offsetY);
-                        } else if (event.getAction() == 1) {
+                        } else if (event.getAction() == MotionEvent.ACTION_UP) {
                             // a long touch sequence is a drag, so it does not count as a click
                             if (this.events.size() > 10) {
                                 this.events.clear();
@@ -866,7 +866,7 @@ public class FloatKeyboardManager {
      * on.
      */
     private boolean onCanvasTouch(View v, MotionEvent e) {
-        if (e.getAction() == 0) {
+        if (e.getAction() == MotionEvent.ACTION_DOWN) {
             this.lastDownEvent = MotionEvent.obtain(e);
         }
 
@@ -878,7 +878,7 @@ public class FloatKeyboardManager {
      * addMarkKey takes them as the key's centre.
      */
     private boolean onCanvasLongClick(View v) {
-        if (this.lastDownEvent.getAction() == 0) {
+        if (this.lastDownEvent.getAction() == MotionEvent.ACTION_DOWN) {
             this.addMarkKey(this.lastDownEvent.getX(), this.lastDownEvent.getY());
         }
 
@@ -1002,7 +1002,7 @@ public class FloatKeyboardManager {
      * State 0 adds the pending single key and state 1 turns the mark into a direction pad. Both
      * paths clear pendingIcon and close the panel. removeView throws if the panel is not attached.
      */
-    private void onTipsConfirm(View v) {
+    private void onMarkConfirm(View v) {
         switch(this.markState) {
             case 0:
                 this.changeMarkBtn(this.pendingIcon, null);
@@ -1015,7 +1015,7 @@ public class FloatKeyboardManager {
         this.windowManager.removeView(this.markPanel);
     }
 
-    private void onTipsCancel(View v) {
+    private void onMarkCancel(View v) {
         this.pendingIcon = "";
         this.windowManager.removeView(this.markPanel);
     }
