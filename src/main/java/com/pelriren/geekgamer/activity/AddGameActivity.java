@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -156,7 +157,7 @@ public class AddGameActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MessageToast.makeText(AddGameActivity.this, strId, 1).show();
+                MessageToast.makeText(AddGameActivity.this, strId, Toast.LENGTH_LONG).show();
             }
         });
     }

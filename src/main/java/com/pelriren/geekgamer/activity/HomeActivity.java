@@ -21,6 +21,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -57,6 +58,7 @@ import com.umeng.analytics.MobclickAgent;
 import app.evmelix.floatview.MessageToast;
 import lib.app.base.task.AdLoadRunnable;
 import lib.app.base.task.DeviceSyncRunnable;
+import lib.app.base.task.GameDataLoader;
 import lib.app.base.task.HomeLoadDataRunnable;
 import com.pelriren.geekgamer.utils.AppListUtil;
 import com.pelriren.geekgamer.utils.DeviceInfoHelper;
@@ -666,7 +668,7 @@ public class HomeActivity extends BaseActivity {
         }
 
         // 获取无线 adb 端口设置
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             // A stored port replaces the current activatePort only when it is positive. The
             // default of 0 keeps the existing value.
             int wAdbPort = IniStore.getInstance("ini", GeekGamer.appContext).getInt("ActivatePort", 0);
@@ -728,7 +730,7 @@ public class HomeActivity extends BaseActivity {
                     int popHeight = mPopWindow.getHeight();
                     // The popup is centred horizontally on the touch point and sits above it. For
                     // example, a touch at x = 500 with a popup 400 wide gives a left edge of 300.
-                    mPopWindow.showAtLocation(view, 0, (int) motionEvent.getX() - popWidth / 2, (int) motionEvent.getY() - popHeight);
+                    mPopWindow.showAtLocation(view, Gravity.NO_GRAVITY, (int) motionEvent.getX() - popWidth / 2, (int) motionEvent.getY() - popHeight);
 
                     return false;
                 });
@@ -790,17 +792,17 @@ public class HomeActivity extends BaseActivity {
             if (!VariableData.isActivated) {
                 // Overlay permission can only be checked from API 23. Below that, only the
                 // accessibility and usage-access checks apply.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.canDrawOverlays(HomeActivity.this)
                             || !AIUtils.hasAccessibilityService(HomeActivity.this)
                             || !AIUtils.hasUsageAccess(HomeActivity.this)) {
                         AIUtils.requestPermission(HomeActivity.this, HomeActivity.this,
-                                3);
+                                AIUtils.PERMISSION_ACTIVATION);
                         return;
                     }
                 } else {
                     if (!AIUtils.hasAccessibilityService(HomeActivity.this) || !AIUtils.hasUsageAccess(HomeActivity.this)) {
-                        AIUtils.requestPermission(HomeActivity.this, HomeActivity.this, 3);
+                        AIUtils.requestPermission(HomeActivity.this, HomeActivity.this, AIUtils.PERMISSION_ACTIVATION);
                         return;
                     }
                 }
@@ -816,7 +818,7 @@ public class HomeActivity extends BaseActivity {
             // On API 23 and above, switching first requires a location grant, which is remembered
             // in "locationPermissionTag". After granting, the user has to tap again to actually
             // switch.
-            if ((Build.VERSION.SDK_INT >= 23)
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     && (!store.getBoolean("locationPermissionTag", false))) {
                 requestPermissions(LOCATION_PERMISSION_ARR, 1100);
                 return;
@@ -909,7 +911,7 @@ public class HomeActivity extends BaseActivity {
                 R.layout.pop_top_delete_view, null);
         int[] pop = new int[]{R.id.tv_toTop, R.id.tv_delete};
         mPopWindow = new PopupMenuWindow(view, pop, 400,
-                -2, true);
+                ViewGroup.LayoutParams.WRAP_CONTENT, true);
         mLv_show_my_game = (ListView) findViewById(R.id.lv_show_my_game);
 
         switch_android_dialog = View.inflate(this, R.layout.dialog_switch_android, null);
@@ -1001,7 +1003,7 @@ public class HomeActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only this result code carries a ResolveInfo extra to add to the game list.
-        if(resultCode == 6666) {
+        if(resultCode == GameDataLoader.RESULT_GAME_PICKED) {
             ResolveInfo ri = data.getParcelableExtra("ResolveInfo");
             // Removing before adding moves an existing entry to the end instead of listing it
             // twice; a new entry is simply appended.
@@ -1245,7 +1247,7 @@ public class HomeActivity extends BaseActivity {
      * 无线 adb 端口检测
      */
     private void wirelessAdbPortCheck() {
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             Logger.info(TAG, "wirelessAdbPortCheck: Now to request ADB connect port.");
 
             new Thread(()->{

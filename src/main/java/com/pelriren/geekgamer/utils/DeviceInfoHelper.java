@@ -46,7 +46,7 @@ public class DeviceInfoHelper {
         int width;
         int height;
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Rect bounds = wm.getMaximumWindowMetrics().getBounds();
             width = bounds.width();
             height = bounds.height();
