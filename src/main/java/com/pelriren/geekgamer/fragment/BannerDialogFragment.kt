@@ -27,7 +27,7 @@ class BannerDialogFragment : AppCompatDialogFragment() {
     // component
     private lateinit var rootView: View
     // Keeps the dialog captured in onCreateView so the window setup there works on one object.
-    private lateinit var dialogs: Dialog
+    private lateinit var guideDialog: Dialog
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -47,11 +47,11 @@ class BannerDialogFragment : AppCompatDialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        dialogs = dialog!!
+        guideDialog = dialog!!
         // Neither an outside touch nor the back key dismisses the guide.
-        dialogs.setCanceledOnTouchOutside(false)
-        dialogs.setCancelable(false)
-        dialogs.window!!.apply {
+        guideDialog.setCanceledOnTouchOutside(false)
+        guideDialog.setCancelable(false)
+        guideDialog.window!!.apply {
             // 全屏
             setBackgroundDrawableResource(android.R.color.transparent)
             // The transparent background, zero padding and MATCH_PARENT size together let the

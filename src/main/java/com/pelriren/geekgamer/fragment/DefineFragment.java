@@ -110,7 +110,7 @@ public class DefineFragment extends RelativeLayout implements GunPageCallback {
         rootView.findViewById(R.id.rl_lu).setOnClickListener(e -> onLeftUpClick(e));
         rootView.findViewById(R.id.rl_ru).setOnClickListener(e -> onRightUpClick(e));
         rootView.findViewById(R.id.rl_ld).setOnClickListener(e -> onLeftDownClick(e));
-        rootView.findViewById(R.id.rl_rd).setOnClickListener(e -> onRightDownClick2(e));
+        rootView.findViewById(R.id.rl_rd).setOnClickListener(e -> onRightDownClick(e));
         rootView.findViewById(R.id.rl_left_rocker).setOnClickListener(e -> onLeftRockerClick(e));
         rootView.findViewById(R.id.rl_right_rocker).setOnClickListener(e -> onRightRockerClick(e));
         rootView.findViewById(R.id.rl_1).setOnClickListener(e -> onSkill1Click(e));
@@ -399,7 +399,7 @@ public class DefineFragment extends RelativeLayout implements GunPageCallback {
      *
      * @param view
      */
-    private void onRightDownClick2(View view) {
+    private void onRightDownClick(View view) {
         setSlideDirection(RIGHTDOWN, true);
     }
 
@@ -884,9 +884,9 @@ public class DefineFragment extends RelativeLayout implements GunPageCallback {
     /**
      * 设置释放技能时的鼠标状态
      *
-     * @param mode
+     * @param newCastMode
      */
-    private void setCastMode(int mode) {
+    private void setCastMode(int newCastMode) {
         // Unmarks the previous cast mode, then marks the new one. Mode 0 unmarks all three icons.
         // There is no early return, so re-selecting a mode just redraws it.
         switch (this.castMode) {
@@ -900,7 +900,7 @@ public class DefineFragment extends RelativeLayout implements GunPageCallback {
                 leftMouseCastingIcon.setImageResource(R.mipmap.ic_kongxin);
                 break;
         }
-        switch (mode) {
+        switch (newCastMode) {
             case 1:
                 routineCastingIcon.setImageResource(R.mipmap.ic_shixin);
                 break;
@@ -915,7 +915,7 @@ public class DefineFragment extends RelativeLayout implements GunPageCallback {
                 quickCastingIcon.setImageResource(R.mipmap.ic_kongxin);
                 leftMouseCastingIcon.setImageResource(R.mipmap.ic_kongxin);
         }
-        castMode = mode;
+        castMode = newCastMode;
     }
 
 

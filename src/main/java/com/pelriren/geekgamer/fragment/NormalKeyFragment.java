@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelriren.geekgamer.application.GeekGamer;
 import com.pelriren.geekgamer.widget.MySeekbar;
@@ -83,7 +84,7 @@ public class NormalKeyFragment extends RelativeLayout implements GunPageCallback
     /**
      * A value of -1 is MATCH_PARENT, so the scroll view fills this layout in both directions.
      */
-    private RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+    private RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
     public NormalKeyFragment(Context context) {
         this(context, null);
@@ -172,12 +173,12 @@ public class NormalKeyFragment extends RelativeLayout implements GunPageCallback
         } else if(config.M == ConfigJNIParser.MKEYTRI()) {
             // For trigger keys, P holds the trigger kind together with option flags in bits
             // 0x08..0x40.
-            int ext = config.P;
+            int triggerKind = config.P;
             // Clearing bits 0x08..0x40 removes the option flags and leaves only the trigger kind.
             // Press mode saves ATTDOWN and lift mode saves ATTUP. Any other masked value falls to
             // the last branch and is read as mode 4, which saveConfig writes as ATTUP | ATTDOWN.
-            ext = ext & ~0x78;
-            if(ext == ConfigJNIParser.ATTDOWN()) {
+            triggerKind = triggerKind & ~0x78;
+            if(triggerKind == ConfigJNIParser.ATTDOWN()) {
                 pressDownFlags = config.P & 0x78;
                 // High byte holds the reset time, low byte the duration
                 if (VariableData.deviceType == 0) {
@@ -195,7 +196,7 @@ public class NormalKeyFragment extends RelativeLayout implements GunPageCallback
                     resetMouseIcon1.setImageResource(com.pelriren.geekgamer.internal_measurement.R.mipmap.ic_selected);
                 }
                 mode = 2;
-            } else if(ext == ConfigJNIParser.ATTUP()) {
+            } else if(triggerKind == ConfigJNIParser.ATTUP()) {
                 liftUpFlags = config.P & 0x78;
                 if (VariableData.deviceType == 0) {
                     resetTimeSeekbar2.setProgress(config.D >> 8);
@@ -292,8 +293,7 @@ public class NormalKeyFragment extends RelativeLayout implements GunPageCallback
                 // shows the hint. A zero loaded from config with tip false is left at zero.
                 if(tip && continuousClickSeekbar.getProgress() == 0) {
                     continuousClickSeekbar.setProgress(30);
-                    final MessageToast toast = MessageToast.makeText(hostService,com.pelriren.geekgamer.internal_measurement.R.string.fenghao_tip, 1);
-                    toast.show();
+                    MessageToast.makeText(hostService,com.pelriren.geekgamer.internal_measurement.R.string.fenghao_tip, Toast.LENGTH_LONG).show();
                 }
                 functionIntroductionText.setText(com.pelriren.geekgamer.internal_measurement.R.string.continuous_click_function_introduce);
                 continuousClickIcon.setImageResource(com.pelriren.geekgamer.internal_measurement.R.mipmap.ic_shixin);

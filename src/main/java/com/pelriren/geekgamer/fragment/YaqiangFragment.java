@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.RequiresApi;
 
@@ -53,7 +54,7 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
     /**
      * Both dimensions are MATCH_PARENT (-1), so the inflated layout fills this view.
      */
-    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
     // ==================== 图标映射 ====================
     private HashMap<String, Integer> iconResIds = IconMapFactory.createIconMap();  // 图标名->资源ID映射
@@ -336,10 +337,10 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
         rootView.findViewById(R.id.rl_firekey).setOnClickListener(this::onFirekeyClick);
 
         // ===== 视觉角度和复位开关 =====
-        pressVisualAngleIcon.setOnClickListener(this::toggleOldPressVisualAngle);
-        liftVisualAngleIcon.setOnClickListener(this::toggleOldLiftVisualAngle);
-        resetWasdIcon.setOnClickListener(this::toggleOldResetWasd);
-        resetMouseIcon.setOnClickListener(this::toggleOldResetMouse);
+        pressVisualAngleIcon.setOnClickListener(this::togglePressVisualAngle);
+        liftVisualAngleIcon.setOnClickListener(this::toggleLiftVisualAngle);
+        resetWasdIcon.setOnClickListener(this::toggleResetWasd);
+        resetMouseIcon.setOnClickListener(this::toggleResetMouse);
 
         // ===== 二次复位开关 =====
         secondPressVisualAngleIcon.setOnClickListener(this::toggleSecondPressVisualAngle);
@@ -380,7 +381,7 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
     /**
      * 切换开镜键模式下按下防视觉角度失败开关
      */
-    private void toggleOldPressVisualAngle(View v) {
+    private void togglePressVisualAngle(View v) {
         // These icons only react in scope-key mode (state 2). Taps in any other mode are ignored.
         if (currentState == 2) {
             // The add/subtract pair only runs after testing the bit, so it acts as a clean toggle
@@ -399,7 +400,7 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
     /**
      * 切换开镜键模式下抬起防视觉角度失败开关
      */
-    private void toggleOldLiftVisualAngle(View v) {
+    private void toggleLiftVisualAngle(View v) {
         if (currentState == 2) {
             if ((kaijingFlags & 0x10) == 0x10) {
                 liftVisualAngleIcon.setImageResource(R.mipmap.ic_noselect);
@@ -414,7 +415,7 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
     /**
      * 切换开镜键模式下重置WASD开关
      */
-    private void toggleOldResetWasd(View v) {
+    private void toggleResetWasd(View v) {
         if (currentState == 2) {
             // The WASD reset uses bit 0x40 and the mouse reset uses bit 0x20. These are the same
             // bits checked in syncFromDevice and saved in saveConfig.
@@ -431,7 +432,7 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
     /**
      * 切换开镜键模式下重置鼠标开关
      */
-    private void toggleOldResetMouse(View v) {
+    private void toggleResetMouse(View v) {
         if (currentState == 2) {
             if ((kaijingFlags & 0x20) == 0x20) {
                 resetMouseIcon.setImageResource(R.mipmap.ic_noselect);
@@ -514,18 +515,17 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
     private void onChargeOperateClick(View v) {
         // The other two rows' adding flags are cleared before the permission check. A rejected
         // click therefore still ends any pending key capture on those rows.
-        int j = 0x00;
         rifleAdding = false;
         akAdding = false;
 
         if (!operationAllowed) {
-            MessageToast.makeText(getContext(), "请不要同时操作两个按钮", 1).show();
+            MessageToast.makeText(getContext(), "请不要同时操作两个按钮", Toast.LENGTH_LONG).show();
             return;
         }
 
         // Three states: no key (0 or 0xFF) gets the default key; emptyKeyCode clears the row; any
         // other key is cleared, and the row waits for a key from the broadcast.
-        if (chargeKeyCode == j || chargeKeyCode == 0xFF) {
+        if (chargeKeyCode == 0 || chargeKeyCode == 0xFF) {
             // 状态1：无按键 -> 设为默认按键
             chargeAdding = true;
             chargeAddIcon.setVisibility(View.VISIBLE);
@@ -538,9 +538,9 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
             // 状态2：特殊按键码 -> 清空
             chargeAdding = false;
             // Resource id 0 removes the icon image.
-            chargeAddIcon.setImageResource(j);
+            chargeAddIcon.setImageResource(0);
             chargeOperateButton.setText(R.string.add);
-            chargeKeyCode = j;
+            chargeKeyCode = 0;
         } else {
             // 状态3：已有按键 -> 清空并等待选择新按键
             chargeAdding = true;
@@ -549,7 +549,7 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
             chargeOperateButton.setText(R.string.add);
             // The code is now 0, so the next click on this button goes to the first branch and
             // restores the default key.
-            chargeKeyCode = j;
+            chargeKeyCode = 0;
         }
     }
 
@@ -557,17 +557,16 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
      * 步枪添加/删除按键操作
      */
     private void onRifleOperateClick(View v) {
-        int j = 0x00;
         chargeAdding = false;
         akAdding = false;
 
         if (!operationAllowed) {
-            MessageToast.makeText(getContext(), "请不要同时操作两个按钮", 1).show();
+            MessageToast.makeText(getContext(), "请不要同时操作两个按钮", Toast.LENGTH_LONG).show();
             return;
         }
 
         // Same three-state cycle as the charge row. Its default is key 0x06 with the ic_c icon.
-        if (rifleKeyCode == j || rifleKeyCode == 0xFF) {
+        if (rifleKeyCode == 0 || rifleKeyCode == 0xFF) {
             // 状态1：无按键 -> 设为默认按键
             rifleAdding = true;
             rifleAddIcon.setVisibility(View.VISIBLE);
@@ -577,15 +576,15 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
         } else if (rifleKeyCode == emptyKeyCode) {
             // 状态2：特殊按键码 -> 清空
             rifleAdding = false;
-            rifleAddIcon.setImageResource(j);
+            rifleAddIcon.setImageResource(0);
             rifleOperateButton.setText(R.string.add);
-            rifleKeyCode = j;
+            rifleKeyCode = 0;
         } else {
             // 状态3：已有按键 -> 清空并等待选择新按键
             rifleAdding = true;
             rifleAddIcon.setImageResource(R.mipmap.ic_mark);
             rifleOperateButton.setText(R.string.add);
-            rifleKeyCode = j;
+            rifleKeyCode = 0;
         }
     }
 
@@ -597,7 +596,7 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
         rifleAdding = false;
 
         if (!operationAllowed) {
-            MessageToast.makeText(getContext(), "请不要同时操作两个按钮", 1).show();
+            MessageToast.makeText(getContext(), "请不要同时操作两个按钮", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -630,9 +629,9 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
      * 切换压枪模式
      *
      * @param newState  新模式状态
-     * @param animate   是否由点击触发（用于开火键模式的提示）
+     * @param fromClick 是否由点击触发（用于开火键模式的提示）
      */
-    private void switchState(int newState, boolean animate) {
+    private void switchState(int newState, boolean fromClick) {
         // Selecting the current mode again does nothing. At startup currentState is already 0, so
         // resetUi's switchState(0) is skipped; that is why resetUi sets the intro text itself
         // afterwards.
@@ -726,9 +725,9 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
 
             case 4: // 开火键
                 // 由点击进入且进度为0时给出提示
-                if (shootSeekbar.getProgress() == 0 && animate) {
+                if (shootSeekbar.getProgress() == 0 && fromClick) {
                     shootSeekbar.setProgress(0);
-                    MessageToast.makeText(hostService, R.string.fenghao_tip, 1).show();
+                    MessageToast.makeText(hostService, R.string.fenghao_tip, Toast.LENGTH_LONG).show();
                 }
                 if (VariableData.deviceType != 0) {
                     introText.setText(hostService.getString(R.string.yaqiang_function_introduce) + "\n\n");
@@ -1051,7 +1050,7 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
         // Device type 0 picks the old or new layout by pressure version.
         if (VariableData.deviceType != 0) {
             // ===== 非王座设备 =====
-            Logger.debug("YaqiangFragment", "非王座设备类型为：" + (int) VariableData.deviceType);
+            Logger.debug("YaqiangFragment", "非王座设备类型为：" + VariableData.deviceType);
             oldPressureGunLayout.setVisibility(View.VISIBLE);
             kaijingjianTitle.setText(R.string.kaijing_1);
             kaijingjianHint.setText(R.string.kaijinghint_1);
@@ -1080,7 +1079,7 @@ public class YaqiangFragment extends RelativeLayout implements GunPageCallback {
             }
         } else {
             // ===== 王座设备 =====
-            Logger.debug("YaqiangFragment", "王座此时设备类型为：" + (int) VariableData.deviceType);
+            Logger.debug("YaqiangFragment", "王座此时设备类型为：" + VariableData.deviceType);
             kaijingjianTitle.setText(R.string.kaijing);
             kaijingjianHint.setText(R.string.kaijinghint);
             firstLayout.setVisibility(VISIBLE);
