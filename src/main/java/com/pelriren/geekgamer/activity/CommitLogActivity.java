@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -17,7 +18,7 @@ import core.config.store.IniStore;
 
 public class CommitLogActivity extends AppCompatActivity {
 	private TextView mTv_random;
-	private IniStore instance;
+	private IniStore store;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -27,9 +28,9 @@ public class CommitLogActivity extends AppCompatActivity {
 		mTv_random = (TextView) findViewById(R.id.tv_random);
 		// Shows the string saved under "logstr" by create_random, so the same value reappears on
 		// later visits.
-		instance = IniStore.getInstance("ini", this);
+		store = IniStore.getInstance("ini", this);
 		
-		mTv_random.setText(instance.get("logstr"));
+		mTv_random.setText(store.get("logstr"));
 
 		initEvent();
 	}
@@ -39,16 +40,16 @@ public class CommitLogActivity extends AppCompatActivity {
 			@Override
 			public boolean onLongClick(View v) {
 				// The trimmed text is what gets copied. A blank value only shows a prompt.
-				String etStr = mTv_random.getText().toString().trim();
-				if (TextUtils.isEmpty(etStr)) {
-					MessageToast.makeText(CommitLogActivity.this, R.string.please_create_random, 0).show();
+				String text = mTv_random.getText().toString().trim();
+				if (TextUtils.isEmpty(text)) {
+					MessageToast.makeText(CommitLogActivity.this, R.string.please_create_random, Toast.LENGTH_SHORT).show();
 					return true;
 				}
 
-				ClipData clip = ClipData.newPlainText("", etStr);
+				ClipData clip = ClipData.newPlainText("", text);
 				ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 				clipboard.setPrimaryClip(clip);
-				MessageToast.makeText(CommitLogActivity.this, R.string.copied, 0).show();
+				MessageToast.makeText(CommitLogActivity.this, R.string.copied, Toast.LENGTH_SHORT).show();
 				return true;
 			}
 		});
@@ -63,6 +64,6 @@ public class CommitLogActivity extends AppCompatActivity {
 		String random = RandomUtils.randomString(20);
 	    mTv_random.setText(random);
 	    
-        instance.put("logstr", random);
+        store.put("logstr", random);
 	}
 }

@@ -69,8 +69,8 @@ public class DebugActivity extends AppCompatActivity {
 	private void delayLoadTestShot(String relativePath) {
 		// The load runs on the main looper after 500 ms, so both the file read and the ImageView
 		// update happen on the UI thread.
-		Handler mHandler = new Handler(Looper.getMainLooper());
-		mHandler.postDelayed(() -> {
+		Handler handler = new Handler(Looper.getMainLooper());
+		handler.postDelayed(() -> {
 			loadTestShot(relativePath);
 		}, 500);
 	}

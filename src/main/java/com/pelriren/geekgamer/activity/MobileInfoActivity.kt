@@ -56,7 +56,7 @@ class MobileInfoActivity : AppCompatActivity() {
         findViewById<RelativeLayout>(R.id.devices_activation_container).setVisibility(View.GONE)
         findViewById<View>(R.id.devices_activation_line).setVisibility(View.GONE)
         // 根据工作模式和子模式显示设备模式
-        when (VariableData.deviceType.toInt()) {
+        when (VariableData.deviceType) {
             0 -> {
                 if (VariableData.subMode == JavaParserBLEData.MODE_DIRECT_PLAY) {
                     findViewById<TextView>(R.id.devies_mode_content).setText(R.string.direct_play_mode)

@@ -52,7 +52,7 @@ class OTAUpdateActivity : BaseActivity() {
     private var mLocationManager: LocationManager? = null
     private var mAlertDialog: AlertDialog? = null
 
-    private fun initAlterDialog() {
+    private fun initAlertDialog() {
         mAlertDialog = AlertDialog.Builder(this, R.style.MyDialog).create()
         // dimAmount 0.2 takes effect together with FLAG_DIM_BEHIND added below.
         mAlertDialog!!.window!!.attributes = mAlertDialog!!.window!!.attributes.apply {
@@ -108,10 +108,10 @@ class OTAUpdateActivity : BaseActivity() {
                     R.id.history_version_recyclerview)
                     .adapter != null
             ) {
-                val mAdapter = mLlHistoryView!!.findViewById<RecyclerView>(
+                val adapter = mLlHistoryView!!.findViewById<RecyclerView>(
                     R.id.history_version_recyclerview)
                     .adapter
-                (mAdapter as OtaHistory_VersionAdapter).clear()
+                (adapter as OtaHistory_VersionAdapter).clear()
             }
         }
     }
@@ -183,8 +183,7 @@ class OTAUpdateActivity : BaseActivity() {
 
         //升级按钮
         findViewById<Button>(R.id.bt_now_update).setOnClickListener(View.OnClickListener {
-            val model = VariableData.modelName
-            if (model.startsWith("ZN") || VariableData.modelName.startsWith("ZJ")) {
+            if (VariableData.modelName.startsWith("ZN") || VariableData.modelName.startsWith("ZJ")) {
                 // ZN and ZJ models need the GPS provider on before an update; otherwise the
                 // open-GPS prompt is shown and no OTA starts.
                 if (!mLocationManager!!.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -231,7 +230,7 @@ class OTAUpdateActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ota_update)
 
-        initAlterDialog()
+        initAlertDialog()
         initOpenGpsView()
         mLocationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
@@ -255,15 +254,14 @@ class OTAUpdateActivity : BaseActivity() {
     }
 
     fun jumpTrialVerActivity() {
-        val intent = Intent(this, TrialVersionActivity()::class.java)
+        val intent = Intent(this, TrialVersionActivity::class.java)
         startActivity(intent)
     }
 
     //升级动作
     private fun upgradeAction(b: OTAListBean.OtaBean) {
         Logger.info(TAG, "upgradeAction: $b")
-        val model = VariableData.modelName
-        if (model.startsWith("ZN") || VariableData.modelName.startsWith("ZJ")) {
+        if (VariableData.modelName.startsWith("ZN") || VariableData.modelName.startsWith("ZJ")) {
             if (!mLocationManager!!.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 try {
                     mAlertDialog!!.show()

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import cn.admobiletop.adsuyi.ad.ADSuyiNativeAd;
 import cn.admobiletop.adsuyi.ad.data.ADSuyiNativeAdInfo;
@@ -112,7 +113,7 @@ public class SettingActivity extends BaseActivity {
             if (!TextUtils.isEmpty(VariableData.modelName)) {
                 startActivity(new Intent(SettingActivity.this, OtherSettingActivity.class));
             } else {
-                MessageToast.makeText(SettingActivity.this, R.string.please_connect_device, 1).show();
+                MessageToast.makeText(SettingActivity.this, R.string.please_connect_device, Toast.LENGTH_LONG).show();
             }
         });
         findViewById(R.id.rl_start_about_activity).setOnClickListener(v -> {
@@ -199,7 +200,7 @@ public class SettingActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MessageToast.makeText(SettingActivity.this, resource, 1).show();
+                MessageToast.makeText(SettingActivity.this, resource, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager
 import android.os.Bundle
 import android.provider.Settings
 import android.view.View
+import android.view.WindowManager
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -38,12 +39,12 @@ class TrialVersionActivity : BaseActivity() {
     private var mOpenGpsView: View? = null
     var otaUpdateUtil: OtaUpdateUtil? = null
 
-    private fun initAlterDialog() {
+    private fun initAlertDialog() {
         mAlertDialog = AlertDialog.Builder(this, R.style.MyDialog).create()
         val attributes = mAlertDialog!!.window!!.attributes
         attributes.dimAmount = 0.2f
         mAlertDialog!!.window!!.attributes = attributes
-        mAlertDialog!!.window!!.addFlags(2)
+        mAlertDialog!!.window!!.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
         mAlertDialog!!.setCancelable(false) //点击空白区域dialog 不消失
     }
 
@@ -138,15 +139,15 @@ class TrialVersionActivity : BaseActivity() {
         val intentFilter = IntentFilter("zikway.geekgamer.action.BLE_FirmwareVersion")
         registerReceiver(bleFirmwareVersionReceiver, intentFilter)
 
-        val intentFilter2 = IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
-        registerReceiver(networkReceiver, intentFilter2)
+        val networkFilter = IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
+        registerReceiver(networkReceiver, networkFilter)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_trial_version)
         otaUpdateUtil = OtaUpdateUtil(this)
-        initAlterDialog()
+        initAlertDialog()
         // This must run before initEvent, which dereferences mOpenGpsView.
         initOpenGpsView()
         // Receivers are registered before the first load, so broadcasts can trigger initdata again

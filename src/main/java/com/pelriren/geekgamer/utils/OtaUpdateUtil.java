@@ -3,6 +3,7 @@ package com.pelriren.geekgamer.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.pelriren.geekgamer.application.GeekGamer;
 import com.pelriren.geekgamer.bean.OTAListBean;
@@ -101,7 +102,7 @@ public class OtaUpdateUtil {
 
     private void toast(int resId) {
         if (!released) {
-            MessageToast.makeText(context, resId, 1).show();
+            MessageToast.makeText(context, resId, Toast.LENGTH_LONG).show();
         }
     }
 }
