@@ -42,7 +42,7 @@ public class USBReceiver extends BroadcastReceiver {
         UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         Logger.debug(tag, "onReceive: productId-> " + usbDevice.getProductId() + ", vendorID-> " + usbDevice.getVendorId() + ", devName-> " + usbDevice.getDeviceName());
 
-        if (TextUtils.equals("com.android.example.USB_PERMISSION", action)) {    // Act: 用户点击 确定/取消 后的广播
+        if (TextUtils.equals(PermissionManager.ACTION_USB_PERMISSION, action)) {    // Act: 用户点击 确定/取消 后的广播
             boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
             Logger.debug(tag, "ACTION_USB_PERMISSION. granted = " + granted);
             if (granted) {  // 用户选择"确定"

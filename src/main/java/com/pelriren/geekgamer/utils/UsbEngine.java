@@ -287,12 +287,12 @@ public class UsbEngine {
     /*
         发送单包
      */
-    public int sendPackage(byte[] packages){
+    public int sendPackage(byte[] aPackage){
         int bytesWritten;
-        Logger.debug(tag, "sendPackage " + HexUtil.toHexString(packages));
+        Logger.debug(tag, "sendPackage " + HexUtil.toHexString(aPackage));
         synchronized (UsbEngine.class) {
             // 写 端点
-            bytesWritten = connection.bulkTransfer(outEndpoint, packages, packages.length, 500);
+            bytesWritten = connection.bulkTransfer(outEndpoint, aPackage, aPackage.length, 500);
             SystemClock.sleep(20);
             return bytesWritten;
         }
