@@ -53,7 +53,7 @@ import java.util.Locale;
 import app.config.data.VariableData;
 import core.config.store.IniStore;
 
-/** Issue 7: accessory info, the OTA screen, its history and trial lists, over the update server stand-in. */
+/** Accessory info, the OTA screen, its history and trial lists, over the update server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -62,6 +62,7 @@ import java.util.function.BooleanSupplier;
 
 import app.config.data.VariableData;
 import core.config.store.IniStore;
+import lib.app.base.task.GameDataLoader;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
@@ -155,10 +156,10 @@ public class HomeScreenTest {
         assertEquals("Beta", rows(picks));
         picks.getAdapter().getView(0, null, picks).performClick();
         assertTrue(pick.isFinishing());
-        assertEquals(6666, shadowOf(pick).getResultCode());
+        assertEquals(GameDataLoader.RESULT_GAME_PICKED, shadowOf(pick).getResultCode());
 
-        shadowOf(a).receiveResult(req.intent, 6666, shadowOf(pick).getResultIntent());
-        shadowOf(a).receiveResult(req.intent, 6666, shadowOf(pick).getResultIntent());
+        shadowOf(a).receiveResult(req.intent, GameDataLoader.RESULT_GAME_PICKED, shadowOf(pick).getResultIntent());
+        shadowOf(a).receiveResult(req.intent, GameDataLoader.RESULT_GAME_PICKED, shadowOf(pick).getResultIntent());
         ShadowLooper.idleMainLooper();
         assertEquals("Alpha,Beta,Add game", rows(lv));
         assertEquals("Alpha,Beta,Add game", rows(list(home().get())));

@@ -46,7 +46,7 @@ import java.util.function.BooleanSupplier;
 import app.config.data.VariableData;
 import core.config.store.IniStore;
 
-/** Issue 8: the Home notice bar, the web page it opens, and the game ad blocks. */
+/** The Home notice bar, the web page it opens, and the game ad blocks. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeAndAdsTest {
     private static final String GAME = "com.example.game";

@@ -23,6 +23,7 @@ import com.pelriren.geekgamer.activity.HomeActivity;
 import com.pelriren.geekgamer.activity.SelectModeActivity;
 import com.pelriren.geekgamer.internal_measurement.R;
 import com.pelriren.geekgamer.stub.AccessoryStub;
+import com.pelriren.geekgamerbluetoothnative.utils.ConfigJNIParser;
 import com.pelriren.geekgamerbluetoothnative.utils.JavaParserBLEData;
 
 import org.junit.Before;
@@ -114,7 +115,7 @@ public class DeviceLinkTest {
     private static ConfigEntry key(String icon, int x, int y) {
         ConfigEntry e = new ConfigEntry();
         e.keyNameIcon = icon;
-        e.M = 1;
+        e.M = ConfigJNIParser.MKEYNORMAL();
         e.X = x;
         e.Y = y;
         return e;

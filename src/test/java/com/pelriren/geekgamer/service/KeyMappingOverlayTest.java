@@ -140,7 +140,7 @@ public class KeyMappingOverlayTest {
 
     @Test
     public void overlayShowsAccessoryKeysWhereConfigured() {
-        connect(key("ic_q", 1, 0, 300, 700), key("ic_mouse_left", 1, 0, 1800, 800));
+        connect(key("ic_q", ConfigJNIParser.MKEYNORMAL(), 0, 300, 700), key("ic_mouse_left", ConfigJNIParser.MKEYNORMAL(), 0, 1800, 800));
 
         View q = keys.normalViews.get(keys.findKey("ic_q"));
         RelativeLayout.LayoutParams at = (RelativeLayout.LayoutParams) q.getLayoutParams();
@@ -154,7 +154,7 @@ public class KeyMappingOverlayTest {
 
     @Test
     public void keyAddedByPressingItOnTheAccessoryIsSavedToIt() {
-        connect(key("ic_q", 1, 0, 1400, 700));
+        connect(key("ic_q", ConfigJNIParser.MKEYNORMAL(), 0, 1400, 700));
         openEditor();
         assertNotNull(find(R.id.rv_ad_save));
         click(R.id.rv_ad_key);
@@ -171,7 +171,7 @@ public class KeyMappingOverlayTest {
 
     @Test
     public void dragAndNudgeChangeTheSavedPosition() {
-        connect(key("ic_q", 1, 0, 300, 700));
+        connect(key("ic_q", ConfigJNIParser.MKEYNORMAL(), 0, 300, 700));
         openEditor();
         MyKeyBoardView q = select("ic_q");
         touch(q, MotionEvent.ACTION_DOWN, 100, 100);
@@ -192,7 +192,7 @@ public class KeyMappingOverlayTest {
 
     @Test
     public void deletedKeyIsGoneFromTheAccessory() {
-        connect(key("ic_q", 1, 0, 300, 700), key("ic_e", 1, 0, 600, 700));
+        connect(key("ic_q", ConfigJNIParser.MKEYNORMAL(), 0, 300, 700), key("ic_e", ConfigJNIParser.MKEYNORMAL(), 0, 600, 700));
         openEditor();
         select("ic_q");
         click(R.id.rv_ad_delete);
@@ -204,7 +204,7 @@ public class KeyMappingOverlayTest {
 
     @Test
     public void cancelDropsTheEditAndRestoresTheSavedMap() {
-        connect(key("ic_q", 1, 0, 300, 700), key("ic_e", 1, 0, 600, 700));
+        connect(key("ic_q", ConfigJNIParser.MKEYNORMAL(), 0, 300, 700), key("ic_e", ConfigJNIParser.MKEYNORMAL(), 0, 600, 700));
         openEditor();
         select("ic_q");
         click(R.id.iv_edit_keyborad_right);
@@ -222,7 +222,7 @@ public class KeyMappingOverlayTest {
 
     @Test
     public void thirdCopyOfAKeyIsRefusedWithTheLimitToast() {
-        connect(key("ic_q", 1, 0, 300, 700), key("ic_q", 1, 0, 600, 700));
+        connect(key("ic_q", ConfigJNIParser.MKEYNORMAL(), 0, 300, 700), key("ic_q", ConfigJNIParser.MKEYNORMAL(), 0, 600, 700));
         openEditor();
         click(R.id.rv_ad_key);
         AccessoryLink.fromAccessory(stub.keyPress("ic_q"));
@@ -295,7 +295,7 @@ public class KeyMappingOverlayTest {
     @Test
     public void guideShowsOnceAndNotAfterDontRemind() {
         IniStore.getInstance(app).putBoolean("banner_first_boot0", true);
-        stub.config.add(key("ic_q", 1, 0, 300, 700));
+        stub.config.add(key("ic_q", ConfigJNIParser.MKEYNORMAL(), 0, 300, 700));
         AccessoryLink.connectBluetooth(app, stub);
         AccessoryLink.waitFor(() -> VariableData.currentConfig != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -336,7 +336,7 @@ public class KeyMappingOverlayTest {
 
     @Test
     public void firstWasdKeyAsksSingleKeyOrDirectionPad() {
-        connect(key("ic_q", 1, 0, 300, 700));
+        connect(key("ic_q", ConfigJNIParser.MKEYNORMAL(), 0, 300, 700));
         openEditor();
         click(R.id.rv_ad_key);
         AccessoryLink.fromAccessory(stub.keyPress("ic_w"));
@@ -352,7 +352,7 @@ public class KeyMappingOverlayTest {
 
     @Test
     public void dragAlongTheTopEdgeKeepsTheKeyOnScreen() {
-        connect(key("ic_q", 1, 0, 300, 0));
+        connect(key("ic_q", ConfigJNIParser.MKEYNORMAL(), 0, 300, 0));
         openEditor();
         MyKeyBoardView q = select("ic_q");
         int top = keys.findKey("ic_q").Y;
@@ -366,7 +366,7 @@ public class KeyMappingOverlayTest {
 
     @Test
     public void heldArrowRepeatsAndStopsOnReleaseOrCancel() throws InterruptedException {
-        connect(key("ic_q", 1, 0, 300, 700));
+        connect(key("ic_q", ConfigJNIParser.MKEYNORMAL(), 0, 300, 700));
         openEditor();
         select("ic_q");
         ConfigEntry q = keys.findKey("ic_q");
