@@ -4,10 +4,12 @@ import android.annotation.SuppressLint;
 import android.app.Service;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.RequiresApi;
 
@@ -89,9 +92,6 @@ public class FloatKeyboardManager {
     private final ImageView tipsClose;
     private WindowManager.LayoutParams editParams;
     private final Context context;
-    /**
-     * selectKey hard-codes 1.5f as well, so a change here must be made there too.
-     */
     private final float scale = 1.5f;
     private final int threshold = 50;
     private boolean locked = false;
@@ -272,11 +272,11 @@ public class FloatKeyboardManager {
             this.editParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
 
         WindowManager.LayoutParams params = this.editParams;
-        params.format = 1;
+        params.format = PixelFormat.RGBA_8888;
         params.flags = 17105192;
         params.gravity = 49;
-        params.width = -2;
-        params.height = -2;
+        params.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
         this.tipsParams = new WindowManager.LayoutParams();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -290,12 +290,12 @@ public class FloatKeyboardManager {
         } else {
             this.tipsParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
         }
-        this.tipsParams.format = 1;
+        this.tipsParams.format = PixelFormat.RGBA_8888;
         this.tipsParams.flags = 17105192;
 
-        this.tipsParams.gravity = 17;
-        this.tipsParams.width = -2;
-        this.tipsParams.height = -2;
+        this.tipsParams.gravity = Gravity.CENTER;
+        this.tipsParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        this.tipsParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -467,8 +467,8 @@ public class FloatKeyboardManager {
                 Logger.debug("KeyBoardM", "EditKeyboard onTouch: action = " + event.getAction());
                 Logger.debug("KeyBoardM", "x = " + event.getRawX() + ", y = " + event.getRawY());
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    downRawX = event.getRawX() - (float) editParams.x;
-                    downRawY = event.getRawY() - (float) editParams.y;
+                    downRawX = event.getRawX() - editParams.x;
+                    downRawY = event.getRawY() - editParams.y;
                     return true;
                 } else {
                     events.add(event);
@@ -653,7 +653,7 @@ public class FloatKeyboardManager {
                 keyBoardView.measure(0, 0);
                 int keyWidth = keyBoardView.getMeasuredWidth();
                 int keyHeight = keyBoardView.getMeasuredHeight();
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 Logger.debug("KeyBoardM", "MeasuredWidth = " + keyBoardView.getMeasuredWidth() + ", MeasuredHeight = " + keyBoardView.getMeasuredHeight());
                 Logger.debug("KeyBoardM", "width = " + keyBoardView.getKBVWidth() + ", height = " + keyBoardView.getKBVHeight());
                 // X and Y are the key's centre, while the margins are its top-left corner. Both
@@ -742,8 +742,8 @@ public class FloatKeyboardManager {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         this.downRawX = event.getRawX();
                         this.downRawY = event.getRawY();
-                        this.downBtnX = (float)selectedKey.X;
-                        this.downBtnY = (float)selectedKey.Y;
+                        this.downBtnX = selectedKey.X;
+                        this.downBtnY = selectedKey.Y;
                         this.newX = this.downBtnX;
                         this.newY = this.downBtnY;
                     } else {
@@ -756,20 +756,20 @@ public class FloatKeyboardManager {
                                 // is accepted only while the key's centre keeps half the key size
                                 // inside the screen; otherwise the last accepted value is kept.
                                 newCenter = this.downBtnX + (event.getRawX() - this.downRawX);
-                                if (newCenter + (float)width / 2.0F < screenEdge) {
+                                if (newCenter + width / 2.0F < screenEdge) {
                                     this.newX = this.downBtnX + (event.getRawX() - this.downRawX);
                                 }
-                            } else if (this.downBtnX - (this.downRawX - event.getRawX()) > (float)width / 2.0F) {
+                            } else if (this.downBtnX - (this.downRawX - event.getRawX()) > width / 2.0F) {
                                 this.newX = this.downBtnX - (this.downRawX - event.getRawX());
                             }
 
                             if (event.getRawY() > this.downRawY) {
                                 screenEdge = VariableData.screenHeight;
                                 newCenter = this.downBtnY + (event.getRawY() - this.downRawY);
-                                if (newCenter + (float)height / 2.0F < screenEdge) {
+                                if (newCenter + height / 2.0F < screenEdge) {
                                     this.newY = this.downBtnY + (event.getRawY() - this.downRawY);
                                 }
-                            } else if (this.downBtnY - (this.downRawY - event.getRawY()) > (float)height / 2.0F) {
+                            } else if (this.downBtnY - (this.downRawY - event.getRawY()) > height / 2.0F) {
                                 this.newY = this.downBtnY - (this.downRawY - event.getRawY());
                             }
                             // The entry gets the new centre before the view moves, because
@@ -813,8 +813,8 @@ public class FloatKeyboardManager {
         }
 
         resetScales();
-        btnView.setScaleX(1.5f);
-        btnView.setScaleY(1.5f);
+        btnView.setScaleX(scale);
+        btnView.setScaleY(scale);
         selectedKey = keyboardButton;
         selectedView = btnView;
         xText.setText(keyboardButton.X + "");
@@ -887,8 +887,7 @@ public class FloatKeyboardManager {
 
     private void onUpClick(View v) {
         if (this.selectedKey == null) {
-            MessageToast message = MessageToast.makeText(this.context, R.string.pls_select_edit_key, 0);
-            message.show();
+            MessageToast.makeText(this.context, R.string.pls_select_edit_key, Toast.LENGTH_SHORT).show();
         } else {
             this.nudgeSelected(0, -1);
         }
@@ -896,8 +895,7 @@ public class FloatKeyboardManager {
 
     private void onLeftClick(View v) {
         if (this.selectedKey == null) {
-            MessageToast message = MessageToast.makeText(this.context, R.string.pls_select_edit_key, 0);
-            message.show();
+            MessageToast.makeText(this.context, R.string.pls_select_edit_key, Toast.LENGTH_SHORT).show();
         } else {
             if (this.selectedKey.X == 0) {
                 return;
@@ -909,8 +907,7 @@ public class FloatKeyboardManager {
 
     private void onDownClick(View v) {
         if (this.selectedKey == null) {
-            MessageToast message = MessageToast.makeText(this.context, R.string.pls_select_edit_key, 0);
-            message.show();
+            MessageToast.makeText(this.context, R.string.pls_select_edit_key, Toast.LENGTH_SHORT).show();
         } else {
             this.nudgeSelected(0, 1);
         }
@@ -918,8 +915,7 @@ public class FloatKeyboardManager {
 
     private void onRightClick(View v) {
         if (this.selectedKey == null) {
-            MessageToast message = MessageToast.makeText(this.context, R.string.pls_select_edit_key, 0);
-            message.show();
+            MessageToast.makeText(this.context, R.string.pls_select_edit_key, Toast.LENGTH_SHORT).show();
         } else {
             this.nudgeSelected(1, 0);
         }
@@ -955,8 +951,8 @@ public class FloatKeyboardManager {
         markKey.keyNameIcon = "ic_mark";
         // The coordinates pass through a short, so values outside -32768 to 32767 wrap. For
         // example, 40000 becomes -25536.
-        markKey.X = (short)((int)x);
-        markKey.Y = (short)((int)y);
+        markKey.X = (short) x;
+        markKey.Y = (short) y;
         this.addKey(markKey, true);
         this.showTips();
     }
@@ -1028,13 +1024,11 @@ public class FloatKeyboardManager {
     private void onEditPropertyClick(View v) {
         if (this.selectedKey == null) {
             Logger.debug("KeyBoardM", "No key selected !!!");
-            MessageToast message = MessageToast.makeText(this.context, R.string.pls_select_edit_key, 0);
-            message.show();
+            MessageToast.makeText(this.context, R.string.pls_select_edit_key, Toast.LENGTH_SHORT).show();
         } else {
             Logger.debug("KeyBoardM", "Edit P clicked. keyName-> " + this.selectedKey.keyNameIcon);
             if (TextUtils.equals(this.selectedKey.keyNameIcon, "ic_mark")) {
-                MessageToast message = MessageToast.makeText(this.context, R.string.pls_select_edit_key, 0);
-                message.show();
+                MessageToast.makeText(this.context, R.string.pls_select_edit_key, Toast.LENGTH_SHORT).show();
             } else {
                 if (VariableData.propertyEditMode == 0 && AIUtils.isSupported(VariableData.currentConfig) && VariableData.inputMode == 0) {
                     this.showEditPopup(0, this.selectedKey);
@@ -1064,8 +1058,7 @@ public class FloatKeyboardManager {
 
     private void onDeleteClick(View v) {
         if (this.selectedKey == null) {
-            MessageToast message = MessageToast.makeText(this.context, R.string.pls_select_edit_key, 0);
-            message.show();
+            MessageToast.makeText(this.context, R.string.pls_select_edit_key, Toast.LENGTH_SHORT).show();
         } else {
             this.hideTips();
             this.removeKey(this.selectedKey);
@@ -1105,7 +1098,7 @@ public class FloatKeyboardManager {
                     this.toast.cancel();
                 }
 
-                this.toast = MessageToast.makeText(this.app, this.app.getString(R.string.keycount_max), 0);
+                this.toast = MessageToast.makeText(this.app, this.app.getString(R.string.keycount_max), Toast.LENGTH_SHORT);
                 this.toast.show();
             } else {
                 MyKeyBoardView view = (MyKeyBoardView)this.markViews.get(key);
@@ -1166,14 +1159,12 @@ public class FloatKeyboardManager {
         boolean supported = true;
         if (TextUtils.equals(key.keyNameIcon, "ic_roller") || TextUtils.equals(key.keyNameIcon, "ic_rocker_l") || TextUtils.equals(key.keyNameIcon, "ic_rocker_r") || TextUtils.equals(key.keyNameIcon, "ic_one") || TextUtils.equals(key.keyNameIcon, "ic_two")) {
             supported = false;
-            MessageToast message = MessageToast.makeText(this.context, R.string.simple_edit_no_support_tips, 0);
-            message.show();
+            MessageToast.makeText(this.context, R.string.simple_edit_no_support_tips, Toast.LENGTH_SHORT).show();
         }
 
         if (TextUtils.equals(key.keyNameIcon, "ic_fangxiangjian") || TextUtils.equals(key.keyNameIcon, "ic_mouse")) {
             supported = false;
-            MessageToast message = MessageToast.makeText(this.context, R.string.simple_edit_common_support_tips, 0);
-            message.show();
+            MessageToast.makeText(this.context, R.string.simple_edit_common_support_tips, Toast.LENGTH_SHORT).show();
         }
 
         return supported;
@@ -1219,11 +1210,11 @@ public class FloatKeyboardManager {
     private void placeView(float x, float y, RelativeLayout.LayoutParams params, View view) {
         int width = view.getMeasuredWidth();
         int height = view.getMeasuredHeight();
-        if (x < (float)(VariableData.screenWidth - width) && x >= 0.0F) {
+        if (x < VariableData.screenWidth - width && x >= 0.0F) {
             params.leftMargin = (int)x;
         }
 
-        if (y < (float)(VariableData.screenHeight - height) && y >= 0.0F) {
+        if (y < VariableData.screenHeight - height && y >= 0.0F) {
             params.topMargin = (int)y;
         }
 
@@ -1358,7 +1349,7 @@ public class FloatKeyboardManager {
                     this.toast.cancel();
                 }
 
-                this.toast = MessageToast.makeText(this.app, this.app.getString(R.string.keycount_max), 0);
+                this.toast = MessageToast.makeText(this.app, this.app.getString(R.string.keycount_max), Toast.LENGTH_SHORT);
                 this.toast.show();
                 return;
             }

@@ -19,7 +19,7 @@ public class MessageToast {
     private MessageToast(Context context, CharSequence text, int duration) {
         this.context = context.getApplicationContext();
         this.text = text;
-        this.duration = duration == 1 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT;
+        this.duration = duration == Toast.LENGTH_LONG ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT;
     }
 
     public static MessageToast makeText(Context context, int resId, int duration) {
