@@ -48,6 +48,13 @@ public class VariableData {
     public static ConfigEntry crouchEntry;
     public static ConfigEntry downEntry;
 
+    /** Keeps e as upEntry, crouchEntry or downEntry when it is one of the stance entries. */
+    public static void keepStanceEntry(ConfigEntry e) {
+        if (e.M == 0x19) upEntry = e;
+        else if (e.M == 0x1A) crouchEntry = e;
+        else if (e.M == 0x1B) downEntry = e;
+    }
+
     // overlay
     public static boolean overlayEnabled = true;
     public static boolean overlayBlocked;

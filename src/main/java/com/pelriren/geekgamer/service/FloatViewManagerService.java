@@ -158,9 +158,7 @@ public class FloatViewManagerService extends Service {
         floatKeyboardManager.clearKeys();
         floatKeyboardManager.clearSelection();
         for (ConfigEntry e : copy(saved)) {
-            if (e.M == 0x19) VariableData.upEntry = e;
-            else if (e.M == 0x1A) VariableData.crouchEntry = e;
-            else if (e.M == 0x1B) VariableData.downEntry = e;
+            VariableData.keepStanceEntry(e);
             floatKeyboardManager.addKey(e, false);
         }
         floatKeyboardManager.setDirty(false);

@@ -28,11 +28,7 @@ public class DeviceSyncRunnable implements Runnable {
             if (service == null || VariableData.currentConfig != null) return;
             List<ConfigEntry> entries = service.readConfig();
             if (entries == null) return;
-            for (ConfigEntry e : entries) {
-                if (e.M == 0x19) VariableData.upEntry = e;
-                else if (e.M == 0x1A) VariableData.crouchEntry = e;
-                else if (e.M == 0x1B) VariableData.downEntry = e;
-            }
+            for (ConfigEntry e : entries) VariableData.keepStanceEntry(e);
             VariableData.currentConfig = entries;
             FloatViewManagerService floatService = GeekGamer.getFloatViewService();
             if (floatService != null) floatService.loadKeys(entries);
